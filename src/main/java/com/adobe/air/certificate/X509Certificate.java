@@ -27,7 +27,7 @@ public class X509Certificate
         final char[] charArray = "".toCharArray();
         final int length = charArray.length;
         int n = 0;
-        boolean checkBounds = length > 1;
+        boolean checkBounds = length != 1;
         while (true) {
             if (!checkBounds) {
                 int key;
