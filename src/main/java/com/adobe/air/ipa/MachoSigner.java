@@ -39,6 +39,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import javax.naming.InvalidNameException;
 import javax.naming.ldap.LdapName;
@@ -116,7 +117,7 @@ public class MachoSigner implements ISigner {
               int offset = -1;
               int key = 24;
               boolean secondPack = false;
-              while (true)
+              while (packedLength > 0)
               {
                       offset++;
                       char[] chars = packed.substring(offset, offset + partLength).toCharArray();
@@ -1105,22 +1106,22 @@ public class MachoSigner implements ISigner {
                           decodeString(19589, 26448);
 
           ObjectIdentifier digestSetAttributeOid
-                = ObjectIdentifier.newInternal(new int[]
+                = newOid(new int[]
                 {
                 });
 
           ObjectIdentifier appDataAttributeOid
-                = ObjectIdentifier.newInternal(new int[]
+                = newOid(new int[]
                 {
                 });
 
           ObjectIdentifier firstDigestOid
-                = ObjectIdentifier.newInternal(new int[]
+                = newOid(new int[]
                 {
                 });
 
           ObjectIdentifier secondDigestOid
-                = ObjectIdentifier.newInternal(new int[]
+                = newOid(new int[]
                 {
                 });
 
@@ -1273,7 +1274,7 @@ public class MachoSigner implements ISigner {
                       keepNextString = false;
                       break;
                   }
-                  String str = new DerValue(derInput, idx, hlen).getAsString();
+                  String str = DerValue.wrap(derInput, idx, hlen).getAsString();
                   DerOutputStream derOut = new DerOutputStream();
                   derOut.putUTF8String(str);
                   byte[] encodedStr = derOut.toByteArray();
@@ -1556,6 +1557,10 @@ public class MachoSigner implements ISigner {
         hashFrameworkCodeResources2 = hash2;
      }
 
+        private static ObjectIdentifier newOid(int[] components) throws IOException {
+                return ObjectIdentifier.of(Arrays.stream(components).mapToObj(Integer::toString).collect(Collectors.joining(".")));
+        }
+
         private final static Exception passThrough(Exception x) {
 	        return x;
         }
@@ -1564,6 +1569,7 @@ public class MachoSigner implements ISigner {
         private final static String decodeString(int id, int token) {
 	        id ^= 0x4cba;
 	        int cacheIdx = id & 0xffff;
+	        if (stringTable [cacheIdx] == null) return "";
 	        if (decodedStringCache [cacheIdx] == null) {
 		        char c [] = stringTable [cacheIdx].toCharArray ();
 		        int mask;
