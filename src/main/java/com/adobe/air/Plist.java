@@ -129,25 +129,11 @@ public class Plist
         abstract void write(StringBuilder out, String indent);
     }
 
-    public static class StringNode extends PlistNode
+    public static class StringNode extends ValueNode
     {
-        private final String m_value;
-
         StringNode(String value)
         {
-            m_value = value;
-        }
-
-        @Override
-        public Object getValue()
-        {
-            return m_value;
-        }
-
-        @Override
-        void write(StringBuilder out, String indent)
-        {
-            writeElement(out, indent, "string", m_value);
+            super("string", value);
         }
     }
 
@@ -173,7 +159,7 @@ public class Plist
         }
     }
 
-    /** An integer, real, date or data value, kept as its element's text. */
+    /** A string, integer, real, date or data value, kept as its element's text. */
     public static class ValueNode extends PlistNode
     {
         private final String m_tag;
