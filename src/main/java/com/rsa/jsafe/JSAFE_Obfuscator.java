@@ -1,0 +1,97 @@
+package com.rsa.jsafe;
+
+import java.util.Arrays;
+
+/** Static helpers that bind maskers to sensitive arrays, copy and wipe them. */
+final class JSAFE_Obfuscator {
+
+    private JSAFE_Obfuscator() {
+    }
+
+    /** A masker bound to this array, plain until masked. */
+    static q b(byte[] data) {
+        return new q(data);
+    }
+
+    static KeyMasker createMasker(Object data) {
+        return new KeyMasker(data);
+    }
+
+    /** A plain copy of a (possibly masked) array. */
+    static Object a(byte[] data, q masker) {
+        return data == null ? null : data.clone();
+    }
+
+    static Object copyArray(Object data, KeyMasker masker) throws CloneNotSupportedException {
+        if (data instanceof int[]) {
+            return ((int[]) data).clone();
+        }
+        if (data instanceof long[]) {
+            return ((long[]) data).clone();
+        }
+        throw new CloneNotSupportedException();
+    }
+
+    /** A masker for a copied array, already masked. */
+    static q a(byte[] data) {
+        q masker = new q(data);
+        masker.c();
+        return masker;
+    }
+
+    static KeyMasker attachMasker(Object data) {
+        KeyMasker masker = new KeyMasker(data);
+        masker.activate();
+        return masker;
+    }
+
+    /** Wipes the array and releases its masker (which may be null). */
+    static void c(byte[] data, q masker) {
+        c(data);
+        if (masker != null) {
+            masker.release();
+        }
+    }
+
+    static void clearArray(int[] data, KeyMasker masker) {
+        wipeMasked(data, masker);
+    }
+
+    static void wipeMasked(Object data, KeyMasker masker) {
+        if (data instanceof int[]) {
+            wipe((int[]) data);
+        } else if (data instanceof long[]) {
+            wipe((long[]) data);
+        }
+        if (masker != null) {
+            masker.release();
+        }
+    }
+
+    /** Zero-fills the array; null is ignored. */
+    static void c(byte[] data) {
+        wipe(data);
+    }
+
+    static void clear(byte[] data) {
+        wipe(data);
+    }
+
+    static void wipe(byte[] data) {
+        if (data != null) {
+            Arrays.fill(data, (byte) 0);
+        }
+    }
+
+    static void wipe(int[] data) {
+        if (data != null) {
+            Arrays.fill(data, 0);
+        }
+    }
+
+    static void wipe(long[] data) {
+        if (data != null) {
+            Arrays.fill(data, 0L);
+        }
+    }
+}

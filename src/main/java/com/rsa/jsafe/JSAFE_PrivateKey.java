@@ -1,0 +1,37 @@
+package com.rsa.jsafe;
+
+import java.util.Arrays;
+
+/** Base of the private key objects. */
+public abstract class JSAFE_PrivateKey extends JSAFE_Object implements JSAFE_Key {
+
+    public abstract String getAlgorithm();
+
+    public abstract String[] getSupportedGetFormats();
+
+    public abstract byte[][] getKeyData(String format) throws JSAFE_UnimplementedException;
+
+    public abstract byte[][] getKeyData();
+
+    /** Copies the base state of other into this copy; the base holds none. */
+    void a(JSAFE_PrivateKey other) {
+    }
+
+    /** Compares two key values, each unmasked while it is read when its masker is given. */
+    boolean a(byte[] mine, q mineMask, byte[] other, q otherMask) {
+        if (mineMask != null) {
+            mineMask.d();
+        }
+        if (otherMask != null) {
+            otherMask.d();
+        }
+        boolean equal = Arrays.equals(mine, other);
+        if (mineMask != null) {
+            mineMask.c();
+        }
+        if (otherMask != null) {
+            otherMask.c();
+        }
+        return equal;
+    }
+}
