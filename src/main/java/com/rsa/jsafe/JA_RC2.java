@@ -596,7 +596,7 @@ public final class JA_RC2
         int chunkLength = 16;
         int pos = -1;
         // Each packed string holds chunks; the char after a chunk gives the next chunk length.
-        while (true) {
+        while (packedLength > 0) {
             pos++;
             strs[count++] = unpackChunk(packed.substring(pos, pos + chunkLength), 81);
             if ((pos += chunkLength) >= packedLength)
@@ -607,7 +607,7 @@ public final class JA_RC2
         packedLength = packed.length();
         chunkLength = 5;
         pos = -1;
-        while (true) {
+        while (packedLength > 0) {
             pos++;
             strs[count++] = unpackChunk(packed.substring(pos, pos + chunkLength), 117);
             if ((pos += chunkLength) >= packedLength)
@@ -640,6 +640,8 @@ public final class JA_RC2
 
     private static String decryptString(int id, int key) {
         int index = (id ^ 0x6CE7) & 0xFFFF;
+        if (encodedStrings[index] == null)
+            return "";
         if (decodedStrings[index] == null) {
             char[] data = encodedStrings[index].toCharArray();
             int decodeKey = data[0] & 0xff;

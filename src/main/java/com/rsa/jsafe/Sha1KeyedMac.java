@@ -35,7 +35,7 @@ public class Sha1KeyedMac extends KeyedMac
     // decode the algorithm name in place
     char[] chars = "".toCharArray();
     int index = 0;
-    do {
+    while (index < chars.length) {
       int key;
       switch (index % 7) {
       case 0:
@@ -55,7 +55,7 @@ public class Sha1KeyedMac extends KeyedMac
       }
       chars[index] = ((char)(chars[index] ^ (33 ^ key)));
       index++;
-    } while (index < chars.length);
+    }
     algorithm = new String(chars).intern();
   }
 }

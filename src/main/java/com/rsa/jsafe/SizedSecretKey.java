@@ -21,7 +21,7 @@ public class SizedSecretKey extends JSAFE_SecretKey
     // decode the key name in place
     char[] chars = "".toCharArray();
     int index = 0;
-    do {
+    while (index < chars.length) {
       int key;
       switch (index % 7) {
       case 0:
@@ -41,7 +41,7 @@ public class SizedSecretKey extends JSAFE_SecretKey
       }
       chars[index] = ((char)(chars[index] ^ (96 ^ key)));
       index++;
-    } while (index < chars.length);
+    }
     keyName = new String(chars).intern();
   }
 }

@@ -1,0 +1,3 @@
+package com.rsa.jsafe;
+
+public interface HashAlgorithm {}
