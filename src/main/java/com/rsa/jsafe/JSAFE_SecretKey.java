@@ -39,7 +39,7 @@ public abstract class JSAFE_SecretKey extends JSAFE_Object implements JSAFE_Key,
         if (length * 8 < minBits || length * 8 > maxBits) {
             throw new JSAFE_InvalidKeyException("key of " + length * 8 + " bits, not " + minBits + " to " + maxBits);
         }
-        clearSensitiveData();
+        overwrite(keyData);
         keyData = Arrays.copyOfRange(data, offset, offset + length);
     }
 
@@ -67,7 +67,7 @@ public abstract class JSAFE_SecretKey extends JSAFE_Object implements JSAFE_Key,
         return withAlgorithmId ? ALGORITHM_AND_KEY : KEY_BYTES;
     }
 
-    /** Returns an empty key of the named algorithm. */
+    /** Returns an empty key of the named algorithm; the device is not used. */
     public static JSAFE_SecretKey getInstance(String algorithm, String device) throws JSAFE_UnimplementedException {
         JSAFE_SecretKey key = new SizedSecretKey();
         if (key.getAlgorithm().equals(algorithm)) {
