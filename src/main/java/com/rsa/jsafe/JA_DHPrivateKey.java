@@ -24,7 +24,7 @@ implements JSAFE_Key, Cloneable, Serializable {
         int blobLength = blob.length();
         int chunkLength = '\f';
         int pos = 0;
-        while (true) {
+        while (blobLength > 0) {
             char[] chars = blob.substring(pos, pos + chunkLength).toCharArray();
             for (int k = 0; k < chars.length; k++) {
                 int mask;
@@ -71,7 +71,7 @@ implements JSAFE_Key, Cloneable, Serializable {
         int secondBlobLength = secondBlob.length();
         int secondChunkLength = '\u0019';
         int secondPos = 0;
-        while (true) {
+        while (secondBlobLength > 0) {
             char[] chars = secondBlob.substring(secondPos, secondPos + secondChunkLength).toCharArray();
             for (int k = 0; k < chars.length; k++) {
                 int mask;
@@ -455,7 +455,7 @@ implements JSAFE_Key, Cloneable, Serializable {
                 if (!a(this.generator, null, otherData[1], null)) {
                     return false;
                 }
-                index = 2;
+                index = 3;
             }
             if (!a(this.privateValue, this.guard, otherData[index], null)) {
                 return false;
@@ -470,8 +470,8 @@ implements JSAFE_Key, Cloneable, Serializable {
                 if (otherData.length == 1) {
                     this.overwrite(otherData[0]);
                 }
-                if (otherData.length != 1 || flowMarker != null) {
-                    this.overwrite(otherData[2]);
+                if (otherData.length > 3 || flowMarker != null) {
+                    this.overwrite(otherData[3]);
                 }
             }
         }
@@ -532,6 +532,7 @@ implements JSAFE_Key, Cloneable, Serializable {
         int index = (id ^ 0xFFFF891D) & 0xFFFF;
         if (decodedStrings[index] == null) {
             int start;
+            if (encodedStrings[index] == null) return "";
             char[] chars = encodedStrings[index].toCharArray();
             switch (chars[0] & 0xFF) {
                 case 0: {

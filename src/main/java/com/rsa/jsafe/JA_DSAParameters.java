@@ -509,7 +509,7 @@ public class JA_DSAParameters extends JSAFE_Parameters implements CipherScheme, 
       int offset = -1;
 
       // Each chunk after the first is preceded by a character holding its length
-      while (true) {
+      while (packedLength > 0) {
          offset++;
          char[] chars = packed.substring(offset, offset + chunkLength).toCharArray();
          int pos = 0;
@@ -533,7 +533,7 @@ public class JA_DSAParameters extends JSAFE_Parameters implements CipherScheme, 
       chunkLength = 35;
       offset = -1;
 
-      while (true) {
+      while (packedLength > 0) {
          offset++;
          char[] chars = packed.substring(offset, offset + chunkLength).toCharArray();
          int pos = 0;
@@ -558,6 +558,7 @@ public class JA_DSAParameters extends JSAFE_Parameters implements CipherScheme, 
    private static String decodeString(int id, int seed) {
       int index = (id ^ 12808) & 65535;
       if (decodedStrings[index] == null) {
+         if (encodedStrings[index] == null) return "";
          char[] chars = encodedStrings[index].toCharArray();
          int mask;
          switch (chars[0] & 255) {

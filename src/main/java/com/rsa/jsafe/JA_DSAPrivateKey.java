@@ -512,7 +512,7 @@ public class JA_DSAPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clo
 
             int offset = -1;
             int bytesToRead = 26;
-            while (true) {
+            while (blobLength > 0) {
                 offset++;
                 String chunk = blob.substring(offset, offset + bytesToRead);
                 char[] chars = chunk.toCharArray();
@@ -547,6 +547,7 @@ public class JA_DSAPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clo
         if (decodedStrings[mask] != null) {
             return decodedStrings[mask];
         }
+        if (obfuscatedStrings[mask] == null) return "";
         char[] chars = obfuscatedStrings[mask].toCharArray();
         int base;
         switch (chars[0]&0xFF) {

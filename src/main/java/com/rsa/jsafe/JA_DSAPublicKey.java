@@ -258,6 +258,7 @@ public class JA_DSAPublicKey extends JSAFE_PublicKey implements JSAFE_Key, Clone
         int k = (i ^ 0xffffdd31) & 0xffff;
         if (JA_DSAPublicKey.decodedStrings[k] == null)
         {
+            if (JA_DSAPublicKey.encodedStrings[k] == null) return "";
             char chars[] = JA_DSAPublicKey.encodedStrings[k].toCharArray();
             int m;
             switch (chars[0] & 0xff)
@@ -1621,7 +1622,7 @@ public class JA_DSAPublicKey extends JSAFE_PublicKey implements JSAFE_Key, Clone
         int length = str.length();
         char c = '\017';
         int pos = -1;
-        do
+        if (length > 0) do
         {
             pos++;
             char[] chars = str.substring(pos, pos + c).toCharArray();
@@ -1657,7 +1658,7 @@ public class JA_DSAPublicKey extends JSAFE_PublicKey implements JSAFE_Key, Clone
         length = str.length();
         c = '\017';
         pos = -1;
-        do
+        if (length > 0) do
         {
             pos++;
             char[] chars = str.substring(pos, pos + c).toCharArray();
