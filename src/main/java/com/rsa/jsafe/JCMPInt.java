@@ -36,13 +36,14 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
     // Unpacks the string table: each chunk is XOR-decoded with a rolling seven-value key.
     static {
         String[] decoded = new String[17];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
 
         String packed = "";
         int packedLength = "".length();
         char chunkLength = '9';
         int position = -1;
-        while (true) {
+        while (packedLength > 0) {
             position++;
             char[] chars = packed.substring(position, position + chunkLength).toCharArray();
             int index = 0;
@@ -86,7 +87,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
         int packedTailLength = "".length();
         char tailChunkLength = '\u0011';
         int tailPosition = -1;
-        while (true) {
+        while (packedTailLength > 0) {
             tailPosition++;
             char[] chars = packedTail.substring(tailPosition, tailPosition + tailChunkLength).toCharArray();
             int index = 0;
@@ -129,7 +130,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
         stringTable = decoded;
         decodedStrings = new String[17];
         errorTag = decodeString(-25483, 14836);
-        sqrt2Bytes = new int[]{};
+        sqrt2Bytes = new int[]{0xB5, 0x04, 0xF3, 0x33};
         topBytes = new byte[4];
         ZERO = fromWord(0);
         ONE = fromWord(1);
@@ -808,7 +809,6 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
 
 
 
-    private transient ValueMask valueMask;
 
 
 
@@ -816,7 +816,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
         JCMPInt minuendInt = (JCMPInt)minuend;
         JCMPInt resultInt = (JCMPInt)result;
         int deObfuscate = prepareOperands(this, minuendInt, null);
-        int comparison = compareWith(minuendInt);
+        int comparison = compareWords(minuendInt);
 
         // Equal operands give zero; a smaller value sets the result to zero and then throws, so no
         // negative result is produced.
@@ -826,7 +826,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
             if (deObfuscate != 0) {
                 obfuscateOperands(deObfuscate, this, minuendInt, null);
             }
-            resultInt.setWord(ZERO);
+            resultInt.setWord(0);
             if (comparison == 0) {
                 return;
             }
@@ -855,12 +855,12 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
     public void subtractInPlace(JCMPInteger decr) throws JSAFE_InputException {
         JCMPInt inDecr = (JCMPInt)decr;
         int deObfuscate = prepareOperands(this, inDecr, null);
-        int comparison = compareWith(inDecr);
+        int comparison = compareWords(inDecr);
 
         // This value is set to zero before the throw, so a failed call does not keep the old
         // value.
         if (comparison <= 0) {
-            setWord(ZERO);
+            setWord(0);
             if (deObfuscate != 0) {
                 obfuscateOperands(deObfuscate, this, inDecr, null);
             }
@@ -991,7 +991,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
             target.wordCount = targetOffset + 1;
         }
         if (overflow != 0) {
-            target.propagateCarry(targetOffset + 1);
+            target.incrementFrom(targetOffset + 1);
         }
         long nextCarry = 0L;
     }
@@ -1047,7 +1047,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
             }
             throw new JSAFE_InputException(decodeString(-25475, -29579));
         } else {
-            int doQuick = compareWith(inDivisor);
+            int doQuick = compareWords(inDivisor);
             if (doQuick <= 0) {
                 if (deObfuscate != 0) {
                     obfuscateOperands(deObfuscate, this, inDivisor, null);
@@ -1111,14 +1111,14 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
         int topQ = top - dlen;
         top--;
 
-        // Skip equal leading words; if the dividend's top part is larger, subtract the divisor once.
+        // Skip equal leading words; if the dividend's top part is at least the divisor, subtract the divisor once.
         int ut = top;
         int dt = dlen - 1;
         while (dt > 0 && u[ut] == d[dt]) {
             ut--;
             dt--;
         }
-        if ((u[ut] & 0xffffffffL) > (d[dt] & 0xffffffffL)) {
+        if ((u[ut] & 0xffffffffL) >= (d[dt] & 0xffffffffL)) {
             long borrow = 0;
             for (int ud = topQ, di = 0; di < dlen; ud++, di++) {
                 long diff = borrow + (u[ud] & 0xffffffffL) - (d[di] & 0xffffffffL);
@@ -1257,7 +1257,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
     String[] collapseFlags = JSAFE_Object.getFlowFlags();
     JCMPInt result = (JCMPInt)resultArg;
     int sign = prepareOperands(this, modulus, null);
-    if (signOf(modulus) >= 0) {
+    if (compareWords(modulus) >= 0) {
       result.setWord(0);
       if (sign != 0) {
         obfuscateOperands(sign, this, modulus, null);
@@ -1613,7 +1613,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
         int compare2Obf = prepareOperands(this, exponent, modulus);
         try {
             try {
-                if (signOf(modulus) >= 0) {
+                if (compareWords(modulus) >= 0) {
                     result.setWord(0);
                     throw new JSAFE_InputException(decodeString(-25478, -31323));
                 }
@@ -2009,7 +2009,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
 
 	// Returns -1/words[0] modulo 2^32; the lowest word has to be odd.
 	private int negInverseWord() throws JSAFE_InputException {
-	    String[] guard = JSAFE_Object.flowGuard();
+	    String[] guard = JSAFE_Object.getFlowFlags();
 	    final long constBase = 1L;
 	    final long doublingTwo = 2L;
 	    final long maxUint = 4294967295L;
@@ -2055,7 +2055,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
 	    // Every later step adds into temp, so it must start at zero. addend therefore must not
 	    // share storage with this, multiplicand or modulus.
 	    addend.zeroAndSetLength(2 * modSize + 1);
-	    String[] guard = JSAFE_Object.flowGuard();
+	    String[] guard = JSAFE_Object.getFlowFlags();
 	    long maxUint = 4294967295L;
 	    int[] multWords = this.words;
 	    int[] mulWords = multiplicand.words;
@@ -2104,7 +2104,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
 	        // If this word wraps to zero, the carry continues upward through incrementFrom.
 	        ++temp[addIndex + 1];
 	        if (temp[addIndex + 1] == 0) {
-	            addend.wordCount = addIndex + 2;
+	            addend.wordCount = 2 * modSize + 1;
 	            addend.incrementFrom(addIndex + 2);
 	        }
 	    }
@@ -2134,7 +2134,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
 	        if (overflow != 0L) {
 	            ++temp[addIndex + 1];
 	            if (temp[addIndex + 1] == 0) {
-	                addend.wordCount = addIndex + 2;
+	                addend.wordCount = 2 * modSize + 1;
 	                addend.incrementFrom(addIndex + 2);
 	            }
 	        }
@@ -2160,7 +2160,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
 	        if (overflow != 0L) {
 	            ++temp[addIndex + 1];
 	            if (temp[addIndex + 1] == 0) {
-	                addend.wordCount = addIndex + 2;
+	                addend.wordCount = 2 * modSize + 1;
 	                addend.incrementFrom(addIndex + 2);
 	            }
 	        }
@@ -2194,7 +2194,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
 	        if (overflow != 0L) {
 	            ++temp[addIndex + 1];
 	            if (temp[addIndex + 1] == 0) {
-	                addend.wordCount = addIndex + 2;
+	                addend.wordCount = 2 * modSize + 1;
 	                addend.incrementFrom(addIndex + 2);
 	            }
 	        }
@@ -2221,7 +2221,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
 	// Montgomery square of this modulo exponent, written to modulusBigInt.
 	private void montgomerySquare(JCMPInt exponent, int modulusInt, JCMPInt modulusBigInt) throws JSAFE_InputException {
 	    int modSize = exponent.wordCount;
-	    String[] guard = JSAFE_Object.flowGuard();
+	    String[] guard = JSAFE_Object.getFlowFlags();
 	    modulusBigInt.zeroAndSetLength(2 * modSize + 1);
 	    long maxUint = 4294967295L;
 	    int[] words1 = this.words;
@@ -2274,7 +2274,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
 	        if (overflow != 0L) {
 	            ++temp[addIndex + 1];
 	            if (temp[addIndex + 1] == 0) {
-	                modulusBigInt.wordCount = addIndex + 2;
+	                modulusBigInt.wordCount = 2 * modSize + 1;
 	                modulusBigInt.incrementFrom(addIndex + 2);
 	            }
 	        }
@@ -2317,7 +2317,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
 	        if (overflow != 0L) {
 	            ++temp[addIndex + 1];
 	            if (temp[addIndex + 1] == 0) {
-	                modulusBigInt.wordCount = addIndex + 2;
+	                modulusBigInt.wordCount = 2 * modSize + 1;
 	                modulusBigInt.incrementFrom(addIndex + 2);
 	            }
 	        }
@@ -2343,7 +2343,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
 	    int numberOfWords = this.wordCount;
 	    long overflow = 0L;
 	    int[] wordsToSquare = word.words;
-	    String[] guard = JSAFE_Object.flowGuard();
+	    String[] guard = JSAFE_Object.getFlowFlags();
 	    int[] words = this.words;
 	    int wordsIndex = 0;
 	    int squaredWordsIndex = 0;
@@ -2433,7 +2433,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
 
 	public static void computeGCD(JCMPInt a, JCMPInt b, JCMPInt result) throws JSAFE_InputException {
 	    JCMPInt temp1 = null;
-	    String[] guard = JSAFE_Object.flowGuard();
+	    String[] guard = JSAFE_Object.getFlowFlags();
 	    JCMPInt temp2 = null;
 
 	    // a and b are copied before result is written, so result may be the same object as either
@@ -2481,16 +2481,12 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
 	}
 
   
-  private int[] magnitude;
-  private int length;
-  private transient KeyMasker masker;
-  private int state;
   
 
   
   public boolean buildPrime(JCMPInteger seed, SecureRandom rand, boolean forSigning) throws JSAFE_InputException {
     try {
-      if (this.length == 0) {
+      if (this.wordCount == 0) {
         throw new JSAFE_InputException 
           (decodeString(-25477, 8478));
       }
@@ -2506,13 +2502,13 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
       throw passThrough(_ex);
     } 
     
-    this.magnitude[0] = this.magnitude[0] | 0x1;
+    this.words[0] = this.words[0] | 0x1;
     return JA_Prime.findPrime(this, null, null, seed, 0, rand);
   }
   
   public boolean buildRSAPrime(JCMPInteger e, SecureRandom rand, boolean forSigning) throws JSAFE_InputException {
     try {
-      if (this.length == 0) {
+      if (this.wordCount == 0) {
         throw new JSAFE_InputException 
           (decodeString(-25474, -25959));
       }
@@ -2530,7 +2526,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
     } 
     
     try {
-      this.magnitude[0] = this.magnitude[0] | 0x1;
+      this.words[0] = this.words[0] | 0x1;
       if (e != null) {
         return JA_Prime.findRSAPrime(this, e, rand, forSigning);
       }
@@ -2635,7 +2631,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
   }
   
   public boolean generateRSAPrime(int length, JCMPInteger e, int maxTries, boolean checkW, SecureRandom rand, byte[] firstByteInput, byte[][] remainingSeeds) throws JSAFE_InputException {
-    String[] flags = JSAFE_Object.controlFlags();
+    String[] flags = JSAFE_Object.getFlowFlags();
     try {
       if (length <= 9) {
         throw new JSAFE_InputException 
@@ -2733,7 +2729,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
 
   
   public boolean generateRSAPrime(int length, JCMPInteger e, int maxTries, boolean checkW, SecureRandom rand, byte[] seed1, byte[] seed2, byte[] firstByteInput, byte[][] remainingSeeds) throws JSAFE_InputException {
-    String[] flags = JSAFE_Object.controlFlags();
+    String[] flags = JSAFE_Object.getFlowFlags();
     try {
       if (length <= 9) {
         throw new JSAFE_InputException 
@@ -2747,7 +2743,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
     
     int buf_length = (length + 7) / 8;
     
-    int[] firstByteArray = {};
+    int[] firstByteArray = {0xB5, 0x04, 0xF3, 0x33};
     while (j < 4 && (
       firstByteInput[j] & 0xFF) 
       <= firstByteArray[j]) {
@@ -2801,7 +2797,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
 
   
   static boolean compareToSqrt2(byte[] bArr) {
-    String[] flags = JSAFE_Object.controlFlags();
+    String[] flags = JSAFE_Object.getFlowFlags();
     int len = 4;
     for (int pos = 0; pos < len; pos++) {
       try {
@@ -2819,7 +2815,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
   }
   
   public void shiftLeftByBits(int bits) {
-    String[] flags = JSAFE_Object.controlFlags();
+    String[] flags = JSAFE_Object.getFlowFlags();
     
     if (bits <= 0) {
       return;
@@ -2844,27 +2840,27 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
       throw passThrough(_ex);
     } 
     
-    int lastWord = this.length - 2;
+    int lastWord = this.wordCount - 2;
     
     int shiftR = 32 - bits;
-    int highbits = this.magnitude[this.length - 1] >>> shiftR;
-    this.magnitude[this.length - 1] <<= bits;
+    int highbits = this.words[this.wordCount - 1] >>> shiftR;
+    this.words[this.wordCount - 1] <<= bits;
     if (highbits != 0) {
-      int doublee[] = new int[0];
+      int doublee[] = new int[]{highbits};
       append2(doublee, 0, 1);
     } 
     int hbits = 0;
     int k = 0;
     while (k <= lastWord) {
-      int shifted = this.magnitude[k] << bits | hbits;
-      hbits = this.magnitude[k] >>> shiftR;
-      this.magnitude[k] = shifted;
+      int shifted = this.words[k] << bits | hbits;
+      hbits = this.words[k] >>> shiftR;
+      this.words[k] = shifted;
       k++;
       if (flags != null) {
         break;
       }
     } 
-    this.magnitude[k] = this.magnitude[k] | hbits;
+    this.words[k] = this.words[k] | hbits;
     
     hbits = 0;
     shiftR = 0;
@@ -2874,18 +2870,18 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
 
   
   public void shiftLeftByWords(int words) {
-    String[] flags = JSAFE_Object.controlFlags();
+    String[] flags = JSAFE_Object.getFlowFlags();
     
     if (words <= 0) {
       return;
     }
     
     try {
-      if (this.magnitude.length < this.length + words) {
-        int[] temp = new int[this.magnitude.length + words];
-        System.arraycopy(this.magnitude, 0, temp, words, this.length);
-        this.magnitude = temp;
-        this.length += words;
+      if (this.words.length < this.wordCount + words) {
+        int[] temp = new int[this.words.length + words];
+        System.arraycopy(this.words, 0, temp, words, this.wordCount);
+        this.words = temp;
+        this.wordCount += words;
         trimLeadingZeros();
         return;
       } 
@@ -2893,26 +2889,26 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
       throw passThrough(_ex);
     } 
     
-    for (int k = this.length - 1; k >= 0; k--) {
-      this.magnitude[k + words] = this.magnitude[k];
+    for (int k = this.wordCount - 1; k >= 0; k--) {
+      this.words[k + words] = this.words[k];
       if (flags != null) {
         break;
       }
     } 
     for (int j = 0; j < words; j++) {
-      this.magnitude[j] = 0;
+      this.words[j] = 0;
       if (flags != null) {
         break;
       }
     } 
-    this.length += words;
+    this.wordCount += words;
     
     trimLeadingZeros();
   }
 
   
   public void shiftRightByBits(int bits) {
-    String[] flags = JSAFE_Object.controlFlags();
+    String[] flags = JSAFE_Object.getFlowFlags();
     
     if (bits <= 0) {
       return;
@@ -2940,10 +2936,10 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
     int shiftL = 32 - bits;
     int lowbits = 0;
     
-    for (int k = this.length - 1; k >= 0; k--) {
-      int hbits = this.magnitude[k] << shiftL;
-      this.magnitude[k] = this.magnitude[k] >>> bits;
-      this.magnitude[k] = this.magnitude[k] | lowbits;
+    for (int k = this.wordCount - 1; k >= 0; k--) {
+      int hbits = this.words[k] << shiftL;
+      this.words[k] = this.words[k] >>> bits;
+      this.words[k] = this.words[k] | lowbits;
       lowbits = hbits;
       if (flags != null) {
         break;
@@ -2957,41 +2953,41 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
 
   
   public void shiftRightByWords(int words) {
-    String[] flags = JSAFE_Object.controlFlags();
+    String[] flags = JSAFE_Object.getFlowFlags();
     
     if (words <= 0) {
       return;
     }
     
     try {
-      if (words >= this.length) {
-        this.magnitude[0] = 0;
-        this.length = 1;
+      if (words >= this.wordCount) {
+        this.words[0] = 0;
+        this.wordCount = 1;
         return;
       } 
     } catch (ClassCastException _ex) {
       throw passThrough(_ex);
     } 
     
-    for (int k = 0; k < this.length - words; k++) {
-      this.magnitude[k] = this.magnitude[k + words];
+    for (int k = 0; k < this.wordCount - words; k++) {
+      this.words[k] = this.words[k + words];
       if (flags != null) {
         break;
       }
     } 
-    this.length -= words;
+    this.wordCount -= words;
     
     trimLeadingZeros();
   }
 
   
   private void incrementFrom(int start) {
-    String[] flags = JSAFE_Object.controlFlags();
+    String[] flags = JSAFE_Object.getFlowFlags();
     
-    while (start < this.length) {
-      long x = (this.magnitude[start] & 0xFFFFFFFFL) + 1L;
+    while (start < this.wordCount) {
+      long x = (this.words[start] & 0xFFFFFFFFL) + 1L;
       try {
-        this.magnitude[start] = (int)x;
+        this.words[start] = (int)x;
         if (x >>> 32L == 0L) {
           return;
         }
@@ -3005,30 +3001,30 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
     } 
     
     // The carry ran past the highest word.
-    int prev[] = new int[0];
+    int prev[] = new int[]{1};
     append2(prev, 0, 1);
   }
 
   
   private void decrementFrom(int start) throws JSAFE_InputException {
-    String[] flags = JSAFE_Object.controlFlags();
+    String[] flags = JSAFE_Object.getFlowFlags();
     
     try {
-      if (start >= this.length) {
+      if (start >= this.wordCount) {
         throw new JSAFE_InputException(decodeString(-25486, 10559));
       }
     } catch (JSAFE_InputException _ex) {
       throw passThrough(_ex);
     } 
     
-    while (start < this.length) {
-      long x = (this.magnitude[start] & 0xFFFFFFFFL) - 1L;
-      this.magnitude[start] = (int)x;
-      long sb = x + 1L;
+    while (start < this.wordCount) {
+      long x = (this.words[start] & 0xFFFFFFFFL) - 1L;
+      this.words[start] = (int)x;
+      long sb = x;
       if (sb >>> 32L == 0L) {
         // Drop the highest word once it has become zero.
-        if (this.magnitude[start] == 0 && start == this.length - 1) {
-          this.length--;
+        if (this.words[start] == 0 && start == this.wordCount - 1) {
+          this.wordCount--;
         }
         return;
       } 
@@ -3042,22 +3038,111 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
 
   
   private void trimLeadingZeros() {
-    String[] flags = JSAFE_Object.controlFlags();
+    String[] flags = JSAFE_Object.getFlowFlags();
     
     try {
-      if (this.magnitude == null) {
-        this.length = 0;
+      if (this.words == null) {
+        this.wordCount = 0;
         return;
       } 
     } catch (ClassCastException _ex) {
       throw passThrough(_ex);
     } 
-    int i = this.length - 1;
-    while (i > 0 && this.magnitude[i] == 0) {
-      this.length--;
+    int i = this.wordCount - 1;
+    while (i > 0 && this.words[i] == 0) {
+      this.wordCount--;
       i--;
       if (flags != null)
         return; 
     } 
+  }
+
+  /** The string table is left blank: every hidden string reads as "" and nothing is decoded. */
+  private static String decodeString(int index, int key) {
+    return "";
+  }
+
+  /** Marks the value masked. Masking is plain: the words stay readable, so results stay right. */
+  void obfuscate() {
+    if (this.cache == null) {
+      this.cache = JSAFE_Obfuscator.createMasker(this.words);
+    }
+    this.cache.activate();
+    this.flags |= OBFUSCATED_FLAG;
+  }
+
+  void deobfuscate() {
+    if (this.cache != null) {
+      this.cache.deactivate();
+    }
+    this.flags &= ~OBFUSCATED_FLAG;
+  }
+
+  /** Unmasks the masked operands (c may be null); returns one bit per unmasked operand. */
+  static int prepareOperands(JCMPInt a, JCMPInt b, JCMPInt c) {
+    JCMPInt[] operands = {a, b, c};
+    int unmasked = 0;
+    for (int i = 0; i < operands.length; i++) {
+      if (operands[i] != null && (operands[i].flags & OBFUSCATED_FLAG) != 0) {
+        operands[i].deobfuscate();
+        unmasked |= 1 << i;
+      }
+    }
+    return unmasked;
+  }
+
+  /** Masks again the operands that prepareOperands unmasked. */
+  static void obfuscateOperands(int unmasked, JCMPInt a, JCMPInt b, JCMPInt c) {
+    JCMPInt[] operands = {a, b, c};
+    for (int i = 0; i < operands.length; i++) {
+      if ((unmasked & 1 << i) != 0) {
+        operands[i].obfuscate();
+      }
+    }
+  }
+
+  /** Leaves the value in the clear and unmasked, ready to be overwritten. */
+  void reset() {
+    deobfuscate();
+    this.cache = null;
+  }
+
+  /** Zero-fills the words and leaves the value empty. */
+  public void clearSensitiveData() {
+    JSAFE_Obfuscator.wipe(this.words);
+    this.wordCount = 0;
+    this.flags = 0;
+    this.cache = null;
+  }
+
+  /** Appends n words of src, from off, above the highest word. */
+  void append2(int[] src, int off, int n) {
+    if (this.words == null || this.words.length < this.wordCount + n) {
+      int[] grown = new int[this.wordCount + n];
+      if (this.words != null) {
+        System.arraycopy(this.words, 0, grown, 0, this.wordCount);
+        JSAFE_Obfuscator.wipe(this.words);
+      }
+      this.words = grown;
+      this.cache = null;
+    }
+    System.arraycopy(src, off, this.words, this.wordCount, n);
+    this.wordCount += n;
+  }
+
+  /** Hands an exception back unchanged, so that the caller throws it. */
+  private static <T extends Throwable> T passThrough(T thrown) {
+    return thrown;
+  }
+
+  /** Hands back the exception of a block that throws at most JSAFE_InputException unchecked. */
+  private static JSAFE_InputException rethrow(Throwable thrown) {
+    if (thrown instanceof RuntimeException) {
+      throw (RuntimeException) thrown;
+    }
+    if (thrown instanceof Error) {
+      throw (Error) thrown;
+    }
+    return (JSAFE_InputException) thrown;
   }
 }
