@@ -9,6 +9,7 @@ import java.security.interfaces.DSAPrivateKey;
 import java.security.interfaces.DSAPublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Arrays;
+import java.util.Collections;
 import javax.crypto.interfaces.DHPrivateKey;
 import org.junit.jupiter.api.Test;
 
@@ -44,6 +45,67 @@ class DsaDhTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new ObjectOutputStream(out).writeObject(object);
         return (T) new ObjectInputStream(new ByteArrayInputStream(out.toByteArray())).readObject();
+    }
+
+    @Test
+    void generatedParametersAreDsaParameters() throws Exception {
+        JA_DSAParameters params = new JA_DSAParameters();
+        params.generateInit(new int[] {512}, new SecureRandom());
+        params.generate();
+        byte[][] data = params.getParameterData();
+        BigInteger p = big(data[0]), q = big(data[1]), g = big(data[2]);
+        assertEquals(512, p.bitLength());
+        assertEquals(160, q.bitLength());
+        assertTrue(p.isProbablePrime(50) && q.isProbablePrime(50));
+        assertEquals(BigInteger.ZERO, p.subtract(BigInteger.ONE).mod(q));
+        assertTrue(g.compareTo(BigInteger.ONE) > 0 && g.compareTo(p) < 0);
+        assertEquals(BigInteger.ONE, g.modPow(q, p));
+
+        // FIPS 186-2: q = SHA1(SEED) xor SHA1(SEED + 1), top and bottom bits set; g = h^((p-1)/q) mod p.
+        int[] counter = new int[1];
+        byte[][] state = params.exportState(counter);
+        assertArrayEquals(data, Arrays.copyOf(state, 3));
+        MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+        BigInteger seed = big(state[4]);
+        byte[] next = bytes(seed.add(BigInteger.ONE).mod(BigInteger.ONE.shiftLeft(160)).or(BigInteger.ONE.shiftLeft(160)));
+        BigInteger u = big(sha1.digest(state[4])).xor(big(sha1.digest(Arrays.copyOfRange(next, 1, 21))));
+        assertEquals(u.setBit(159).setBit(0), q);
+        assertEquals(g, big(state[3]).modPow(p.subtract(BigInteger.ONE).divide(q), p));
+        assertTrue(counter[0] >= 0 && counter[0] < 4096);
+
+        params.generateReInit();
+        assertEquals(0, params.getParameterData().length);
+    }
+
+    @Test
+    void parametersReadBackThroughDer() throws Exception {
+        DSAPrivateKey jdk = (DSAPrivateKey) DSA.getPrivate();
+        byte[][] pqg = {bytes(jdk.getParams().getP()), bytes(jdk.getParams().getQ()), bytes(jdk.getParams().getG())};
+        JA_DSAParameters params = new JA_DSAParameters();
+        params.setParameterData(pqg);
+        byte[] algorithmId = params.getDERAlgorithmID(null);
+        assertArrayEquals(algorithmId, params.getParameterData("")[0]);
+        // The AlgorithmIdentifier the JDK's PKCS#8 encoding holds after its version.
+        byte[] pkcs8 = jdk.getEncoded();
+        int at = Collections.indexOfSubList(Arrays.asList(box(pkcs8)), Arrays.asList(box(algorithmId)));
+        assertEquals(7, at);
+
+        JA_DSAParameters decoded = new JA_DSAParameters();
+        decoded.setParameterData("", new byte[][] {algorithmId});
+        assertArrayEquals(pqg, decoded.getParameterData());
+        assertArrayEquals(pqg, ((JA_DSAParameters) decoded.clone()).getParameterData());
+        assertArrayEquals(pqg, serialCopy(decoded).getParameterData());
+        assertThrows(JSAFE_UnimplementedException.class, () -> decoded.setParameterData("X9.57", pqg));
+        decoded.clearSensitiveData();
+        assertEquals(0, decoded.getParameterData().length);
+    }
+
+    private static Byte[] box(byte[] bytes) {
+        Byte[] boxed = new Byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            boxed[i] = bytes[i];
+        }
+        return boxed;
     }
 
     @Test
@@ -162,6 +224,10 @@ class DsaDhTest {
             () -> new JA_DSAPublicKey().setKeyData(new byte[][] {shortP, q, {2}, {3}}));
         assertThrows(JSAFE_InvalidKeyException.class,
             () -> new JA_DHPrivateKey().setKeyData(new byte[][] {new byte[] {(byte) 0x80, 1}, {2}, {1}, {3}}));
+        assertThrows(JSAFE_InputException.class, () -> new JA_DSAParameters().setParameterData(new byte[][] {shortP, q, {2}}));
+        assertThrows(JSAFE_InvalidParameterException.class,
+            () -> new JA_DSAParameters().generateInit(new int[] {500}, new SecureRandom()));
+        assertThrows(JSAFE_InvalidUseException.class, () -> new JA_DSAParameters().generate());
     }
 
     @Test
@@ -170,6 +236,7 @@ class DsaDhTest {
         byte[] p = bytes(dsa.getParams().getP()), q = bytes(dsa.getParams().getQ()), x = bytes(dsa.getX());
         assertThrows(JSAFE_InvalidKeyException.class, () -> new JA_DSAPrivateKey().setKeyData(new byte[][] {p, q, p, x}));
         assertThrows(JSAFE_InvalidKeyException.class, () -> new JA_DSAPublicKey().setKeyData(new byte[][] {p, q, p, {3}}));
+        assertThrows(JSAFE_InputException.class, () -> new JA_DSAParameters().setParameterData(new byte[][] {p, q, p}));
         DHPrivateKey dh = (DHPrivateKey) DH.getPrivate();
         byte[] dhP = bytes(dh.getParams().getP());
         assertThrows(JSAFE_InvalidKeyException.class,
@@ -183,6 +250,8 @@ class DsaDhTest {
         assertThrows(JSAFE_InvalidKeyException.class, () -> new JA_DSAPublicKey().setKeyData(three));
         assertThrows(JSAFE_InvalidKeyException.class, () -> new JA_DHPrivateKey().setKeyData(""/* four components */, three));
         assertThrows(JSAFE_InvalidKeyException.class, () -> new JA_DSAPrivateKey().setKeyData("", three));
+        assertThrows(JSAFE_InputException.class, () -> new JA_DSAParameters().setParameterData(Arrays.copyOf(three, 2)));
+        assertThrows(JSAFE_InputException.class, () -> new JA_DSAParameters().setParameterData("", three));
         byte[] truncated = Arrays.copyOf(DSA.getPublic().getEncoded(), 60);
         assertThrows(JSAFE_InvalidKeyException.class, () -> new JA_DSAPublicKey().setEncodedKey(truncated, 0));
     }
