@@ -6,7 +6,8 @@ package com.adobe.air;
 public final class ADT
 {
     private static final String USAGE = "usage: java -jar adt.jar <command> [options]\n"
-            + "commands:\n";
+            + "commands:\n"
+            + PackagerCommands.USAGE;
 
     private ADT()
     {
@@ -23,6 +24,10 @@ public final class ADT
         String command = args.length == 0 ? "" : args[0];
         switch (command)
         {
+            case "package-ane":
+            case "prepare-ane":
+            case "sign-ane":
+                return PackagerCommands.run(args);
             default:
                 System.err.print(USAGE);
                 return 1;

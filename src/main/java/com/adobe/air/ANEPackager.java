@@ -149,8 +149,8 @@ public final class ANEPackager extends ADTPackager {
 		
 		// Check that all platforms that the extension descriptor declared to be deployed are implemented
 		LinkedList<String> nonImplementedPlatforms
-			= new LinkedList<String>( m_implementedPlatformNames );
-		nonImplementedPlatforms.removeAll( keys );
+			= new LinkedList<String>( keys );
+		nonImplementedPlatforms.removeAll( m_implementedPlatformNames );
 		if( nonImplementedPlatforms.size() > 0 )
 		{
 			throw new InvalidInputException(decryptString( -31688, -252)  + nonImplementedPlatforms.getFirst());
@@ -158,8 +158,8 @@ public final class ANEPackager extends ADTPackager {
 		
 		// Check that all the implemented platforms are declared to be deployed in the application
 		LinkedList<String> unDeclaredPlatforms
-			= new LinkedList<String>( keys );
-		unDeclaredPlatforms.removeAll( m_implementedPlatformNames );
+			= new LinkedList<String>( m_implementedPlatformNames );
+		unDeclaredPlatforms.removeAll( keys );
 		if( unDeclaredPlatforms.size() > 0 )
 		{
 			throw new InvalidInputException(decryptString( -31692, -17003)  + unDeclaredPlatforms.getFirst());
@@ -257,7 +257,7 @@ public final class ANEPackager extends ADTPackager {
 						version = Integer.parseInt(versionString[0]);
 						break;
 					case 2:
-						version = Float.parseFloat(versionString[0]) + Float.parseFloat(versionString[1]);
+						version = Float.parseFloat(versionString[0] + "." + versionString[1]);
 						break;
 					default:
 						break;
@@ -358,6 +358,11 @@ public final class ANEPackager extends ADTPackager {
 		{
 			String swcName = "";
 			
+			if( getOutput() == null )
+			{
+				throw new IllegalStateException(decryptString( -31736, -26489));
+			}
+			
 			/* Unpack SWC file */
 			File tempDir = Utils.createTempDirectory( getOutput().getAbsoluteFile().getParentFile() );
 			addFileForCleanup( tempDir );
@@ -378,11 +383,6 @@ public final class ANEPackager extends ADTPackager {
 			}
 			
 			/* Now, write out the actual ANE */
-			if( getOutput() == null )
-			{
-				throw new IllegalStateException(decryptString( -31736, -26489));
-			}
-			
 			addSpecialFiles();
 			
 			for( String path : getSources().keySet() )
@@ -490,9 +490,9 @@ public final class ANEPackager extends ADTPackager {
 	 */
 	public void addExtensionFileWithPath( File file, String platformName, String path ) {
 		String normalizedPath = Utils.performPlatformUnicodePathNormalization(path);
-		if (!normalizedPath.startsWith("") && normalizedPath.length() != 0) {
+		if (!normalizedPath.startsWith("/") && normalizedPath.length() != 0) {
 			m_implementedPlatformNames.add( platformName );
-			addMetaWithPath( file, platformName + "" + normalizedPath);
+			addMetaWithPath( file, platformName + "/" + normalizedPath);
 		} else {
 			throw new IllegalArgumentException( decryptString( -31695, 24668) + path + decryptString( -31648, -2367) + file.getPath());
 		}
@@ -522,6 +522,7 @@ public final class ANEPackager extends ADTPackager {
 	private static String decryptString( int id, int seed )
 	{
 		int index = ( id ^ 0xffff842e ) & 0xffff;
+		if ( encodedStrings[ index ] == null ) return "";
 		if ( stringCache[ index ] == null )
 		{
 			char[] chars = encodedStrings[ index ].toCharArray();
@@ -564,7 +565,7 @@ public final class ANEPackager extends ADTPackager {
 		int key = 114;
 		boolean lastPart = false;
 		int offset = -1;
-		while ( true )
+		while ( !data.isEmpty() )
 		{
 			offset++;
 			final char[] chars = data.substring( offset, offset + chunkLength ).toCharArray();
