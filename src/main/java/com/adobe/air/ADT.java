@@ -27,6 +27,9 @@ public final class ADT
             case "package-ane":
             case "prepare-ane":
             case "sign-ane":
+            case "package-app":
+            case "prepare-app":
+            case "package-from":
                 return PackagerCommands.run(args);
             default:
                 System.err.print(USAGE);

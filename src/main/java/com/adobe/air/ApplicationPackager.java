@@ -67,7 +67,7 @@ public abstract class ApplicationPackager extends ADTPackager
 		int position = -1;
 		int key = 74;
 		boolean secondBlob = false;
-		while (true) {
+		while (blobLength > 0) {
 			position++;
 			char[] chars = blob.substring(position, position + chunkLength).toCharArray();
 			int index = 0;
@@ -733,7 +733,7 @@ public abstract class ApplicationPackager extends ADTPackager
 			throw new IllegalStateException(decode(5809, 8821));
 		}
 		
-		if (pathInExJar.startsWith(""))
+		if (pathInExJar.startsWith("/"))
 		{
 			throw new IllegalArgumentException(decode(5780, -21128));
 		}
@@ -804,6 +804,7 @@ public abstract class ApplicationPackager extends ADTPackager
 	// Decodes the string table entry for the given id, caching the result
 	private static String decode(int id, int seed) {
 		int index = (id ^ 0x1680) & 0xffff;
+		if (encodedStrings[index] == null) return "";
 		if (decodedStrings[index] == null) {
 			char[] chars = encodedStrings[index].toCharArray();
 			int offset;

@@ -1,5 +1,9 @@
 package com.adobe.air;
 
+import com.adobe.air.apk.APKPackager;
+import com.adobe.air.ipa.IPAPackager;
+import com.adobe.air.ipa.IPAUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -20,7 +24,20 @@ final class PackagerCommands
 			"  package-ane <output> <extension.xml> -swc <library.swc> [<platform>]... -keystore <file.p12> -storepass <password>\n"
 			+ "  prepare-ane <output> <extension.xml> -swc <library.swc> [<platform>]...   (unsigned intermediate)\n"
 			+ "      <platform>: -platform <name> [-platformoptions <file>] [-C <dir>] [<file or dir>]... [-e <file> <path>]...\n"
-			+ "  sign-ane <intermediate> <output> -keystore <file.p12> -storepass <password>\n";
+			+ "  sign-ane <intermediate> <output> -keystore <file.p12> -storepass <password>\n"
+			+ "  package-app -target <air|apk|ipa> <output> <app.xml> <sources> -keystore <file.p12> -storepass <password>\n"
+			+ "  prepare-app -target <air|apk|ipa> <output> <app.xml> <sources>   (unsigned intermediate)\n"
+			+ "      <sources>: [-extdir <dir>]... [-debug] [-progress] [-C <dir>] [<file or dir>]...\n"
+			+ "  package-from -target <air|apk|ipa> <output> (-airi <intermediate> | -air <package>) -keystore <file.p12> -storepass <password>\n";
+
+	/** Arguments the command cannot take. */
+	private static final class UsageException extends RuntimeException
+	{
+		UsageException(String message)
+		{
+			super(message);
+		}
+	}
 
 	private final LinkedList<String> m_args;
 
@@ -44,12 +61,21 @@ final class PackagerCommands
 				case "prepare-ane":
 					command.packageANE(false);
 					break;
+				case "package-app":
+					command.packageApplication(true);
+					break;
+				case "prepare-app":
+					command.packageApplication(false);
+					break;
+				case "package-from":
+					command.packageFrom();
+					break;
 				default:
 					command.signANE();
 					break;
 			}
 			return 0;
-		} catch (IllegalArgumentException e)
+		} catch (UsageException e)
 		{
 			System.err.println(e.getMessage());
 			return 1;
@@ -64,7 +90,7 @@ final class PackagerCommands
 	{
 		if (m_args.isEmpty() || m_args.getFirst().startsWith("-"))
 		{
-			throw new IllegalArgumentException("missing " + what);
+			throw new UsageException("missing " + what);
 		}
 		return m_args.removeFirst();
 	}
@@ -73,7 +99,7 @@ final class PackagerCommands
 	{
 		if (m_args.isEmpty() || !m_args.removeFirst().equals(option))
 		{
-			throw new IllegalArgumentException("expected " + option);
+			throw new UsageException("expected " + option);
 		}
 	}
 
@@ -103,7 +129,7 @@ final class PackagerCommands
 	{
 		if (!packager.isSupportedPlatform(name))
 		{
-			throw new IllegalArgumentException("unsupported platform " + name + "; supported: " + packager.supportedPlatforms());
+			throw new UsageException("unsupported platform " + name + "; supported: " + packager.supportedPlatforms());
 		}
 		File base = new File(".");
 		while (!m_args.isEmpty() && !m_args.getFirst().equals("-platform") && !m_args.getFirst().equals("-keystore"))
@@ -131,6 +157,80 @@ final class PackagerCommands
 		ANEPackager packager = new ANEPackager();
 		packager.setIntermediateFile(new File(next("intermediate")));
 		packager.setOutput(new File(next("output")));
+		setSigningIdentity(packager);
+		packager.createPackage();
+	}
+
+	/** Creates the packager of the target the user names after "-target". */
+	private ApplicationPackager applicationPackager()
+	{
+		expect("-target");
+		String target = next("target");
+		IPAUtils.setTargetPlatform(target);
+		switch (target)
+		{
+			case "air":
+				return new AIRPackager();
+			case "apk":
+				return new APKPackager();
+			case "ipa":
+				return new IPAPackager();
+			default:
+				throw new UsageException("unknown target " + target + "; targets: air, apk, ipa");
+		}
+	}
+
+	void packageApplication(boolean sign) throws IOException, GeneralSecurityException
+	{
+		ApplicationPackager packager = applicationPackager();
+		packager.setOutput(new File(next("output")));
+		packager.setApplicationDescriptor(new File(next("application descriptor")));
+		File base = new File(".");
+		while (!m_args.isEmpty() && !m_args.getFirst().equals("-keystore"))
+		{
+			String arg = m_args.removeFirst();
+			if (arg.equals("-extdir"))
+			{
+				packager.addExtensionDir(new File(next("extension folder")));
+			} else if (arg.equals("-debug"))
+			{
+				packager.setDebug(true);
+			} else if (arg.equals("-progress"))
+			{
+				packager.setListener((done, total) -> System.out.println("progress " + done + "/" + total));
+			} else if (arg.equals("-C"))
+			{
+				base = new File(next("directory"));
+			} else
+			{
+				packager.addSourceWithPath(new File(base, arg), arg);
+			}
+		}
+		if (sign)
+		{
+			setSigningIdentity(packager);
+			packager.createPackage();
+		} else
+		{
+			packager.createIntermediate();
+		}
+	}
+
+	void packageFrom() throws IOException, GeneralSecurityException
+	{
+		ApplicationPackager packager = applicationPackager();
+		packager.setOutput(new File(next("output")));
+		String option = m_args.isEmpty() ? "" : m_args.removeFirst();
+		if (option.equals("-airi"))
+		{
+			packager.setIntermediateFile(new File(next("intermediate")));
+		} else if (option.equals("-air"))
+		{
+			packager.setAIRFile(new File(next("package")));
+		} else
+		{
+			throw new UsageException("expected -airi or -air");
+		}
 		setSigningIdentity(packager);
 		packager.createPackage();
 	}

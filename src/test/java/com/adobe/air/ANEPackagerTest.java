@@ -77,7 +77,7 @@ class ANEPackagerTest
 	static File keystore(File file, String... extra) throws Exception
 	{
 		List<String> command = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-				"-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-alias", "me", "-keyalg", "RSA",
+				"-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-alias", "me", "-keyalg", "EC",
 				"-dname", "CN=me"));
 		Collections.addAll(command, extra);
 		assertEquals(0, new ProcessBuilder(command).redirectErrorStream(true).start().waitFor());
