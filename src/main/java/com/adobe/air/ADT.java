@@ -26,7 +26,8 @@ public final class ADT
 {
     private static final String USAGE = "usage: java -jar adt.jar <command> [options]\n"
             + "commands:\n"
-            + "  certificate -cn <name> -validity <years> <key size> <pfx file> <password>\n";
+            + "  certificate -cn <name> -validity <years> <key size> <pfx file> <password>\n"
+            + PackagerCommands.USAGE;
 
     private ADT()
     {
@@ -45,6 +46,13 @@ public final class ADT
         {
             case "certificate":
                 return certificate(args);
+            case "package-ane":
+            case "prepare-ane":
+            case "sign-ane":
+            case "package-app":
+            case "prepare-app":
+            case "package-from":
+                return PackagerCommands.run(args);
             default:
                 System.err.print(USAGE);
                 return 1;
