@@ -1,0 +1,5 @@
+package com.rsa.certj.cert;
+
+/** The supertype of the certificate types. */
+public abstract class Certificate {
+}
