@@ -152,4 +152,12 @@ public final class DER {
         System.arraycopy(der, 0, out, offset, der.length);
         return der.length;
     }
+
+    /** Copies the encoding of a certificate or CRL into out at offset; returns its length. */
+    static int putEncoding(byte[] der, byte[] out, int offset, String what) throws CertificateException {
+        if (out == null || offset < 0 || offset + der.length > out.length) {
+            throw new CertificateException("no room for the " + what + "'s " + der.length + " bytes");
+        }
+        return put(der, out, offset);
+    }
 }

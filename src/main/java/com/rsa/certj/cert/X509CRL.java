@@ -24,11 +24,7 @@ public class X509CRL implements Cloneable {
     }
 
     public int getDEREncoding(byte[] out, int offset, int special) throws CertificateException {
-        byte[] der = DER.wrap(encoding, special);
-        if (out == null || offset < 0 || offset + der.length > out.length) {
-            throw new CertificateException("no room for the CRL's " + der.length + " bytes");
-        }
-        return DER.put(der, out, offset);
+        return DER.putEncoding(DER.wrap(encoding, special), out, offset, "CRL");
     }
 
     public Object clone() {

@@ -82,11 +82,7 @@ public class X509Certificate extends Certificate implements Cloneable {
     }
 
     public int getDEREncoding(byte[] out, int offset, int special) throws CertificateException {
-        byte[] der = DER.wrap(encoding, special);
-        if (out == null || offset < 0 || offset + der.length > out.length) {
-            throw new CertificateException("no room for the certificate's " + der.length + " bytes");
-        }
-        return DER.put(der, out, offset);
+        return DER.putEncoding(DER.wrap(encoding, special), out, offset, "certificate");
     }
 
     public Object clone() {

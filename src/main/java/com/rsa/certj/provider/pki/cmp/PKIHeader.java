@@ -121,9 +121,9 @@ class PKIHeader {
           ASN1Container[] cons2 = new ASN1Container[] { ex2 };
           ASN1.berDecode(ex.data, ex.dataOffset, cons2);
           if(ex2.dataPresent && ex2.dataLen != 0) {
-            this.freeText[j] = new String(ex2.data, ex2.dataOffset, ex2.dataLen);
+            this.freeText[j] = new String(ex2.data, ex2.dataOffset, ex2.dataLen, java.nio.charset.StandardCharsets.UTF_8);
           } else {
-            this.freeText[j] = null;
+            this.freeText[j] = "";
           }
         } catch (ASN_Exception e) {
           throw new CMPException(lookupString(-21306, -830) + e.getMessage() + lookupString(-21308, -26302));
@@ -303,7 +303,7 @@ class PKIHeader {
       if(this.freeText != null) {
         ft = new OfContainer(10551303, true, 0, 12288, new EncodedContainer(3072));
         for(int gi = 0; gi < this.freeText.length; ++gi) {
-          byte[] order = this.freeText[gi].getBytes();
+          byte[] order = this.freeText[gi].getBytes(java.nio.charset.StandardCharsets.UTF_8);
           try {
             ft.addContainer(new UTF8StringContainer(0, true, 0, order, 0, order.length));
           } catch (ASN_Exception e) {
@@ -423,6 +423,7 @@ class PKIHeader {
   // Decodes and caches the table string with the given id.
   private static String lookupString(int id, int seed) {
     int index = (id ^ 0xffffacc3) & 0xffff;
+    if(stringTable[index] == null) return "";
     if(stringCache[index] == null) {
       char[] chars = stringTable[index].toCharArray();
       int base;
@@ -718,7 +719,7 @@ class PKIHeader {
     int packedLength = packed.length();
     char segmentLength = '.';
     int pos = -1;
-    while(true) {
+    while(packedLength > 0) {
       ++pos;
       char[] chars = packed.substring(pos, pos + segmentLength).toCharArray();
       int j = 0;
@@ -736,7 +737,7 @@ class PKIHeader {
     packedLength = packed.length();
     segmentLength = 'E';
     pos = -1;
-    while(true) {
+    while(packedLength > 0) {
       ++pos;
       char[] chars = packed.substring(pos, pos + segmentLength).toCharArray();
       int j = 0;
