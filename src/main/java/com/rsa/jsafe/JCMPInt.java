@@ -2801,8 +2801,8 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
     int len = 4;
     for (int pos = 0; pos < len; pos++) {
       try {
-        if ((bArr[pos] & 0xFF) >= sqrt2Bytes[pos]) {
-          return true;
+        if ((bArr[pos] & 0xFF) != sqrt2Bytes[pos]) {
+          return (bArr[pos] & 0xFF) > sqrt2Bytes[pos];
         }
       } catch (ClassCastException _ex) {
         throw passThrough(_ex);
