@@ -8,13 +8,13 @@ final class JSAFE_Obfuscator {
     private JSAFE_Obfuscator() {
     }
 
-    /** A masker bound to this array, plain until masked. */
+    /** A masker for this array, not yet masked. */
     static q b(byte[] data) {
-        return new q(data);
+        return new q();
     }
 
     static KeyMasker createMasker(Object data) {
-        return new KeyMasker(data);
+        return new KeyMasker();
     }
 
     /** A plain copy of a (possibly masked) array. */
@@ -34,23 +34,20 @@ final class JSAFE_Obfuscator {
 
     /** A masker for a copied array, already masked. */
     static q a(byte[] data) {
-        q masker = new q(data);
+        q masker = new q();
         masker.c();
         return masker;
     }
 
     static KeyMasker attachMasker(Object data) {
-        KeyMasker masker = new KeyMasker(data);
+        KeyMasker masker = new KeyMasker();
         masker.activate();
         return masker;
     }
 
-    /** Wipes the array and releases its masker (which may be null). */
+    /** Wipes the array; its masker (which may be null) is dropped with it. */
     static void c(byte[] data, q masker) {
         c(data);
-        if (masker != null) {
-            masker.release();
-        }
     }
 
     static void clearArray(int[] data, KeyMasker masker) {
@@ -62,9 +59,6 @@ final class JSAFE_Obfuscator {
             wipe((int[]) data);
         } else if (data instanceof long[]) {
             wipe((long[]) data);
-        }
-        if (masker != null) {
-            masker.release();
         }
     }
 

@@ -1,21 +1,13 @@
 package com.rsa.jsafe;
 
 /**
- * Masking state of one sensitive array. The values stay in the clear (plain masking), so every
- * reader gets the right value whether the array is masked or not; only the state is tracked.
+ * The masker of one sensitive array. Masking is plain: the array stays in the clear, so every
+ * reader gets the right value whether it is masked or not, and each operation changes nothing.
  */
 class KeyMasker {
 
-    private Object array;
-    private boolean masked;
-
-    KeyMasker(Object array) {
-        this.array = array;
-    }
-
     /** Masks the array. */
     void activate() {
-        masked = array != null;
     }
 
     void sync() {
@@ -24,7 +16,6 @@ class KeyMasker {
 
     /** Unmasks the array. */
     void deactivate() {
-        masked = false;
     }
 
     void invalidate() {
@@ -33,15 +24,6 @@ class KeyMasker {
 
     /** Drops the mask before the array is rewritten. */
     void reset() {
-        masked = false;
-    }
-
-    boolean isMasked() {
-        return masked;
-    }
-
-    void release() {
-        masked = false;
-        array = null;
+        deactivate();
     }
 }

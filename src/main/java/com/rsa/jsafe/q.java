@@ -1,11 +1,7 @@
 package com.rsa.jsafe;
 
-/** The masker of a byte array, under the byte[] method names of the key classes. */
+/** The masker of a byte array, under the method names of the key classes. */
 class q extends KeyMasker {
-
-    q(byte[] array) {
-        super(array);
-    }
 
     /** Masks the array. */
     void c() {
