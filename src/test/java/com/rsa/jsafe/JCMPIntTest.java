@@ -43,6 +43,8 @@ class JCMPIntTest {
             String at = "x=" + x.toString(16) + " y=" + y.toString(16) + " m=" + m.toString(16);
             JCMPInt r = new JCMPInt(), r2 = new JCMPInt();
 
+            r.setValue(v >>> 1);
+            assertEquals(BigInteger.valueOf(v >>> 1), big(r));
             assertEquals(x.compareTo(y), Integer.signum(of(x).compareTo(of(y))), at);
             assertEquals(Math.max(1, x.bitLength()), of(x).getBitLength(), at);
             of(x).add(of(y), r);
