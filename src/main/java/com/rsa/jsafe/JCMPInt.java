@@ -1111,7 +1111,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
         int topQ = top - dlen;
         top--;
 
-        // Skip equal leading words; if the dividend's top part is at least the divisor, subtract the divisor once.
+        // Skip equal leading words; if the dividend's top part is at least the divisor, subtract it once.
         int ut = top;
         int dt = dlen - 1;
         while (dt > 0 && u[ut] == d[dt]) {
