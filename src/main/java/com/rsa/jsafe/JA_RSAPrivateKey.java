@@ -542,6 +542,10 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
         if (b == null){
             return;
         }
+        if ((f != null) && (g != null)){
+            d = JSAFE_Obfuscator.b (f);
+            e = JSAFE_Obfuscator.b (g);
+        }
         if (a  == 0){
             if ((b.length < 2) || (b[1] == null)){
                 return;
@@ -669,7 +673,7 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
         int packedLength = packed.length ();
         char partLength = '\u0010';
         int pos = -1;
-        while (true) {
+        while (packedLength > 0) {
             pos++;
             char[] chars = packed.substring (pos, pos + partLength).toCharArray ();
             int i = 0;
@@ -713,7 +717,7 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
         packedLength = packed.length ();
         partLength = '\u001a';
         pos = -1;
-        while (true) {
+        while (packedLength > 0) {
             pos++;
             char[] chars = packed.substring (pos, pos + partLength).toCharArray ();
             int i = 0;
@@ -755,6 +759,7 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
 
         j = unpacked;
         k = new String[24];
+        java.util.Arrays.fill (k, "");
     }
     
     private static String b (int id, int seed)

@@ -100,7 +100,7 @@ final class JA_X931RSA extends JA_RSA implements KeyedScheme, CipherScheme {
             jCMPInteger2 = (JCMPInteger) this.integerClass.newInstance();
             jCMPInteger.setValue(byArray2, n3, this.blockLength);
             this.moduli[0].subtract(jCMPInteger, jCMPInteger2);
-            if (jCMPInteger.compareTo(jCMPInteger2) > 0) {
+            if (n4 != 0 && jCMPInteger.compareTo(jCMPInteger2) > 0) {
                 byArray3 = jCMPInteger2.toFixedLenOctetString(this.blockLength);
                 if (byArray3 != null && byArray3.length != 0) {
                     System.arraycopy(byArray3, 0, byArray2, n3, byArray3.length);

@@ -971,7 +971,7 @@ public final class JG_AsymmetricCipher
     int packedLength = packed.length();
     char segmentLength = '!';
     int position = -1;
-    while (true)
+    while (packedLength > 0)
     {
       position++;
       char[] chars = packed.substring(position, position + segmentLength).toCharArray();
@@ -1016,7 +1016,7 @@ public final class JG_AsymmetricCipher
     int morePackedLength = morePacked.length();
     char moreSegmentLength = '%';
     int morePosition = -1;
-    while (true)
+    while (morePackedLength > 0)
     {
       morePosition++;
       char[] chars = morePacked.substring(morePosition, morePosition + moreSegmentLength).toCharArray();
@@ -1059,6 +1059,7 @@ public final class JG_AsymmetricCipher
     }
     ENCODED_STRINGS = strings;
     DECODED_STRINGS = new String[34];
+    java.util.Arrays.fill(DECODED_STRINGS, "");
   }
   
   // Decodes the message with the given id once and caches it.
