@@ -1,0 +1,5 @@
+package com.rsa.jsafe;
+
+/** A message digest algorithm, as the signature schemes test it. */
+interface HashAlgorithm {
+}
