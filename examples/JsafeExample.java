@@ -1,8 +1,13 @@
+import com.rsa.jsafe.JA_RSAPrivateKey;
+import com.rsa.jsafe.JA_RSAPublicKey;
 import com.rsa.jsafe.JCMPInt;
+import com.rsa.jsafe.JSAFE_AsymmetricCipher;
 import java.math.BigInteger;
+import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
+import java.security.interfaces.RSAPrivateCrtKey;
 
-/** The com.rsa library: modular exponentiation and a generated prime with JCMPInt. */
+/** The com.rsa library: modular exponentiation and a generated prime with JCMPInt; RSA-OAEP encryption. */
 public class JsafeExample {
 
     static JCMPInt of(String hex) {
@@ -27,5 +32,25 @@ public class JsafeExample {
             // a false return asks for another try
         }
         System.out.println("256-bit prime: " + hex(prime) + " (" + prime.getBitLength() + " bits)");
+
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        RSAPrivateCrtKey crt = (RSAPrivateCrtKey) generator.generateKeyPair().getPrivate();
+        JA_RSAPrivateKey privateKey = new JA_RSAPrivateKey();
+        privateKey.setKeyData(new byte[][] {crt.getModulus().toByteArray(), crt.getPublicExponent().toByteArray(),
+            crt.getPrivateExponent().toByteArray(), crt.getPrimeP().toByteArray(), crt.getPrimeQ().toByteArray(),
+            crt.getPrimeExponentP().toByteArray(), crt.getPrimeExponentQ().toByteArray(), crt.getCrtCoefficient().toByteArray()});
+        JA_RSAPublicKey publicKey = new JA_RSAPublicKey();
+        publicKey.setKeyData(JA_RSAPublicKey.FORMAT, new byte[][] {crt.getModulus().toByteArray(), crt.getPublicExponent().toByteArray()});
+        JSAFE_AsymmetricCipher cipher = JSAFE_AsymmetricCipher.getInstance("RSA/OAEP", null);
+        byte[] message = "a secret".getBytes(), encrypted = new byte[128], decrypted = new byte[128];
+        cipher.encryptInit(publicKey, new SecureRandom());
+        int length = cipher.encryptUpdate(message, 0, message.length, encrypted, 0);
+        length += cipher.encryptFinal(encrypted, length);
+        cipher.decryptInit(privateKey);
+        int plainLength = cipher.decryptUpdate(encrypted, 0, length, decrypted, 0);
+        plainLength += cipher.decryptFinal(decrypted, plainLength);
+        System.out.println("RSA-OAEP: " + length + "-byte ciphertext of \"a secret\" decrypts to \""
+            + new String(decrypted, 0, plainLength) + "\"");
     }
 }
