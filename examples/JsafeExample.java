@@ -1,11 +1,16 @@
 import com.rsa.jsafe.JA_RC2;
+import com.rsa.jsafe.JA_RSAPrivateKey;
+import com.rsa.jsafe.JA_RSAPublicKey;
 import com.rsa.jsafe.JCMPInt;
+import com.rsa.jsafe.JSAFE_AsymmetricCipher;
 import com.rsa.jsafe.SizedSecretKey;
 import java.math.BigInteger;
+import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
+import java.security.interfaces.RSAPrivateCrtKey;
 import java.util.HexFormat;
 
-/** The com.rsa library: modular exponentiation and a generated prime with JCMPInt, then an RC2 round trip. */
+/** The com.rsa library: modular exponentiation and a generated prime with JCMPInt, an RC2 round trip, RSA-OAEP. */
 public class JsafeExample {
 
     static JCMPInt of(String hex) {
@@ -39,5 +44,25 @@ public class JsafeExample {
         rc2.encryptBlock(plain, 0, cipher, 0);
         rc2.decryptBlock(cipher, 0, back, 0);
         System.out.println("RC2: " + HexFormat.of().formatHex(cipher) + ", decrypted: " + new String(back, "US-ASCII"));
+
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        RSAPrivateCrtKey crt = (RSAPrivateCrtKey) generator.generateKeyPair().getPrivate();
+        JA_RSAPrivateKey privateKey = new JA_RSAPrivateKey();
+        privateKey.setKeyData(new byte[][] {crt.getModulus().toByteArray(), crt.getPublicExponent().toByteArray(),
+            crt.getPrivateExponent().toByteArray(), crt.getPrimeP().toByteArray(), crt.getPrimeQ().toByteArray(),
+            crt.getPrimeExponentP().toByteArray(), crt.getPrimeExponentQ().toByteArray(), crt.getCrtCoefficient().toByteArray()});
+        JA_RSAPublicKey publicKey = new JA_RSAPublicKey();
+        publicKey.setKeyData(JA_RSAPublicKey.FORMAT, new byte[][] {crt.getModulus().toByteArray(), crt.getPublicExponent().toByteArray()});
+        JSAFE_AsymmetricCipher oaep = JSAFE_AsymmetricCipher.getInstance("RSA/OAEP", null);
+        byte[] message = "a secret".getBytes(), encrypted = new byte[128], decrypted = new byte[128];
+        oaep.encryptInit(publicKey, new SecureRandom());
+        int length = oaep.encryptUpdate(message, 0, message.length, encrypted, 0);
+        length += oaep.encryptFinal(encrypted, length);
+        oaep.decryptInit(privateKey);
+        int plainLength = oaep.decryptUpdate(encrypted, 0, length, decrypted, 0);
+        plainLength += oaep.decryptFinal(decrypted, plainLength);
+        System.out.println("RSA-OAEP: " + length + "-byte ciphertext of \"a secret\" decrypts to \""
+            + new String(decrypted, 0, plainLength) + "\"");
     }
 }

@@ -1,3 +1,5 @@
 package com.rsa.jsafe;
 
-public interface HashAlgorithm {}
+/** A message digest algorithm, as the signature schemes test it. */
+interface HashAlgorithm {
+}

@@ -44,7 +44,7 @@ public abstract class JSAFE_SecretKey extends JSAFE_Object implements JSAFE_Key,
     }
 
     /** Returns a fresh copy of the key in the given format, which the caller may overwrite. */
-    public byte[] getSecretKeyData(String format) throws JSAFE_InvalidUseException {
+    public byte[] getSecretKeyData(String format) throws JSAFE_InvalidUseException, JSAFE_UnimplementedException {
         if (keyData == null) {
             throw new JSAFE_InvalidUseException("no key data set");
         }
