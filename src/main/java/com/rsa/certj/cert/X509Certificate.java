@@ -73,6 +73,16 @@ public class X509Certificate extends Certificate implements Cloneable {
         return extensions;
     }
 
+    /** The serial number: the content octets of its DER INTEGER. */
+    public byte[] getSerialNumber() {
+        return certificate.getSerialNumber().toByteArray();
+    }
+
+    /** The DER of the SubjectPublicKeyInfo. */
+    public byte[] getSubjectPublicKeyInfo() {
+        return certificate.getPublicKey().getEncoded();
+    }
+
     public boolean compareSubjectName(X500Name name) {
         return subject.equals(name);
     }

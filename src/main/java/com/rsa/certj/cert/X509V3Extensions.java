@@ -27,6 +27,14 @@ public class X509V3Extensions implements Cloneable {
         return null;
     }
 
+    public int getExtensionCount() {
+        return extensions.size();
+    }
+
+    public X509V3Extension getExtension(int index) {
+        return (X509V3Extension) extensions.elementAt(index);
+    }
+
     public void addV3Extension(X509V3Extension extension) throws CertificateException {
         if (extension == null) {
             throw new CertificateException("null extension");

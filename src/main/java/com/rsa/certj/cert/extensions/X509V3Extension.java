@@ -33,6 +33,8 @@ public abstract class X509V3Extension implements Cloneable, Serializable {
                     return new SubjectKeyID(keyID, start, keyID.length - start, critical);
                 case SubjectAltName.OID:
                     return new SubjectAltName(value, 0, value.length, critical);
+                case AuthorityInfoAccess.OID:
+                    return new AuthorityInfoAccess(value, 0, value.length, critical);
                 default:
                     return null;
             }
