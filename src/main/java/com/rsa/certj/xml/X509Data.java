@@ -365,7 +365,7 @@ public class X509Data extends KeyInfo implements Cloneable, Serializable {
                         if (ski != null) {
                             ski1 = ski.getKeyID();
                             ski2 = subjectKeyID.getKeyID();
-                            if (CertJUtils.byteArraysEqual(ski1, ski2)) 
+                            if (CertJUtils.byteArraysEqual(ski1, ski2) && (certificates == null || !certificates.contains(certVec.elementAt(i))))
                             {
                                 if(certificates==null) certificates = new Vector();
                                 certificates.addElement((X509Certificate) (certVec.elementAt(i)));
@@ -471,7 +471,7 @@ public class X509Data extends KeyInfo implements Cloneable, Serializable {
         int packedLength = packed.length();
         char chunkLength = '\u001c';
         int offset = -1;
-        while (true) {
+        while (packedLength > 0) {
             offset++;
             char[] chars = packed.substring(offset, offset + chunkLength).toCharArray();
             int k = 0;
@@ -514,7 +514,7 @@ public class X509Data extends KeyInfo implements Cloneable, Serializable {
         packedLength = packed.length();
         chunkLength = '\u000f';
         offset = -1;
-        while (true) {
+        while (packedLength > 0) {
             offset++;
             char[] chars = packed.substring(offset, offset + chunkLength).toCharArray();
             int k = 0;
@@ -560,6 +560,7 @@ public class X509Data extends KeyInfo implements Cloneable, Serializable {
     // Decodes an entry of the string table on first use and caches it.
     private static String decryptString(int id, int key) {
         int index = (id ^ 0xffffb702) & 0xffff;
+        if (encryptedStrings[index] == null) return "";
         if (decryptedStrings[index] == null) {
             char[] chars = encryptedStrings[index].toCharArray();
             int seed;
