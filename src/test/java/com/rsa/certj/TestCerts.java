@@ -13,7 +13,7 @@ import sun.security.x509.CertificateSerialNumber;
 import sun.security.x509.CertificateValidity;
 import sun.security.x509.CertificateVersion;
 import sun.security.x509.CertificateX509Key;
-import sun.security.x509.SubjectKeyIdentifierExtension;
+import sun.security.x509.Extension;
 import sun.security.x509.X500Name;
 import sun.security.x509.X509CertImpl;
 import sun.security.x509.X509CertInfo;
@@ -27,9 +27,9 @@ public final class TestCerts {
         return generator.generateKeyPair();
     }
 
-    /** A certificate of subject's key, signed with issuerKey; keyID adds a subject key ID. */
+    /** A certificate of subject's key with the given extensions, signed with issuerKey. */
     public static com.rsa.certj.cert.X509Certificate cert(String subject, String issuer, long serial, KeyPair subjectKey,
-            KeyPair issuerKey, byte[] keyID) throws Exception {
+            KeyPair issuerKey, Extension... extensions) throws Exception {
         X509CertInfo info = new X509CertInfo();
         info.set(X509CertInfo.VERSION, new CertificateVersion(CertificateVersion.V3));
         info.set(X509CertInfo.SERIAL_NUMBER, new CertificateSerialNumber(BigInteger.valueOf(serial)));
@@ -38,10 +38,12 @@ public final class TestCerts {
         info.set(X509CertInfo.ISSUER, new X500Name(issuer));
         info.set(X509CertInfo.KEY, new CertificateX509Key(subjectKey.getPublic()));
         info.set(X509CertInfo.VALIDITY, new CertificateValidity(new Date(), new Date(System.currentTimeMillis() + 86400000L)));
-        if (keyID != null) {
-            CertificateExtensions extensions = new CertificateExtensions();
-            extensions.set(SubjectKeyIdentifierExtension.NAME, new SubjectKeyIdentifierExtension(keyID));
-            info.set(X509CertInfo.EXTENSIONS, extensions);
+        if (extensions.length > 0) {
+            CertificateExtensions list = new CertificateExtensions();
+            for (Extension extension : extensions) {
+                list.set(extension.getExtensionId().toString(), extension);
+            }
+            info.set(X509CertInfo.EXTENSIONS, list);
         }
         X509CertImpl cert = new X509CertImpl(info);
         cert.sign(issuerKey.getPrivate(), "SHA256withRSA");

@@ -13,6 +13,7 @@ import com.rsa.certj.cert.extensions.SubjectKeyID;
 import java.security.KeyPair;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import sun.security.x509.SubjectKeyIdentifierExtension;
 
 class X509DataTest {
 
@@ -27,7 +28,8 @@ class X509DataTest {
         DatabaseService database = (DatabaseService) certJ.bindServices(1);
         for (int i = 0; i < 3; i++) {
             byte[] keyID = {1, 2, 3, (byte) (4 + i)};
-            stored[i] = TestCerts.cert("CN=Holder " + i, "CN=Test CA", 1000 + i, TestCerts.keyPair(), ca, keyID);
+            stored[i] = TestCerts.cert("CN=Holder " + i, "CN=Test CA", 1000 + i, TestCerts.keyPair(), ca,
+                new SubjectKeyIdentifierExtension(keyID));
             database.insertCertificate(stored[i]);
         }
     }

@@ -3,6 +3,7 @@ package com.rsa.certj.provider.revocation.ocsp;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,15 +28,21 @@ import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.util.Arrays;
 import java.util.HexFormat;
+import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import sun.security.util.DerOutputStream;
 import sun.security.util.DerValue;
+import sun.security.x509.AccessDescription;
 import sun.security.x509.AlgorithmId;
+import sun.security.x509.AuthorityInfoAccessExtension;
+import sun.security.x509.GeneralName;
+import sun.security.x509.URIName;
 
 class OCSPRequestTest {
 
     private static final int EXPLICIT = ASN1.CONTEXT_EXPLICIT | ASN1.OPTIONAL;
+    private static final String OCSP_URI = "http://ocsp.example/";
     private static KeyPair caKey;
     private static KeyPair userKey;
     private static X509Certificate ca;
@@ -46,9 +53,10 @@ class OCSPRequestTest {
     static void certificates() throws Exception {
         caKey = TestCerts.keyPair();
         userKey = TestCerts.keyPair();
-        ca = TestCerts.cert("CN=Test CA", "CN=Test CA", 1, caKey, caKey, null);
-        first = TestCerts.cert("CN=First", "CN=Test CA", 2, userKey, caKey, null);
-        second = TestCerts.cert("CN=Second", "CN=Test CA", 300, TestCerts.keyPair(), caKey, null);
+        ca = TestCerts.cert("CN=Test CA", "CN=Test CA", 1, caKey, caKey);
+        first = TestCerts.cert("CN=First", "CN=Test CA", 2, userKey, caKey);
+        second = TestCerts.cert("CN=Second", "CN=Test CA", 300, TestCerts.keyPair(), caKey, new AuthorityInfoAccessExtension(
+            List.of(new AccessDescription(AccessDescription.Ad_OCSP_Id, new GeneralName(new URIName(OCSP_URI))))));
     }
 
     private static java.security.cert.X509Certificate jdk(X509Certificate cert) throws Exception {
@@ -62,8 +70,8 @@ class OCSPRequestTest {
         return Arrays.copyOfRange(c.data, c.dataOffset, c.dataOffset + c.dataLen);
     }
 
-    /** Request ::= SEQUENCE { CertID }, the CertID computed here with the JDK. */
-    private static byte[] expectedRequest(X509Certificate cert) throws Exception {
+    /** The CertID, computed here with the JDK. */
+    private static byte[] expectedCertID(X509Certificate cert) throws Exception {
         MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
         DerValue keyInfo = new DerValue(jdk(ca).getPublicKey().getEncoded());
         keyInfo.data.getDerValue();
@@ -74,9 +82,15 @@ class OCSPRequestTest {
         certID.putInteger(jdk(cert).getSerialNumber());
         DerOutputStream id = new DerOutputStream();
         id.write(DerValue.tag_Sequence, certID);
-        DerOutputStream request = new DerOutputStream();
-        request.write(DerValue.tag_Sequence, id);
-        return request.toByteArray();
+        return id.toByteArray();
+    }
+
+    /** Request ::= SEQUENCE { reqCert CertID, singleRequestExtensions [0] EXPLICIT Extensions OPTIONAL } */
+    private static ASN1Container[] request(ASN1Container request) throws Exception {
+        ASN1Container[] fields = {new SequenceContainer(0), new EncodedContainer(ASN1.SEQUENCE),
+            new EncodedContainer(EXPLICIT), new EndContainer()};
+        ASN1.berDecode(request.data, request.dataOffset, fields);
+        return fields;
     }
 
     private static boolean contains(byte[] data, byte[] part) {
@@ -106,8 +120,16 @@ class OCSPRequestTest {
             new SequenceContainer(0), new EncodedContainer(EXPLICIT), new EncodedContainer(EXPLICIT | 1), list,
             extensions, new EndContainer(), signature, new EndContainer()}));
         assertEquals(2, list.getContainerCount());
-        assertArrayEquals(expectedRequest(first), bytes(list.containerAt(0)));
-        assertArrayEquals(expectedRequest(second), bytes(list.containerAt(1)));
+        ASN1Container[] firstRequest = request(list.containerAt(0));
+        ASN1Container[] secondRequest = request(list.containerAt(1));
+        assertArrayEquals(expectedCertID(first), bytes(firstRequest[1]));
+        assertFalse(firstRequest[2].dataPresent);
+        assertArrayEquals(expectedCertID(second), bytes(secondRequest[1]));
+        // the service locator of the second certificate: its issuer and the OCSP address of its AIA
+        byte[] locator = bytes(secondRequest[2]);
+        assertTrue(contains(locator, HexFormat.of().parseHex("06092b0601050507300107")));
+        assertTrue(contains(locator, jdk(second).getIssuerX500Principal().getEncoded()));
+        assertTrue(contains(locator, OCSP_URI.getBytes()));
         assertFalse(signature.dataPresent);
 
         byte[] nonce = request.getNonce();
@@ -115,6 +137,8 @@ class OCSPRequestTest {
         byte[] nonceExtension = HexFormat.of().parseHex("301f06092b0601050507300102041204"
             + "10" + HexFormat.of().formatHex(nonce));
         assertTrue(contains(bytes(extensions), nonceExtension));
+        // responder flag 1: no nonce
+        assertNull(new OCSPRequest(certJ, responder(1, null), new Certificate[] {first}).getNonce());
     }
 
     @Test
