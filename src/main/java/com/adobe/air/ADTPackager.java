@@ -214,12 +214,12 @@ public abstract class ADTPackager
 		m_timestampURL = url;
 	}
 
-	PrivateKey getPrivateKey()
+	public PrivateKey getPrivateKey()
 	{
 		return m_privateKey;
 	}
 
-	Certificate[] getCertificateChain()
+	public Certificate[] getCertificateChain()
 	{
 		return m_certificateChain;
 	}

@@ -91,6 +91,11 @@ public class AIROutputStream
 		m_packager = packager;
 	}
 
+	protected ADTPackager getPackager()
+	{
+		return m_packager;
+	}
+
 	public void setListener(Listener listener)
 	{
 		m_listener = listener;

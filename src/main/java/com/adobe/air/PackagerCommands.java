@@ -1,6 +1,7 @@
 package com.adobe.air;
 
 import com.adobe.air.apk.APKPackager;
+import com.adobe.air.ipa.IPAOutputStream;
 import com.adobe.air.ipa.IPAPackager;
 import com.adobe.air.ipa.IPAUtils;
 
@@ -28,6 +29,7 @@ final class PackagerCommands
 			+ "  package-app -target <air|apk|ipa> <output> <app.xml> <sources> -keystore <file.p12> -storepass <password>\n"
 			+ "  prepare-app -target <air|apk|ipa> <output> <app.xml> <sources>   (unsigned intermediate)\n"
 			+ "      <sources>: [-extdir <dir>]... [-debug] [-progress] [-C <dir>] [<file or dir>]...\n"
+			+ "      ipa: [-codesign <executable> <entitlements.plist> <Info.plist> <CodeResources>]\n"
 			+ "  package-from -target <air|apk|ipa> <output> (-airi <intermediate> | -air <package>) -keystore <file.p12> -storepass <password>\n";
 
 	/** Arguments the command cannot take. */
@@ -198,6 +200,10 @@ final class PackagerCommands
 			} else if (arg.equals("-progress"))
 			{
 				packager.setListener((done, total) -> System.out.println("progress " + done + "/" + total));
+			} else if (arg.equals("-codesign") && packager.getStream() instanceof IPAOutputStream)
+			{
+				((IPAOutputStream) packager.getStream()).setCodeSigning(new File(next("executable")),
+						new File(next("entitlements plist")), new File(next("Info.plist")), new File(next("CodeResources")));
 			} else if (arg.equals("-C"))
 			{
 				base = new File(next("directory"));
