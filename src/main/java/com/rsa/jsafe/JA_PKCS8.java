@@ -12,7 +12,7 @@ final class JA_PKCS8 {
         System.arraycopy(algorithmId, idOffset, id, 0, idLength);
         byte[] data = new byte[length];
         System.arraycopy(encrypted, offset, data, 0, length);
-        return by.tlv(by.SEQUENCE, id, by.tlv(by.OCTET_STRING, data));
+        return DerCodec.encode(by.SEQUENCE, id, DerCodec.encode(by.OCTET_STRING, data));
     }
 
     /** The {offset, length} of the encrypted octets of the encoding at offset. */

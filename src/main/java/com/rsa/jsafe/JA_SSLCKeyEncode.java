@@ -45,7 +45,7 @@ final class JA_SSLCKeyEncode {
     /** Wraps an RSAPrivateKey in a PrivateKeyInfo. */
     static byte[] convertPKCS1ToPKCS8(byte[] pkcs1) throws JSAFE_InvalidKeyException {
         by.read(pkcs1, 0, by.SEQUENCE);
-        return by.tlv(by.SEQUENCE, by.integer(new byte[] {0}), by.RSA_ALGORITHM_ID, by.tlv(by.OCTET_STRING, pkcs1));
+        return DerCodec.encode(by.SEQUENCE, DerCodec.integer(new byte[] {0}), by.RSA_ALGORITHM_ID, DerCodec.encode(by.OCTET_STRING, pkcs1));
     }
 
     /** The RSAPrivateKey inside a PrivateKeyInfo. */

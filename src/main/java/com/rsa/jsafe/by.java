@@ -1,6 +1,5 @@
 package com.rsa.jsafe;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,76 +89,30 @@ final class by {
         int exponents = primes + primeCount;
         int coefficients = exponents + primeCount;
         byte[][] fields = {
-            integer(new byte[] {(byte) (primeCount > 2 ? 1 : 0)}),
-            integer(components[0]), integer(components[1]), integer(components[2]),
-            integer(components[primes]), integer(components[primes + 1]),
-            integer(components[exponents]), integer(components[exponents + 1]),
-            integer(components[coefficients]), new byte[0]};
+            DerCodec.integer(new byte[] {(byte) (primeCount > 2 ? 1 : 0)}),
+            DerCodec.integer(components[0]), DerCodec.integer(components[1]), DerCodec.integer(components[2]),
+            DerCodec.integer(components[primes]), DerCodec.integer(components[primes + 1]),
+            DerCodec.integer(components[exponents]), DerCodec.integer(components[exponents + 1]),
+            DerCodec.integer(components[coefficients]), new byte[0]};
         if (primeCount > 2) {
             byte[][] others = new byte[primeCount - 2][];
             for (int i = 2; i < primeCount; i++) {
-                others[i - 2] = tlv(SEQUENCE, integer(components[primes + i]),
-                    integer(components[exponents + i]), integer(components[coefficients + i - 1]));
+                others[i - 2] = DerCodec.encode(SEQUENCE, DerCodec.integer(components[primes + i]),
+                    DerCodec.integer(components[exponents + i]), DerCodec.integer(components[coefficients + i - 1]));
             }
-            fields[9] = tlv(SEQUENCE, others);
+            fields[9] = DerCodec.encode(SEQUENCE, others);
         }
-        return tlv(SEQUENCE, integer(new byte[] {0}), RSA_ALGORITHM_ID, tlv(OCTET_STRING, tlv(SEQUENCE, fields)));
-    }
-
-    /** A DER element of the tag whose contents are the parts in order. */
-    static byte[] tlv(int tag, byte[]... parts) {
-        ByteArrayOutputStream contents = new ByteArrayOutputStream();
-        for (byte[] part : parts) {
-            contents.write(part, 0, part.length);
-        }
-        int length = contents.size();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(tag);
-        if (length < 0x80) {
-            out.write(length);
-        } else {
-            int bytes = (32 - Integer.numberOfLeadingZeros(length) + 7) / 8;
-            out.write(0x80 | bytes);
-            for (int i = bytes - 1; i >= 0; i--) {
-                out.write(length >>> (8 * i));
-            }
-        }
-        out.write(contents.toByteArray(), 0, length);
-        return out.toByteArray();
-    }
-
-    /** A DER INTEGER of an unsigned big-endian magnitude. */
-    static byte[] integer(byte[] magnitude) {
-        int start = 0;
-        while (start < magnitude.length - 1 && magnitude[start] == 0) {
-            start++;
-        }
-        boolean pad = magnitude.length == 0 || (magnitude[start] & 0x80) != 0;
-        byte[] contents = new byte[magnitude.length - start + (pad ? 1 : 0)];
-        System.arraycopy(magnitude, start, contents, pad ? 1 : 0, magnitude.length - start);
-        return tlv(INTEGER, contents);
+        return DerCodec.encode(SEQUENCE, DerCodec.integer(new byte[] {0}), RSA_ALGORITHM_ID, DerCodec.encode(OCTET_STRING, DerCodec.encode(SEQUENCE, fields)));
     }
 
     /** Reads the DER element of the tag at offset: returns {contents offset, contents length}. */
     static int[] read(byte[] data, int offset, int tag) throws JSAFE_InvalidKeyException {
-        if (data == null || offset < 0 || offset + 2 > data.length || (data[offset] & 0xFF) != tag) {
+        try {
+            DerCodec element = new DerCodec(data, offset, data == null ? 0 : data.length).read(tag);
+            return new int[] {element.pos, element.length()};
+        } catch (JSAFE_InputException | ArrayIndexOutOfBoundsException e) {
             throw new JSAFE_InvalidKeyException("Invalid DER encoding");
         }
-        int position = offset + 1;
-        int length = data[position++] & 0xFF;
-        if (length > 0x80 && length <= 0x84) {
-            int bytes = length & 0x7F;
-            length = 0;
-            for (int i = 0; i < bytes && position < data.length; i++) {
-                length = (length << 8) | (data[position++] & 0xFF);
-            }
-        } else if (length >= 0x80) {
-            throw new JSAFE_InvalidKeyException("Invalid DER encoding");
-        }
-        if (length < 0 || position + length > data.length) {
-            throw new JSAFE_InvalidKeyException("Invalid DER encoding");
-        }
-        return new int[] {position, length};
     }
 
     /** The offset just past an element that read returned. */
