@@ -55,14 +55,6 @@ public class GeneralName {
         this.type = type;
     }
 
-    public Object getGeneralName() {
-        return value;
-    }
-
-    public int getGeneralNameType() {
-        return type;
-    }
-
     private static boolean isString(int type) {
         return type == 2 || type == 3 || type == 7;
     }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.rsa.certj.cert.X500Name;
 import com.rsa.certj.cert.X509Certificate;
+import com.rsa.certj.cert.extensions.GeneralName;
 import com.rsa.certj.cert.extensions.SubjectKeyID;
 import com.rsa.jsafe.JSAFE_SecureRandom;
 import java.util.Arrays;
@@ -52,6 +53,19 @@ class PKIHeaderTest {
         return out;
     }
 
+    /** The DER of a general name, or of a directory name made of the given X.500 name. */
+    private static byte[] der(GeneralName name) throws Exception {
+        byte[] out = new byte[name.getDERLen(0)];
+        name.getDEREncoding(out, 0, 0);
+        return out;
+    }
+
+    private static byte[] der(X500Name name) throws Exception {
+        GeneralName general = new GeneralName();
+        general.setGeneralName(name, 5);
+        return der(general);
+    }
+
     @Test
     void headerBuiltFromARequestEncodesAndDecodesBack() throws Exception {
         X509Certificate sender = cert("sender.pem");
@@ -70,9 +84,8 @@ class PKIHeaderTest {
         PKIHeader decoded = new PKIHeader(der, 0);
 
         assertEquals(2, decoded.pvno);
-        assertEquals(5, decoded.sender.getGeneralNameType());
-        assertEquals(sender.getSubjectName(), decoded.sender.getGeneralName());
-        assertEquals(ca.getSubjectName(), decoded.recipient.getGeneralName());
+        assertArrayEquals(der(sender.getSubjectName()), der(decoded.sender));
+        assertArrayEquals(der(ca.getSubjectName()), der(decoded.recipient));
         assertEquals(time, decoded.messageTime);
         assertArrayEquals(protectionAlg, decoded.getProtectionAlg());
         SubjectKeyID keyID = (SubjectKeyID) sender.getExtensions().getExtensionByType(14);
@@ -92,8 +105,8 @@ class PKIHeaderTest {
         PKIHeader header = new PKIHeader(HEADER, 0);
 
         assertEquals(2, header.pvno);
-        assertEquals(new X500Name("CN=Al"), header.sender.getGeneralName());
-        assertEquals(0, ((X500Name) header.recipient.getGeneralName()).getRDNCount());
+        assertArrayEquals(Arrays.copyOfRange(HEADER, 5, 22), der(header.sender));
+        assertArrayEquals(Arrays.copyOfRange(HEADER, 22, 26), der(header.recipient));
         assertEquals(new Date(1767268800000L), header.messageTime);
         assertArrayEquals(new byte[] {1, 2, 3}, header.getSenderKID());
         assertArrayEquals(new byte[] {(byte) 0xaa, (byte) 0xbb}, header.getTransactionID());
@@ -109,7 +122,7 @@ class PKIHeaderTest {
         PKIHeader header = new PKIHeader(new PKIHeader(new CMPRequestCommon(),
             new CMPProtectInfo(keyID, null), null, random()).derEncode(), 0);
         assertArrayEquals(keyID, header.getSenderKID());
-        assertEquals(0, ((X500Name) header.sender.getGeneralName()).getRDNCount());
+        assertArrayEquals(der(new X500Name()), der(header.sender));
 
         assertThrows(CMPException.class, () -> new CMPProtectInfo((byte[]) null, null));
     }
