@@ -1,11 +1,16 @@
 package com.rsa.certj.cert;
 
+import com.rsa.asn1.ASN1;
+import com.rsa.asn1.ASN1Container;
+import com.rsa.asn1.ASN_Exception;
+import com.rsa.asn1.OctetStringContainer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
 /**
- * DER helpers shared by the certificate types: the extent of an element, its children, and the
+ * DER helpers shared by the certificate types, over the project's ASN.1 engine (com.rsa.asn1),
+ * which reads and writes the elements: the extent of an element, its children, and the
  * "special" tag word that getDERLen, getDEREncoding and the decoding constructors take. In that
  * word bits 0-4 hold the tag number and bits 21-23 the outer class (value >> 16: 0x80 context,
  * 0x40 application, 0xC0 private, 0x20 explicit). An explicit tag wraps the element, an implicit
@@ -16,49 +21,44 @@ public final class DER {
     private DER() {
     }
 
-    /** The number of identifier and length octets of the element at offset. */
-    public static int headerLength(byte[] data, int offset) throws IOException {
-        if (offset < 0 || offset + 2 > data.length) {
+    /** The element at offset, read by the ASN.1 engine: its content octets and, returned, its whole length. */
+    private static int read(byte[] data, int offset, ASN1Container element) throws IOException {
+        if (offset < 0 || offset >= data.length) {
             throw new IOException("DER element truncated at offset " + offset);
         }
-        int first = data[offset + 1] & 0xff;
-        if (first < 0x80) {
-            return 2;
+        try {
+            return ASN1.berDecode(data, offset, new ASN1Container[] {element});
+        } catch (ASN_Exception e) {
+            throw new IOException("invalid DER at offset " + offset + ": " + e.getMessage());
         }
-        if (first == 0x80 || first > 0x84) {
-            throw new IOException("unsupported DER length octet " + first);
-        }
-        return 2 + (first & 0x7f);
     }
 
-    /** The number of content octets of the element at offset. */
-    public static int contentLength(byte[] data, int offset) throws IOException {
-        int header = headerLength(data, offset);
-        if (offset + header > data.length) {
-            throw new IOException("DER length truncated at offset " + offset);
+    private static ASN1Container anyElement() {
+        try {
+            return new OctetStringContainer(ASN1.ANY);
+        } catch (ASN_Exception e) {
+            throw new IllegalStateException(e);
         }
-        int len = data[offset + 1] & 0xff;
-        if (header > 2) {
-            len = 0;
-            for (int i = offset + 2; i < offset + header; i++) {
-                len = (len << 8) | (data[i] & 0xff);
-            }
-        }
-        if (len < 0 || len > data.length - offset - header) {
-            throw new IOException("DER content truncated at offset " + offset);
-        }
-        return len;
+    }
+
+    /** The number of identifier and length octets of the element at offset. */
+    public static int headerLength(byte[] data, int offset) throws IOException {
+        ASN1Container element = anyElement();
+        read(data, offset, element);
+        return element.dataOffset - offset;
     }
 
     /** The whole length (header and content) of the element at offset. */
     public static int length(byte[] data, int offset) throws IOException {
-        return headerLength(data, offset) + contentLength(data, offset);
+        return read(data, offset, anyElement());
     }
 
     /** The offsets of the elements inside the constructed element at offset. */
     public static int[] children(byte[] data, int offset) throws IOException {
-        int pos = offset + headerLength(data, offset);
-        int end = pos + contentLength(data, offset);
+        ASN1Container element = anyElement();
+        read(data, offset, element);
+        int pos = element.dataOffset;
+        int end = pos + element.dataLen;
         int[] found = new int[0];
         while (pos < end) {
             found = Arrays.copyOf(found, found.length + 1);
@@ -114,20 +114,12 @@ public final class DER {
         for (byte[] part : contents) {
             content.write(part, 0, part.length);
         }
-        int len = content.size();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(id);
-        if (len < 0x80) {
-            out.write(len);
-        } else {
-            int n = len > 0xffffff ? 4 : len > 0xffff ? 3 : len > 0xff ? 2 : 1;
-            out.write(0x80 | n);
-            for (int i = n - 1; i >= 0; i--) {
-                out.write(len >>> (8 * i));
-            }
+        try {
+            return ASN1.derEncode(new ASN1Container[] {
+                new OctetStringContainer(id << 8, true, 0, content.toByteArray(), 0, content.size())});
+        } catch (ASN_Exception e) {
+            throw new IllegalStateException(e);
         }
-        out.write(content.toByteArray(), 0, len);
-        return out.toByteArray();
     }
 
     /** The DER of the OBJECT IDENTIFIER with the given dotted value. */
