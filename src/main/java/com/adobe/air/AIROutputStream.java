@@ -195,11 +195,6 @@ public class AIROutputStream
 		m_applicationXmlFile = file;
 	}
 
-	protected File getApplicationXmlFile()
-	{
-		return m_applicationXmlFile;
-	}
-
 	/** Writes a framework's binary, held back until its folder was done, at its path; nothing when there is none. */
 	public void finalizeFrameworkSig(String path, File binary, String frameworkDirectory) throws IOException, GeneralSecurityException
 	{
