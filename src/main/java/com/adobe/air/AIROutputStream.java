@@ -53,7 +53,7 @@ public class AIROutputStream
 	public static final String MIMETYPE_PATH = "mimetype";
 	public static final String SIGNATURE_PATH = "META-INF/signatures.xml";
 	/** The folder of an application package's own files. */
-	public static final String META_PATH = "META-INF/AIR/";
+	public static final String META_PATH = "META-INF/app/";
 	public static final String APPLICATION_DESCRIPTOR_PATH = META_PATH + "application.xml";
 	private static final String SIGNATURES_NS = "urn:oasis:names:tc:opendocument:xmlns:digitalsignature:1.0";
 
