@@ -53,7 +53,7 @@ public class AIROutputStream
 	public static final String MIMETYPE_PATH = "mimetype";
 	public static final String SIGNATURE_PATH = "META-INF/signatures.xml";
 	/** The folder of an application package's own files. */
-	public static final String META_PATH = "META-INF/AIR/";
+	public static final String META_PATH = "META-INF/app/";
 	public static final String APPLICATION_DESCRIPTOR_PATH = META_PATH + "application.xml";
 	private static final String SIGNATURES_NS = "urn:oasis:names:tc:opendocument:xmlns:digitalsignature:1.0";
 
@@ -193,11 +193,6 @@ public class AIROutputStream
 	public void setApplicationXmlFile(File file)
 	{
 		m_applicationXmlFile = file;
-	}
-
-	protected File getApplicationXmlFile()
-	{
-		return m_applicationXmlFile;
 	}
 
 	/** Writes a framework's binary, held back until its folder was done, at its path; nothing when there is none. */
