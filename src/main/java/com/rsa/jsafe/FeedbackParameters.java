@@ -8,8 +8,4 @@ public class FeedbackParameters {
     public void setIV(byte[] iv) {
         this.iv = iv.clone();
     }
-
-    public byte[] getIV() {
-        return iv == null ? null : iv.clone();
-    }
 }

@@ -33,10 +33,6 @@ public abstract class JSAFE_Object {
         return getFlowFlags();
     }
 
-    static String[] flowGuard() {
-        return getFlowFlags();
-    }
-
     static String[] controlFlags() {
         return getFlowFlags();
     }

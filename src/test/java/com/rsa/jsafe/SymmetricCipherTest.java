@@ -66,7 +66,6 @@ class SymmetricCipherTest {
             FeedbackParameters params = new FeedbackParameters();
             rc2.initCipher(der, 0, der.length, new JA_FeedbackMode(), params);
             assertEquals(bits, rc2.getKeyBitsArray()[0]);
-            assertArrayEquals(iv, params.getIV());
         }
         byte[] shortIv = new JA_RC2().encrypt(new byte[7]);
         assertThrows(JSAFE_IVException.class, () -> new JA_RC2().initCipher(shortIv, 0, shortIv.length,
