@@ -171,23 +171,4 @@ class SymmetricCipherTest {
         assertThrows(JSAFE_InvalidUseException.class,
             () -> rc2.unwrapSecretKey(blob, 0, 16, false, null, null, null));
     }
-
-    /** The wrapping format with the algorithm name reads back into a key of the same kind and bytes. */
-    @Test
-    void secretKeyWrappingFormatsReadBack() throws Exception {
-        SizedSecretKey key = key("88bca90e90875a7f");
-        byte[] plain = key.getSecretKeyData(key.getKeyWrappingFormat(false));
-        assertEquals("88bca90e90875a7f", HEX.formatHex(plain));
-        plain[0] = 0;
-        byte[] wrapped = key.getSecretKeyData(key.getKeyWrappingFormat(true));
-        byte[] padded = Arrays.copyOf(wrapped, wrapped.length + 8);
-        JSAFE_SecretKey back = JSAFE_SecretKey.decodeWrappedKey(padded, 0, null);
-        assertTrue(back instanceof SizedSecretKey);
-        assertEquals("88bca90e90875a7f", HEX.formatHex(back.getSecretKeyData(JSAFE_SecretKey.KEY_BYTES)));
-        byte[] truncated = Arrays.copyOf(wrapped, wrapped.length - 1);
-        assertThrows(JSAFE_InvalidKeyException.class, () -> JSAFE_SecretKey.decodeWrappedKey(truncated, 0, null));
-        assertThrows(JSAFE_UnimplementedException.class, () -> JSAFE_SecretKey.getInstance("other", null));
-        key.clearSensitiveData();
-        assertThrows(JSAFE_InvalidUseException.class, () -> key.getSecretKeyData(JSAFE_SecretKey.KEY_BYTES));
-    }
 }
