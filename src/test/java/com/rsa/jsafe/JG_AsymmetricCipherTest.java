@@ -44,6 +44,15 @@ class JG_AsymmetricCipherTest {
         jdk.init(Cipher.ENCRYPT_MODE, RsaTestKeys.PAIR.getPublic());
         ((JG_AsymmetricCipher) cipher).setBlinding(1);
         assertArrayEquals(MESSAGE, decrypt(cipher, jdk.doFinal(MESSAGE)));
+
+        // key wrap and unwrap: an RC2 key's bytes carried under OAEP
+        SizedSecretKey key = new SizedSecretKey();
+        key.setSecretKeyData(MESSAGE, 0, 8);
+        cipher.encryptInit(RsaTestKeys.publicKey(), new SecureRandom());
+        byte[] wrapped = cipher.wrapKey(key, true);
+        cipher.decryptInit(RsaTestKeys.privateKey());
+        JSAFE_SecretKey unwrapped = cipher.unwrapSecretKey(wrapped, 0, wrapped.length, true, null, null);
+        assertArrayEquals(key.getSecretKeyData(""), unwrapped.getSecretKeyData(""));
     }
 
     @Test
