@@ -429,17 +429,17 @@ implements JSAFE_Key, Cloneable, Serializable {
             if (this.prime != null && this.generator != null) {
                 otherData = other.getKeyData(JA_DHPrivateKey.lookupString(-30444, -2708));
             } else {
-                // Without parameters only the private value format may be offered
+                // Without parameters the other key must offer the private value format
                 String[] formats = other.getSupportedGetFormats();
                 int i = 0;
                 while (i < formats.length) {
-                    if (formats[i].compareTo(JA_DHPrivateKey.lookupString(-30439, -17865)) != 0) {
+                    if (formats[i].compareTo(JA_DHPrivateKey.lookupString(-30439, -17865)) == 0) {
                         break;
                     }
                     ++i;
                     if (flowMarker != null) break;
                 }
-                if (i != formats.length) {
+                if (i == formats.length) {
                     return false;
                 }
                 otherData = other.getKeyData(JA_DHPrivateKey.lookupString(-30439, -17865));

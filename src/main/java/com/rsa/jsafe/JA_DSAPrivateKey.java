@@ -380,14 +380,14 @@ public class JA_DSAPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clo
             } else {
                 String[] formats = key.getSupportedGetFormats();
                 int index = 0;
-                while (index < formats.length && formats[index].compareTo(decryptString(32410, -21278)) == 0) {
+                while (index < formats.length && formats[index].compareTo(decryptString(32410, -21278)) != 0) {
                     ++index;
                     if (flags != null) {
                         break;
                     }
                 }
 
-                if (index != formats.length) {
+                if (index == formats.length) {
                     return false;
                 }
 

@@ -201,7 +201,7 @@ public class JA_DSAPublicKey extends JSAFE_PublicKey implements JSAFE_Key, Clone
                 i = 0;
                 while (i < formats.length) {
                     try {
-                        if (formats[i].compareTo(decodeString(-8922, -12881)) != 0)
+                        if (formats[i].compareTo(decodeString(-8922, -12881)) == 0)
                             break;
                     } catch (Exception ex) {
                         throw wrapException(ex);
@@ -210,7 +210,7 @@ public class JA_DSAPublicKey extends JSAFE_PublicKey implements JSAFE_Key, Clone
                     if (flags != null)
                         break;
                 }
-                if (i != formats.length)
+                if (i == formats.length)
                     return false;
                 keyData = pubKey.getKeyData(decodeString(-8922, -12881));
                 if (flags != null)

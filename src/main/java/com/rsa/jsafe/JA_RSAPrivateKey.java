@@ -290,6 +290,9 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
             byte[][] encodedKeyData = new byte[1][];
             
             byte[][] currentTokens = i();
+            if (currentTokens.length == 0){
+                throw new JSAFE_UnimplementedException (b(32151, 16004));
+            }
             try{
                 encodedKeyData[0] = JA_SSLCKeyEncode.convertPKCS8ToPKCS1(currentTokens[0]);
             }catch(JSAFE_InvalidKeyException e){
@@ -329,7 +332,12 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
             new SecureRandom().nextBytes(seed);
             f = new byte[b[0].length];
             g = new byte[b[0].length];
-            if (!JA_RSA.a(b[0], b[3], b[4], b[1], seed, 0, 8, f, g)){
+            c[1].d();
+            c[2].d();
+            boolean computed = JA_RSA.a(b[0], b[3], b[4], b[1], seed, 0, 8, f, g);
+            c[1].c();
+            c[2].c();
+            if (!computed){
                 f = null;
                 g = null;
                 return new byte[0][];
@@ -358,8 +366,8 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
                 return new byte[0][];
             }else{
                 c[0].d();
-                byte[][] result = new byte[][]{};
-                c[0].d();
+                byte[][] result = new byte[][]{(byte[])b[modIndex].clone (), (byte[])b[exponentIndex].clone ()};
+                c[0].c();
                 return result;
             }
         }
@@ -577,12 +585,12 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
             return;
         }
         if (f != null){
-            dest.f = (byte[])f.clone ();
-            dest.d = JSAFE_Obfuscator.b (f);
+            dest.f = (byte[])JSAFE_Obfuscator.a (f, d);
+            dest.d = JSAFE_Obfuscator.a (dest.f);
         }
         if (g != null){
-            dest.g = (byte[])g.clone ();
-            dest.e = JSAFE_Obfuscator.b (g);
+            dest.g = (byte[])JSAFE_Obfuscator.a (g, e);
+            dest.e = JSAFE_Obfuscator.a (dest.g);
         }
         dest.b = new byte[b.length][];
         dest.c = new q[c.length];

@@ -1513,7 +1513,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
     }
     if (i >= this.wordCount) return 0;
     int y = this.words[i];
-    i <<= 3;
+    i <<= 5;
     while ((y & 0x1) != 1)
     {
       y >>>= 1;
@@ -2383,11 +2383,11 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
 	/**
 	 * This is the LCM of this and a, stored in b.
 	 */
-	public void computeLCM(JCMPInteger a, JCMPInteger b) {
+	public void computeLCM(JCMPInteger a, JCMPInteger b) throws JSAFE_InputException {
 	    computeLCM((JCMPInteger)this, a, b);
 	}
 
-	public static void computeLCM(JCMPInteger a, JCMPInteger b, JCMPInteger result) {
+	public static void computeLCM(JCMPInteger a, JCMPInteger b, JCMPInteger result) throws JSAFE_InputException {
 		JCMPInteger temp = null;
 	    JCMPInteger remainder = null;
 	    JCMPInteger prod = null;
@@ -2404,7 +2404,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
 	        computeGCD((JCMPInt)a, (JCMPInt)b, gcd);
 	        prod.divide(gcd, result, remainder);
 	   } catch (JSAFE_InputException e) {
-	        e.printStackTrace();
+	        throw passThrough(e);
 	   } finally {
 	        if (prod != null) {
 	            prod.clearSensitiveData();
@@ -2647,10 +2647,9 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
     byte[] seed2 = null;
     byte seedLength13 = 13;
     
-    if (checkW) {
-      seed1 = new byte[seedLength13];
-      seed2 = new byte[seedLength13];
-    } 
+    // the auxiliary primes are built from seeds with or without checkW
+    seed1 = new byte[seedLength13];
+    seed2 = new byte[seedLength13];
     
     int firstByteMask = 0x80;
     int secondByteMask = 0;
@@ -2685,6 +2684,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
       
       if (checkW) {
         int keyLength = length;
+        byte[] topBytes = new byte[4];
         System.arraycopy(buffer, 0, topBytes, 0, 4);
         topBytes[0] = (byte)(topBytes[0] | 0xFFFFFF80);
         if (!compareToSqrt2(topBytes)) {
@@ -2709,19 +2709,17 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
       } 
     } 
     
-    if (checkW) {
-      rand.nextBytes(seed1);
-      rand.nextBytes(seed2);
-      seed1[0] = (byte)(seed1[0] & 0x1F);
-      seed1[0] = (byte)(seed1[0] | 0x10);
-      seed1[seed1.length - 1] = 
-        (byte)(seed1[seed1.length - 1] | 0x1);
-      
-      seed2[0] = (byte)(seed2[0] & 0x1F);
-      seed2[0] = (byte)(seed2[0] | 0x10);
-      seed2[seed2.length - 1] = 
-        (byte)(seed2[seed2.length - 1] | 0x1);
-    } 
+    rand.nextBytes(seed1);
+    rand.nextBytes(seed2);
+    seed1[0] = (byte)(seed1[0] & 0x1F);
+    seed1[0] = (byte)(seed1[0] | 0x10);
+    seed1[seed1.length - 1] = 
+      (byte)(seed1[seed1.length - 1] | 0x1);
+    
+    seed2[0] = (byte)(seed2[0] & 0x1F);
+    seed2[0] = (byte)(seed2[0] | 0x10);
+    seed2[seed2.length - 1] = 
+      (byte)(seed2[seed2.length - 1] | 0x1);
     
     return generateRSAPrime(length, e, maxTries, checkW, rand, seed1, 
         seed2, buffer, new byte[][] { null, null, null });

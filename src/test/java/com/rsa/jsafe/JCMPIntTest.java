@@ -148,6 +148,12 @@ class JCMPIntTest {
         assertPrime(p, 512);
         BigInteger sqrt2Bound = BigInteger.valueOf(0xB504F333L).shiftLeft(512 - 32);
         assertTrue(p.compareTo(sqrt2Bound) >= 0, "below sqrt(2) * 2^511");
+        // without checkW the auxiliary primes are built from seeds too
+        prime = new JCMPInt();
+        while (!prime.generateRSAPrime(512, e, 0, false, rand, null, new byte[3][])) {
+            // a false return asks for another try
+        }
+        assertPrime(big(prime), 512);
 
         JCMPInt start = of(BigInteger.ONE.shiftLeft(159).add(BigInteger.valueOf(12345)));
         assertTrue(start.buildRSAPrime(e, rand, false));
