@@ -331,7 +331,7 @@ public final class OCSPRequest
                int nameLength = generalName.getDERLen(10551297);
                byte[] nameEncoding = new byte[nameLength];
                generalName.getDEREncoding(nameEncoding, 0, 10551297);
-               requestorContainer = new EncodedContainer(12288, true, 12288, nameEncoding, 0, nameLength);
+               requestorContainer = new EncodedContainer(10551297, true, 0, nameEncoding, 0, nameLength);
                if(flag != 0) {
                   break requestorSet;
                }
