@@ -38,6 +38,8 @@ public final class LLVMTypeExtractor implements Iterable<Pair<String, Pair<Point
     @Override
     public Iterator<Pair<String, Pair<PointerType, llvm.Type>>> iterator() {
         return new Iterator<Pair<String, Pair<PointerType, llvm.Type>>>() {
+            // each iterator keeps its own position
+            private int m_currType = 0;
 
             @Override
             public boolean hasNext()

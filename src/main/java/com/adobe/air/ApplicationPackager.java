@@ -244,6 +244,7 @@ public abstract class ApplicationPackager extends ADTPackager
 					}
 
 					if(endPath.contains(decode(5813, -15236)) && m_isFrameworkDirectory) {
+						frameworkId = null;
 						RandomAccessFile ras = null;
 						try {
 							ras = new RandomAccessFile(file, "");//read the plist
@@ -273,6 +274,7 @@ public abstract class ApplicationPackager extends ADTPackager
 							int foundId=0;
 							BufferedReader bufReader = new BufferedReader(new FileReader(file));
 								    String line = "";
+						    try {
 						    	while((line=bufReader.readLine())!=null){
 							    		if(foundId!=0){
 									frameworkId = line.split("")[1].split("")[0];
@@ -284,7 +286,9 @@ public abstract class ApplicationPackager extends ADTPackager
 									continue;
 			    					}
 						    	}
+						    } finally {
 						bufReader.close();
+						    }
 						}
 
 						getStream().setFrameworkIdentifier(frameworkId);
@@ -322,6 +326,7 @@ public abstract class ApplicationPackager extends ADTPackager
 			}
  		} else if (m_airiFile != null) {
 			ZipFile zip = new ZipFile(m_airiFile);
+			try {
 			String sourcePlatform = decode(5816, 12001);
 			getADTStream().addMimeTypeFile(getMimetype(), true);
 			getADTStream().addAIRFile(zip, sourcePlatform, m_targetPlatform, null);
@@ -329,9 +334,12 @@ public abstract class ApplicationPackager extends ADTPackager
                         if(getApplicationDescriptor() != null) {
                             PackagingDialog.applicationId = getApplicationDescriptor().id();
                         }
+			} finally {
 			zip.close();
+			}
 		} else if (m_airFile != null) {
 			ZipFile zip = new ZipFile(m_airFile);
+			try {
 			String sourcePlatform = decode(5790, -28967);
 			getADTStream().addMimeTypeFile(getMimetype(), true);
 			getADTStream().addAIRFile(zip, sourcePlatform, m_targetPlatform, null);
@@ -339,7 +347,9 @@ public abstract class ApplicationPackager extends ADTPackager
                         if(getApplicationDescriptor() != null) {
                             PackagingDialog.applicationId = getApplicationDescriptor().id();
                         }
+			} finally {
 			zip.close();
+			}
 		} else {
 			throw new IllegalStateException(decode(5833, -6782));
 		}
@@ -536,6 +546,7 @@ public abstract class ApplicationPackager extends ADTPackager
 
 			CentralDirectoryReader centralDirectoryReader = new CentralDirectoryReader(src);
 			
+			try {
 			for(ZipEntry entry : iter) {
 				String entryName = entry.getName();
 
@@ -546,12 +557,10 @@ public abstract class ApplicationPackager extends ADTPackager
 
 				getADTStream().addFileFromZipEntry(entry, iter.getZipFile(), decode(5807, 29214) + extension.id() + "" + entry.getName(), centralDirectoryReader.getPermissions());
 			}
-			try
+			} finally
 			{
 				if(centralDirectoryReader != null)
 					centralDirectoryReader.close();
-			} catch(IOException e) {
-				throw e;
 			}
 		}
 	}
@@ -623,8 +632,11 @@ public abstract class ApplicationPackager extends ADTPackager
 
                         ByteArrayOutputStream stdOut = new ByteArrayOutputStream();
                         ByteArrayOutputStream stdErr = new ByteArrayOutputStream();
+                        // the error stream is read on its own thread so that neither pipe fills while the other is read
+                        Thread stdErrEater = new Thread(new OutputEater(process.getErrorStream(), stdErr));
+                        stdErrEater.start();
                         new OutputEater(process.getInputStream(), stdOut).run();
-                        new OutputEater(process.getErrorStream(), stdErr).run();			
+                        stdErrEater.join();
                         process.waitFor();
                         String commandOutput = stdOut.toString(decode(5788, -20396)) + " " + stdErr.toString(decode(5818, 22405));
                         switch (process.exitValue()) {

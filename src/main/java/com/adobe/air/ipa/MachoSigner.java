@@ -1419,7 +1419,8 @@ public class MachoSigner implements ISigner {
           }
           finally
           {
-              in.close();
+              if (in != null)
+                  in.close();
               in = null;
           }
           return md.digest();
