@@ -212,6 +212,59 @@ class DsaDhTest {
         assertFalse(key.equals(new JA_DHPrivateKey()));
     }
 
+    /** A key offering the value format ("", the hidden name) among other formats, as a key without parameters does. */
+    private static JSAFE_PrivateKey privateValueOnly(byte[] value) {
+        return new JSAFE_PrivateKey() {
+            public String getAlgorithm() {
+                return "";
+            }
+
+            public String[] getSupportedGetFormats() {
+                return new String[] {"", "PKCS8", "PKCS8-BER"};
+            }
+
+            public byte[][] getKeyData(String format) {
+                return format.isEmpty() ? getKeyData() : new byte[0][];
+            }
+
+            public byte[][] getKeyData() {
+                return new byte[][] {value.clone()};
+            }
+        };
+    }
+
+    @Test
+    void keysWithoutParametersCompareTheirValues() throws Exception {
+        byte[] y = bytes(((DSAPublicKey) DSA.getPublic()).getY());
+        JA_DSAPublicKey publicKey = new JA_DSAPublicKey();
+        publicKey.setPublicValue(y, 0, y.length);
+        JSAFE_PublicKey publicValueOnly = new JSAFE_PublicKey() {
+            public String getAlgorithm() {
+                return "";
+            }
+
+            public String[] getSupportedGetFormats() {
+                return new String[] {"", "X509", "X509-BER"};
+            }
+
+            public byte[][] getKeyData(String format) {
+                return new byte[][] {y.clone()};
+            }
+        };
+        assertTrue(publicKey.dataEquals(publicValueOnly));
+
+        byte[] x = bytes(((DSAPrivateKey) DSA.getPrivate()).getX());
+        JA_DSAPrivateKey dsaKey = new JA_DSAPrivateKey();
+        dsaKey.setPrivateValueBytes(x, 0, x.length);
+        assertTrue(dsaKey.dataEquals(privateValueOnly(x)));
+
+        byte[] dhX = bytes(((DHPrivateKey) DH.getPrivate()).getX());
+        JA_DHPrivateKey dhKey = new JA_DHPrivateKey();
+        dhKey.setPrivateValueData(new byte[][] {dhX});
+        assertTrue(dhKey.dataEquals(privateValueOnly(dhX)));
+        assertFalse(dhKey.dataEquals(privateValueOnly(x)));
+    }
+
     @Test
     void badPrimeLengthIsRefused() {
         DSAPrivateKey dsa = (DSAPrivateKey) DSA.getPrivate();
