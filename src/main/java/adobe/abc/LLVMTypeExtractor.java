@@ -32,7 +32,6 @@ public final class LLVMTypeExtractor implements Iterable<Pair<String, Pair<Point
         m_typesStructValue = ConstantStruct.dyn_cast(typesStruct.getInitializer());
         m_typesStructTy = m_typesStructValue.getType();
         m_nTypes = (int) (m_typesStructValue.getNumOperands() / 2);
-        m_currType = 0;
     }
 
     @Override
@@ -88,7 +87,6 @@ public final class LLVMTypeExtractor implements Iterable<Pair<String, Pair<Point
     private final StructType m_typesStructTy;
     private final ConstantStruct m_typesStructValue;
     private final int m_nTypes;
-    private int m_currType;
 
     public static Map<String, Pair<PointerType, llvm.Type>> extractToMap(LLVMEmitter.Module llvmModule, String typesName) {
         Map<String, Pair<PointerType, llvm.Type>> retval = new HashMap<String, Pair<PointerType, llvm.Type>>();
