@@ -191,7 +191,7 @@ implements JSAFE_Key, Cloneable, Serializable {
     }
 
     void setParameters(byte[] primeData, int primeOffset, int primeLength, byte[] baseData, int baseOffset, int baseLength, int privateBits, boolean lengthGiven, byte[] lengthData, int lengthOffset, int lengthSize) throws JSAFE_InvalidKeyException {
-        String[] flowMarker = JSAFE_Object.a_3();
+        String[] flowMarker = JSAFE_Object.getFlowFlags();
         this.clearParameters();
         // Skip leading zero bytes of the prime
         while (primeData[primeOffset] == 0) {
@@ -256,7 +256,7 @@ implements JSAFE_Key, Cloneable, Serializable {
     }
 
     void setPrivateValue(byte[] data, int offset, int length) throws JSAFE_InvalidKeyException {
-        String[] flowMarker = JSAFE_Object.a_3();
+        String[] flowMarker = JSAFE_Object.getFlowFlags();
         this.clearPrivateValue();
         while (data[offset] == 0) {
             --length;
@@ -308,7 +308,7 @@ implements JSAFE_Key, Cloneable, Serializable {
 
     @Override
     public byte[][] getKeyData() {
-        String[] flowMarker = JSAFE_Object.a_3();
+        String[] flowMarker = JSAFE_Object.getFlowFlags();
         if (this.prime != null && this.generator != null && this.privateValue != null) {
             // Fewest bytes that hold the private length
             int lengthBytes = 4;
@@ -413,7 +413,7 @@ implements JSAFE_Key, Cloneable, Serializable {
     }
 
     public boolean dataEquals(Object object) {
-        String[] flowMarker = JSAFE_Object.a_3();
+        String[] flowMarker = JSAFE_Object.getFlowFlags();
         byte[][] otherData = null;
         try {
             JSAFE_PrivateKey other = (JSAFE_PrivateKey)object;

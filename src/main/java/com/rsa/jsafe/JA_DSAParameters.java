@@ -45,7 +45,7 @@ public class JA_DSAParameters extends JSAFE_Parameters implements CipherScheme, 
    }
 
    public byte[] getDERAlgorithmID(String format) throws JSAFE_UnimplementedException {
-      String[] guard = JSAFE_Object.loopGuard();
+      String[] guard = JSAFE_Object.getFlowFlags();
       if (this.p == null) {
          throw new JSAFE_UnimplementedException(decodeString(12801, -25230));
       } else if (this.q == null) {
@@ -136,7 +136,7 @@ public class JA_DSAParameters extends JSAFE_Parameters implements CipherScheme, 
    void setComponents(
       int maxPBits, byte[] pBytes, int pOffset, int pLength, byte[] qBytes, int qOffset, int qLength, byte[] gBytes, int gOffset, int gLength
    ) throws JSAFE_InputException {
-      String[] guard = JSAFE_Object.loopGuard();
+      String[] guard = JSAFE_Object.getFlowFlags();
       this.clearSensitiveData();
 
       // Skip leading zero bytes
@@ -352,7 +352,7 @@ public class JA_DSAParameters extends JSAFE_Parameters implements CipherScheme, 
    }
 
    public void generate() throws JSAFE_InvalidUseException {
-      String[] guard = JSAFE_Object.loopGuard();
+      String[] guard = JSAFE_Object.getFlowFlags();
       if (this.state != 2) {
          throw new JSAFE_InvalidUseException(decodeString(12805, 936));
       } else {
@@ -414,7 +414,7 @@ public class JA_DSAParameters extends JSAFE_Parameters implements CipherScheme, 
    }
 
    private void attachRandom(JSAFE_SecureRandom detached) {
-      String[] guard = JSAFE_Object.loopGuard();
+      String[] guard = JSAFE_Object.getFlowFlags();
       if (this.savedRandomSeed == null) {
          return;
       }
@@ -435,7 +435,7 @@ public class JA_DSAParameters extends JSAFE_Parameters implements CipherScheme, 
    }
 
    private void restoreRandom() {
-      String[] guard = JSAFE_Object.loopGuard();
+      String[] guard = JSAFE_Object.getFlowFlags();
       if (this.savedRandomSeed == null) {
          return;
       }

@@ -86,7 +86,7 @@ public class JA_DSAPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clo
     }
 
     void setParameters(int maxBits, byte[] pBytes, int pOffset, int pLength, byte[] qBytes, int qOffset, int qLength, byte[] gBytes, int gOffset, int gLength) throws JSAFE_InvalidKeyException {
-        String[] flags = JSAFE_Object.a_3();
+        String[] flags = JSAFE_Object.getFlowFlags();
         this.clearKeyParts();
 
         while (pBytes[pOffset] == 0) {
@@ -184,7 +184,7 @@ public class JA_DSAPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clo
     }
 
     void setPrivateValueBytes(byte[] value, int offset, int length) throws JSAFE_InvalidKeyException {
-        String[] flags = JSAFE_Object.a_3();
+        String[] flags = JSAFE_Object.getFlowFlags();
         this.clearMaskedValue();
 
         while (value[offset] == 0) {
@@ -349,7 +349,7 @@ public class JA_DSAPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clo
     }
 
     public boolean dataEquals(Object other) {
-        String[] flags = JSAFE_Object.a_3();
+        String[] flags = JSAFE_Object.getFlowFlags();
         byte[][] keyData = null;
 
         try {

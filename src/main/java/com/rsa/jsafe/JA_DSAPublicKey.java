@@ -171,7 +171,7 @@ public class JA_DSAPublicKey extends JSAFE_PublicKey implements JSAFE_Key, Clone
     }
 
     public boolean dataEquals(Object other) {
-        String[] flags = JSAFE_Object.a_3();
+        String[] flags = JSAFE_Object.getFlowFlags();
         try {
             JSAFE_PublicKey pubKey = (JSAFE_PublicKey) other;
             int i;
@@ -1421,7 +1421,7 @@ public class JA_DSAPublicKey extends JSAFE_PublicKey implements JSAFE_Key, Clone
             throws JSAFE_InvalidKeyException
     {
         try {
-            String[] flags = JSAFE_Object.a_3();
+            String[] flags = JSAFE_Object.getFlowFlags();
             clearKeyParams();
             // skip leading zero bytes
             while (primeBytes[primeOffset] == 0)
@@ -1528,7 +1528,7 @@ public class JA_DSAPublicKey extends JSAFE_PublicKey implements JSAFE_Key, Clone
             throws JSAFE_InvalidKeyException
     {
         try {
-            String[] flags = JSAFE_Object.a_3();
+            String[] flags = JSAFE_Object.getFlowFlags();
             clearPublicValue();
             while (value[offset] == 0)
             {

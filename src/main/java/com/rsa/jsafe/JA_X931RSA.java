@@ -170,7 +170,7 @@ final class JA_X931RSA extends JA_RSA implements KeyedScheme, CipherScheme {
 
     
     private void attachRandom(JSAFE_SecureRandom jSAFE_SecureRandom) {
-        String[] flags = JSAFE_Object.flowFlags();
+        String[] flags = JSAFE_Object.getFlowFlags();
         this.finishSerialization();
         if (this.seed == null) {
             return;
@@ -191,7 +191,7 @@ final class JA_X931RSA extends JA_RSA implements KeyedScheme, CipherScheme {
 
     
     private void rebuildRandom() {
-        String[] flags = JSAFE_Object.flowFlags();
+        String[] flags = JSAFE_Object.getFlowFlags();
         this.finishSerialization();
         if (this.seed == null) {
             return;

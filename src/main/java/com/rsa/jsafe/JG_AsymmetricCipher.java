@@ -330,7 +330,7 @@ public final class JG_AsymmetricCipher
     throws JSAFE_InvalidUseException, JSAFE_InputException
   {
     // Copy loops stop early when the control flags are set.
-    String[] controlFlags = JSAFE_Object.getControlFlags();
+    String[] controlFlags = JSAFE_Object.getFlowFlags();
     int produced = 0;
     switch (state)
     {
@@ -446,7 +446,7 @@ public final class JG_AsymmetricCipher
   protected int finishEncrypt(byte[] output, int outputOffset)
     throws JSAFE_InvalidUseException, JSAFE_InputException, JSAFE_PaddingException
   {
-    String[] controlFlags = JSAFE_Object.getControlFlags();
+    String[] controlFlags = JSAFE_Object.getFlowFlags();
     switch (state)
     {
     case 2: 
@@ -640,7 +640,7 @@ public final class JG_AsymmetricCipher
   public int processDecrypt(byte[] input, int inputOffset, int inputLength, byte[] output, int outputOffset)
     throws JSAFE_InvalidUseException, JSAFE_InputException
   {
-    String[] controlFlags = JSAFE_Object.getControlFlags();
+    String[] controlFlags = JSAFE_Object.getFlowFlags();
     int produced = 0;
     switch (state)
     {
@@ -778,7 +778,7 @@ public final class JG_AsymmetricCipher
   public int finishDecrypt(byte[] output, int outputOffset)
     throws JSAFE_InvalidUseException, JSAFE_InputException, JSAFE_PaddingException
   {
-    String[] controlFlags = JSAFE_Object.getControlFlags();
+    String[] controlFlags = JSAFE_Object.getFlowFlags();
     int processed = 0;
     switch (state)
     {
@@ -878,7 +878,7 @@ public final class JG_AsymmetricCipher
   
   private void attachRandom(JSAFE_SecureRandom secureRandom)
   {
-    String[] controlFlags = JSAFE_Object.getControlFlags();
+    String[] controlFlags = JSAFE_Object.getFlowFlags();
     if (randomState == null) {
       return;
     }
@@ -896,7 +896,7 @@ public final class JG_AsymmetricCipher
   
   private void restoreRandom()
   {
-    String[] controlFlags = JSAFE_Object.getControlFlags();
+    String[] controlFlags = JSAFE_Object.getFlowFlags();
     if (randomState == null) {
       return;
     }

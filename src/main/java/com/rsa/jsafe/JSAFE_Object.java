@@ -13,30 +13,6 @@ public abstract class JSAFE_Object {
         return null;
     }
 
-    static String[] a_3() {
-        return getFlowFlags();
-    }
-
-    static String[] loopGuard() {
-        return getFlowFlags();
-    }
-
-    static String[] flowFlags() {
-        return getFlowFlags();
-    }
-
-    static String[] getControlFlags() {
-        return getFlowFlags();
-    }
-
-    static String[] getGuardFlags() {
-        return getFlowFlags();
-    }
-
-    static String[] controlFlags() {
-        return getFlowFlags();
-    }
-
     /** Called by every new object; the library needs no set-up, so it always passes. */
     static void checkInitialized() {
     }

@@ -91,7 +91,7 @@ final class RC5Context32 extends BlockCipherContext
 
   void setKey(byte[] key, int offset, int length)
   {
-    String[] guard = JSAFE_Object.getGuardFlags();
+    String[] guard = JSAFE_Object.getFlowFlags();
     if (this.sensitiveState != null)
       this.sensitiveState.reset();
     int i = length == 0 ? 1 : (length + 3) / 4;
@@ -166,7 +166,7 @@ final class RC5Context32 extends BlockCipherContext
     this.regB += ((input[(++inOffset)] & 0xFF) << 24);
 
     this.regA += this.state[0];
-    String[] guard = JSAFE_Object.getGuardFlags();
+    String[] guard = JSAFE_Object.getFlowFlags();
     this.regB += this.state[1];
     int i = 2;
     while (i < this.stateLength) {
@@ -198,7 +198,7 @@ final class RC5Context32 extends BlockCipherContext
   {
     this.regA = (input[inOffset] & 0xFF);
     this.regA += ((input[(++inOffset)] & 0xFF) << 8);
-    String[] guard = JSAFE_Object.getGuardFlags();
+    String[] guard = JSAFE_Object.getFlowFlags();
     this.regA += ((input[(++inOffset)] & 0xFF) << 16);
     this.regA += ((input[(++inOffset)] & 0xFF) << 24);
     this.regB = (input[(++inOffset)] & 0xFF);

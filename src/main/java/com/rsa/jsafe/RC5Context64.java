@@ -94,7 +94,7 @@ final class RC5Context64 extends BlockCipherContext
 
   void setKey(byte[] key, int offset, int length)
   {
-    String[] guard = JSAFE_Object.getGuardFlags();
+    String[] guard = JSAFE_Object.getFlowFlags();
     if (this.sensitiveState != null)
       this.sensitiveState.reset();
 
@@ -168,7 +168,7 @@ final class RC5Context64 extends BlockCipherContext
     this.regA += ((input[(inOffset + 1)] & 0xFFL) << 8);
     this.regA += ((input[(inOffset + 2)] & 0xFFL) << 16);
     this.regA += ((input[(inOffset + 3)] & 0xFFL) << 24);
-    String[] guard = JSAFE_Object.getGuardFlags();
+    String[] guard = JSAFE_Object.getFlowFlags();
     this.regA += ((input[(inOffset + 4)] & 0xFFL) << 32);
     this.regA += ((input[(inOffset + 5)] & 0xFFL) << 40);
     this.regA += ((input[(inOffset + 6)] & 0xFFL) << 48);
@@ -224,7 +224,7 @@ final class RC5Context64 extends BlockCipherContext
     this.regA += ((input[(inOffset + 2)] & 0xFFL) << 16);
     this.regA += ((input[(inOffset + 3)] & 0xFFL) << 24);
     this.regA += ((input[(inOffset + 4)] & 0xFFL) << 32);
-    String[] guard = JSAFE_Object.getGuardFlags();
+    String[] guard = JSAFE_Object.getFlowFlags();
     this.regA += ((input[(inOffset + 5)] & 0xFFL) << 40);
     this.regA += ((input[(inOffset + 6)] & 0xFFL) << 48);
     this.regA += ((input[(inOffset + 7)] & 0xFFL) << 56);
