@@ -11,7 +11,7 @@ implements JSAFE_Key, Cloneable, Serializable {
     private byte[] prime;
     private byte[] generator;
     private int privateLength;
-    private transient q guard;
+    private transient KeyMasker masker;
     private byte[] privateValue;
     private static final String[] encodedStrings;
     private static final String[] decodedStrings;
@@ -266,8 +266,8 @@ implements JSAFE_Key, Cloneable, Serializable {
         this.privateValue = new byte[length];
         System.arraycopy(data, offset, this.privateValue, 0, length);
         if (this.privateLength == 0) {
-            this.guard = JSAFE_Obfuscator.b(this.privateValue);
-            this.guard.c();
+            this.masker = JSAFE_Obfuscator.createMasker(this.privateValue);
+            this.masker.mask();
             return;
         }
         int valueBits = this.privateValue.length * 8;
@@ -281,8 +281,8 @@ implements JSAFE_Key, Cloneable, Serializable {
         if (valueBits > this.privateLength) {
             throw new JSAFE_InvalidKeyException(JA_DHPrivateKey.lookupString(-30440, 5661));
         }
-        this.guard = JSAFE_Obfuscator.b(this.privateValue);
-        this.guard.c();
+        this.masker = JSAFE_Obfuscator.createMasker(this.privateValue);
+        this.masker.mask();
     }
 
     public int getMaximumKeyLength() {
@@ -334,9 +334,9 @@ implements JSAFE_Key, Cloneable, Serializable {
             byte[] generatorCopy = new byte[generatorLength];
             System.arraycopy(this.generator, 0, generatorCopy, 0, this.generator.length);
             byte[] privateCopy = new byte[this.privateValue.length];
-            this.guard.d();
+            this.masker.unmask();
             System.arraycopy(this.privateValue, 0, privateCopy, 0, this.privateValue.length);
-            this.guard.c();
+            this.masker.mask();
             return new byte[][]{primeCopy, generatorCopy, lengthData, privateCopy};
         }
         return new byte[0][];
@@ -347,9 +347,9 @@ implements JSAFE_Key, Cloneable, Serializable {
             return new byte[0][];
         }
         byte[] privateCopy = new byte[this.privateValue.length];
-        this.guard.d();
+        this.masker.unmask();
         System.arraycopy(this.privateValue, 0, privateCopy, 0, this.privateValue.length);
-        this.guard.c();
+        this.masker.mask();
         return new byte[][]{privateCopy};
     }
 
@@ -357,7 +357,7 @@ implements JSAFE_Key, Cloneable, Serializable {
         if (this.prime == null || this.generator == null || this.privateValue == null) {
             return new byte[0][];
         }
-        this.guard.d();
+        this.masker.unmask();
         try {
             byte[] returnValueArray = bm.a(this.prime, this.generator, this.privateValue, this.privateLength);
             return new byte[][]{returnValueArray};
@@ -366,7 +366,7 @@ implements JSAFE_Key, Cloneable, Serializable {
             return new byte[0][];
         }
         finally {
-            this.guard.c();
+            this.masker.mask();
         }
     }
 
@@ -387,21 +387,21 @@ implements JSAFE_Key, Cloneable, Serializable {
     }
 
     private void unlockPrivateValue() {
-        if (this.guard != null) {
-            this.guard.d();
+        if (this.masker != null) {
+            this.masker.unmask();
         }
     }
 
     private void lockPrivateValue() {
-        if (this.guard != null) {
-            this.guard.c();
+        if (this.masker != null) {
+            this.masker.mask();
         }
     }
 
     private void restoreGuard() {
         if (this.privateValue != null) {
-            this.guard = JSAFE_Obfuscator.b(this.privateValue);
-            this.guard.c();
+            this.masker = JSAFE_Obfuscator.createMasker(this.privateValue);
+            this.masker.mask();
         }
     }
 
@@ -457,7 +457,7 @@ implements JSAFE_Key, Cloneable, Serializable {
                 }
                 index = 3;
             }
-            if (!a(this.privateValue, this.guard, otherData[index], null)) {
+            if (!a(this.privateValue, this.masker, otherData[index], null)) {
                 return false;
             }
             return true;
@@ -487,8 +487,8 @@ implements JSAFE_Key, Cloneable, Serializable {
         }
         copy.privateLength = this.privateLength;
         if (this.privateValue != null) {
-            copy.privateValue = (byte[])JSAFE_Obfuscator.a(this.privateValue, this.guard);
-            copy.guard = JSAFE_Obfuscator.a(copy.privateValue);
+            copy.privateValue = JSAFE_Obfuscator.copyArray(this.privateValue, this.masker);
+            copy.masker = JSAFE_Obfuscator.attachMasker(copy.privateValue);
         }
         copy.a(this);
         return copy;
@@ -498,9 +498,9 @@ implements JSAFE_Key, Cloneable, Serializable {
         if (this.privateValue == null) {
             return;
         }
-        JSAFE_Obfuscator.c(this.privateValue, this.guard);
+        JSAFE_Obfuscator.clearArray(this.privateValue, this.masker);
         this.privateValue = null;
-        this.guard = null;
+        this.masker = null;
     }
 
     private void clearParameters() {

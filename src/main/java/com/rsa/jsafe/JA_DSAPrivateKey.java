@@ -12,7 +12,7 @@ public class JA_DSAPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clo
     private   int pBits;
     private   int qBits;
     private byte[]    maskedValue;
-    private transient q mask;
+    private transient KeyMasker masker;
 
     public JA_DSAPrivateKey() {
     }
@@ -226,8 +226,8 @@ public class JA_DSAPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clo
             }
         }
 
-        this.mask = JSAFE_Obfuscator.b(this.maskedValue);
-        this.mask.c();
+        this.masker = JSAFE_Obfuscator.createMasker(this.maskedValue);
+        this.masker.mask();
     }
 
     public int getMaximumKeyLength() {
@@ -265,9 +265,9 @@ public class JA_DSAPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clo
             baseCopy = new byte[this.base.length];
             System.arraycopy(this.base, 0, baseCopy, 0, this.base.length);
             valueCopy = new byte[this.maskedValue.length];
-            this.mask.d();
+            this.masker.unmask();
             System.arraycopy(this.maskedValue, 0, valueCopy, 0, this.maskedValue.length);
-            this.mask.c();
+            this.masker.mask();
             return new byte[][]{primeCopy, subprimeCopy, baseCopy, valueCopy};
         } else {
             return new byte[0][];
@@ -279,9 +279,9 @@ public class JA_DSAPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clo
             return new byte[0][];
         } else {
             byte[] valueCopy = new byte[this.maskedValue.length];
-            this.mask.d();
+            this.masker.unmask();
             System.arraycopy(this.maskedValue, 0, valueCopy, 0, this.maskedValue.length);
-            this.mask.c();
+            this.masker.mask();
             return new byte[][]{valueCopy};
         }
     }
@@ -290,7 +290,7 @@ public class JA_DSAPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clo
         if (this.maskedValue == null) {
             return new byte[0][];
         } else {
-            this.mask.d();
+            this.masker.unmask();
 
             byte[][] result;
             try {
@@ -299,7 +299,7 @@ public class JA_DSAPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clo
             } catch (JSAFE_Exception e) {
                 result = new byte[0][];
             } finally {
-                this.mask.c();
+                this.masker.mask();
             }
 
             return result;
@@ -323,23 +323,23 @@ public class JA_DSAPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clo
     }
 
     protected void unmaskKey() {
-        if (this.mask != null) {
-            this.mask.d();
+        if (this.masker != null) {
+            this.masker.unmask();
         }
 
     }
 
     protected void remaskKey() {
-        if (this.mask != null) {
-            this.mask.c();
+        if (this.masker != null) {
+            this.masker.mask();
         }
 
     }
 
     protected void rebuildMask() {
         if (this.maskedValue != null) {
-            this.mask = JSAFE_Obfuscator.b(this.maskedValue);
-            this.mask.c();
+            this.masker = JSAFE_Obfuscator.createMasker(this.maskedValue);
+            this.masker.mask();
         }
 
     }
@@ -414,7 +414,7 @@ public class JA_DSAPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clo
                 valueIndex = 3;
             }
 
-            return a(this.maskedValue, this.mask, keyData[valueIndex], null);
+            return a(this.maskedValue, this.masker, keyData[valueIndex], null);
         } catch (Exception e) {
             return false;
         } finally {
@@ -453,8 +453,8 @@ public class JA_DSAPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clo
         }
 
         if (this.maskedValue != null) {
-            target.maskedValue = (byte[]) JSAFE_Obfuscator.a(this.maskedValue, this.mask);
-            target.mask = JSAFE_Obfuscator.a(target.maskedValue);
+            target.maskedValue = JSAFE_Obfuscator.copyArray(this.maskedValue, this.masker);
+            target.masker = JSAFE_Obfuscator.attachMasker(target.maskedValue);
         }
 
         target.pBits = this.pBits;
@@ -464,9 +464,9 @@ public class JA_DSAPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clo
 
     private void clearMaskedValue() {
         if (this.maskedValue != null) {
-            JSAFE_Obfuscator.c(this.maskedValue, this.mask);
+            JSAFE_Obfuscator.clearArray(this.maskedValue, this.masker);
             this.maskedValue = null;
-            this.mask = null;
+            this.masker = null;
         }
 
     }

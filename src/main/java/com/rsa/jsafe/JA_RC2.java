@@ -15,16 +15,16 @@ public final class JA_RC2
     implements BlockCipherAlgorithm, Cloneable, Serializable
 {
     private int[] expandedKey = new int[64];
-    private transient KeyMasker engine;
+    private transient KeyMasker masker;
     private int effectiveKeyBits;
 
     public static final int kRC2BlockSize = 8;
 
 
     private void writeObject(ObjectOutputStream objectoutputstream) throws IOException {
-        suspendEngine();
+        unmaskKey();
         objectoutputstream.defaultWriteObject();
-        resumeEngine();
+        remaskKey();
 
     }
 
@@ -37,28 +37,28 @@ public final class JA_RC2
         } catch(Exception exception) {
             throw new IOException();
         }
-        restoreEngine();
+        rebuildMask();
     }
 
-    private void suspendEngine() {
-        if(engine != null)
-            engine.deactivate();
+    private void unmaskKey() {
+        if(masker != null)
+            masker.unmask();
     }
 
-    private void resumeEngine() {
-        if(engine != null)
-            engine.activate();
+    private void remaskKey() {
+        if(masker != null)
+            masker.mask();
     }
 
-    private void restoreEngine()
+    private void rebuildMask()
     {
         if(expandedKey == null)
         {
             return;
         } else
         {
-            engine = JSAFE_Obfuscator.createMasker(expandedKey);
-            engine.activate();
+            masker = JSAFE_Obfuscator.createMasker(expandedKey);
+            masker.mask();
             return;
         }
     }
@@ -67,8 +67,8 @@ public final class JA_RC2
 
     public Object clone() throws CloneNotSupportedException {
         JA_RC2 j = new JA_RC2();
-        j.expandedKey = (int[] )JSAFE_Obfuscator.copyArray(expandedKey, engine);
-        j.engine = JSAFE_Obfuscator.attachMasker(j.expandedKey);
+        j.expandedKey = (int[] )JSAFE_Obfuscator.copyArray(expandedKey, masker);
+        j.masker = JSAFE_Obfuscator.attachMasker(j.expandedKey);
         j.effectiveKeyBits = effectiveKeyBits;
         return j;
     }
@@ -313,14 +313,14 @@ public final class JA_RC2
         for(int i = 127 - eKeyLen; i >= 0; i--)
             xd[i] = JA_PI_SUBST.table[(xd[i + 1] ^ xd[i + eKeyLen]) & 0xff];
 
-        if(engine != null)
-            engine.reset();
+        if(masker != null)
+            masker.unmask();
         for(int i = 0; i < 64; i++)
             expandedKey[i] = (xd[2 * i + 1] << 8 & 0xffff) + (xd[2 * i] & 0xff);
 
-        if(engine == null)
-            engine = JSAFE_Obfuscator.createMasker(expandedKey);
-        engine.activate();
+        if(masker == null)
+            masker = JSAFE_Obfuscator.createMasker(expandedKey);
+        masker.mask();
         for(int i = 0; i < data.length; i++)
             data[i] = 0;
 
@@ -535,32 +535,32 @@ public final class JA_RC2
     }
 
     /**
-      * Activates the engine if there is one.
+      * Masks the expanded key, if it has a masker.
       */
     public void refreshEngine()
     {
-        if(engine != null)
-            engine.activate();
+        if(masker != null)
+            masker.mask();
     }
 
     /**
-      * Deactivates the engine if there is one.
+      * Unmasks the expanded key, if it has a masker.
       */
     public void releaseEngine()
     {
-        if(engine != null)
-            engine.deactivate();
+        if(masker != null)
+            masker.unmask();
     }
 
     /**
-      * Clears the expanded key and releases the engine.
+      * Clears the expanded key and drops its masker.
       * @see JSAFE_Object#clearSensitiveData
       */
     public void clearSensitiveData()
     {
         super.clearSensitiveData();
-        JSAFE_Obfuscator.clearArray(expandedKey, engine);
-        engine = null;
+        JSAFE_Obfuscator.clearArray(expandedKey, masker);
+        masker = null;
     }
 
     protected void finalize()

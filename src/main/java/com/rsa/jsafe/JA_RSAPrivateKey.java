@@ -138,7 +138,7 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
         }
         a = 2;
         b = new byte[8][];
-        c = new q [6];
+        c = new KeyMasker [6];
         boolean success = false;
         for (int i = 0, j = -2; i < 8; i++, j++)
             if ((success = a (tokens[i], 0, tokens[i].length, i, j)) == false)
@@ -165,7 +165,7 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
         if (tokens.length != arraysExpected +1)
             throw new JSAFE_InvalidKeyException (b(32149, 2161));
         b = new byte[arraysExpected][];
-        c = new q[arraysExpected - 2];
+        c = new KeyMasker[arraysExpected - 2];
         boolean success = false;
         int slot = 0;
         // we've already checked that tokens.length == arraysExpected + 1
@@ -190,7 +190,7 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
         if (tokens.length != 2)
             throw new JSAFE_InvalidKeyException (b(32144, 16748));
         b = new byte[2][];
-        c = new q [1];
+        c = new KeyMasker [1];
         boolean success = false;
         for (int i = 0, j = -1; i < 2; i++, j++)
             if ((success = a (tokens[i], 0, tokens[i].length, i, j)) == false)
@@ -210,7 +210,7 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
     {
         int vectorSize = 2 + (3 * version);
         b = new byte[vectorSize][];
-        c = new q [vectorSize - 2];
+        c = new KeyMasker [vectorSize - 2];
         this.a = version;
         return vectorSize;
     }
@@ -219,7 +219,7 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
         g();
         this.a = version;
         b = new byte[2 + (3 * version)][];
-        c = new q [3 * version];
+        c = new KeyMasker [3 * version];
     }
     boolean a (byte[] value, int offset, int length, int destination, int j)
     {
@@ -245,7 +245,7 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
                             length);
         if (j < 0)
             return true;
-        c[j] = JSAFE_Obfuscator.b (b[destination]);
+        c[j] = JSAFE_Obfuscator.createMasker(b[destination]);
         return true;
     }
     
@@ -332,18 +332,18 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
             new SecureRandom().nextBytes(seed);
             f = new byte[b[0].length];
             g = new byte[b[0].length];
-            c[1].d();
-            c[2].d();
+            c[1].unmask();
+            c[2].unmask();
             boolean computed = JA_RSA.a(b[0], b[3], b[4], b[1], seed, 0, 8, f, g);
-            c[1].c();
-            c[2].c();
+            c[1].mask();
+            c[2].mask();
             if (!computed){
                 f = null;
                 g = null;
                 return new byte[0][];
             }
-            d = JSAFE_Obfuscator.b(f);
-            e = JSAFE_Obfuscator.b(g);
+            d = JSAFE_Obfuscator.createMasker(f);
+            e = JSAFE_Obfuscator.createMasker(g);
         }
 
         return a (true);
@@ -365,9 +365,9 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
             if ((b.length < exponentIndex + 1) || (b[modIndex] == null) || (b[exponentIndex] == null)){
                 return new byte[0][];
             }else{
-                c[0].d();
+                c[0].unmask();
                 byte[][] result = new byte[][]{(byte[])b[modIndex].clone (), (byte[])b[exponentIndex].clone ()};
-                c[0].c();
+                c[0].mask();
                 return result;
             }
         }
@@ -382,7 +382,7 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
             return new byte[0][];
         }
         for (int i = 0; i < c.length; i++){
-            c[i].d();
+            c[i].unmask();
         }
         try{
             byte[] encoded = by.a(a, b);
@@ -394,7 +394,7 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
         }
         finally{
             for (int i = 0; i < c.length; i++){
-                c[i].c();
+                c[i].mask();
             }
         }
     }
@@ -411,9 +411,9 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
         byte[][] tempAccum = new byte[8][];
         for (int i = 0; i < 8; i++){
             if (i > 1){
-                c[i - 2].d();
+                c[i - 2].unmask();
                 tempAccum[i] = (byte[])b[i].clone ();
-                c[i - 2].c();
+                c[i - 2].mask();
             }else{
                 tempAccum[i] = (byte[])b[i].clone ();
             }
@@ -442,9 +442,9 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
                 continue;
             }
             if (j > 1){
-                c[j - 2].d();
+                c[j - 2].unmask();
                 tempAccum[i] = (byte[])b[j].clone ();
-                c[j - 2].c();
+                c[j - 2].mask();
             }else{
                 tempAccum[i] = (byte[])b[j].clone ();
             }
@@ -452,12 +452,12 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
         }
 
         if (includeBlindingData){
-            d.d();
+            d.unmask();
             tempAccum[i] = (byte[])f.clone ();
-            d.c();
-            e.d();
+            d.mask();
+            e.unmask();
             tempAccum[i + 1] = (byte[])g.clone ();
-            e.c();
+            e.mask();
         }
         return (tempAccum);
     }
@@ -532,7 +532,7 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
         }
         for (int i = 0; i < c.length; i++){
             if (c[i] != null){
-                c[i].d();
+                c[i].unmask();
             }
         }
     }
@@ -542,7 +542,7 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
         }
         for (int i = 0; i < c.length; i++){
             if (c[i] != null){
-                c[i].c();
+                c[i].mask();
             }
         }
     }
@@ -551,21 +551,21 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
             return;
         }
         if ((f != null) && (g != null)){
-            d = JSAFE_Obfuscator.b (f);
-            e = JSAFE_Obfuscator.b (g);
+            d = JSAFE_Obfuscator.createMasker(f);
+            e = JSAFE_Obfuscator.createMasker(g);
         }
         if (a  == 0){
             if ((b.length < 2) || (b[1] == null)){
                 return;
             }
-            c = new q[1];
-            c[0] = JSAFE_Obfuscator.b (b[1]);
+            c = new KeyMasker[1];
+            c[0] = JSAFE_Obfuscator.createMasker(b[1]);
         }else{
-            c = new q[3 * a];
+            c = new KeyMasker[3 * a];
             for (int i = 2; i < b.length; i++) {
                 if (b[1] == null)
                     return;
-                c[i - 2] = JSAFE_Obfuscator.b (b[i]);
+                c[i - 2] = JSAFE_Obfuscator.createMasker(b[i]);
             }
         }
     }
@@ -585,15 +585,15 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
             return;
         }
         if (f != null){
-            dest.f = (byte[])JSAFE_Obfuscator.a (f, d);
-            dest.d = JSAFE_Obfuscator.a (dest.f);
+            dest.f = JSAFE_Obfuscator.copyArray(f, d);
+            dest.d = JSAFE_Obfuscator.attachMasker(dest.f);
         }
         if (g != null){
-            dest.g = (byte[])JSAFE_Obfuscator.a (g, e);
-            dest.e = JSAFE_Obfuscator.a (dest.g);
+            dest.g = JSAFE_Obfuscator.copyArray(g, e);
+            dest.e = JSAFE_Obfuscator.attachMasker(dest.g);
         }
         dest.b = new byte[b.length][];
-        dest.c = new q[c.length];
+        dest.c = new KeyMasker[c.length];
         /*
         ** Components without a masker (the leading one or two entries)
         ** are copied as they are; the others are re-masked for the copy.
@@ -606,8 +606,8 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
                 dest.b[i] = (byte[])b[i].clone ();
                 continue;
             }
-            dest.b[i] = (byte[])JSAFE_Obfuscator.a (b[i], c[j]);
-            dest.c[j] = JSAFE_Obfuscator.a (dest.b[i]);
+            dest.b[i] = JSAFE_Obfuscator.copyArray(b[i], c[j]);
+            dest.c[j] = JSAFE_Obfuscator.attachMasker(dest.b[i]);
         }
     }
     /**
@@ -622,18 +622,18 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
         }
         if (a == 0){
             if ((b.length == 2) && (c.length == 1))
-                JSAFE_Obfuscator.c (b[1], c[0]);
+                JSAFE_Obfuscator.clearArray(b[1], c[0]);
             j ();
             return;
         }
         int desiredLength = a * 3;
         if ((b.length == desiredLength + 2) && (c.length == desiredLength)){
             for (int i = 0; i < c.length; i++){
-                JSAFE_Obfuscator.c (b[i + 2], c [i]);
+                JSAFE_Obfuscator.clearArray(b[i + 2], c [i]);
             }
         }
-        JSAFE_Obfuscator.c (f, d);
-        JSAFE_Obfuscator.c (g, e);
+        JSAFE_Obfuscator.clearArray(f, d);
+        JSAFE_Obfuscator.clearArray(g, e);
         j ();
     }
     private void j ()
@@ -665,9 +665,9 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
     
     private int a;
     private byte[][] b;
-    private transient q [] c;
-    private transient q d;
-    private transient q e;
+    private transient KeyMasker [] c;
+    private transient KeyMasker d;
+    private transient KeyMasker e;
     private byte[] f;
     private byte[] g;
     private static final String[] j;

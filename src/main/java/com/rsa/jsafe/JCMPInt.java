@@ -13,7 +13,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
 
     private int[] words;
     private int wordCount;
-    private transient KeyMasker cache;
+    private transient KeyMasker masker;
     /*
     ** Bit 0 of flags is set while the value is held obfuscated.
     */
@@ -262,7 +262,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
             this.reset();
             return false;
         } else {
-            if (this.cache != null) {
+            if (this.masker != null) {
                 this.clearSensitiveData();
             }
 
@@ -445,7 +445,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
 
         if (unknownLen.length > len)
         {
-            JSAFE_Obfuscator.c(unknownLen);
+            JSAFE_Obfuscator.wipe(unknownLen);
             throw new JSAFE_InputException(decodeString(-25482, -26711) + len + ")");
         }
 
@@ -453,7 +453,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
         byte[] knownLen = new byte[len];
         System.arraycopy(unknownLen, 0, knownLen, len - unknownLen.length,
             unknownLen.length);
-        JSAFE_Obfuscator.c(unknownLen);
+        JSAFE_Obfuscator.wipe(unknownLen);
 
         return knownLen;
     }
@@ -2600,8 +2600,8 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
         Xp.setValue(seed1, 0, seed1.length);
         Xq.setValue(seed2, 0, seed2.length);
         
-        JSAFE_Obfuscator.clear(seed1);
-        JSAFE_Obfuscator.clear(seed2);
+        JSAFE_Obfuscator.wipe(seed1);
+        JSAFE_Obfuscator.wipe(seed2);
         
         if (!Xp.buildPrime(e, rand, checkW) || !Xq
           .buildPrime(e, rand, checkW)) {
@@ -2617,7 +2617,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
     
     setValue(buffer, 0, buffer.length);
     
-    JSAFE_Obfuscator.clear(buffer);
+    JSAFE_Obfuscator.wipe(buffer);
     
     boolean result = JA_Prime.findPrime(this, Xp, Xq, e, maxTries, rand);
     
@@ -3062,16 +3062,16 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
 
   /** Marks the value masked. Masking is plain: the words stay readable, so results stay right. */
   void obfuscate() {
-    if (this.cache == null) {
-      this.cache = JSAFE_Obfuscator.createMasker(this.words);
+    if (this.masker == null) {
+      this.masker = JSAFE_Obfuscator.createMasker(this.words);
     }
-    this.cache.activate();
+    this.masker.mask();
     this.flags |= OBFUSCATED_FLAG;
   }
 
   void deobfuscate() {
-    if (this.cache != null) {
-      this.cache.deactivate();
+    if (this.masker != null) {
+      this.masker.unmask();
     }
     this.flags &= ~OBFUSCATED_FLAG;
   }
@@ -3102,7 +3102,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
   /** Leaves the value in the clear and unmasked, ready to be overwritten. */
   void reset() {
     deobfuscate();
-    this.cache = null;
+    this.masker = null;
   }
 
   /** Zero-fills the words and leaves the value empty. */
@@ -3110,7 +3110,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
     JSAFE_Obfuscator.wipe(this.words);
     this.wordCount = 0;
     this.flags = 0;
-    this.cache = null;
+    this.masker = null;
   }
 
   /** Appends n words of src, from off, above the highest word. */
@@ -3122,7 +3122,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
         JSAFE_Obfuscator.wipe(this.words);
       }
       this.words = grown;
-      this.cache = null;
+      this.masker = null;
     }
     System.arraycopy(src, off, this.words, this.wordCount, n);
     this.wordCount += n;

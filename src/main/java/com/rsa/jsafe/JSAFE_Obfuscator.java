@@ -9,16 +9,12 @@ final class JSAFE_Obfuscator {
     }
 
     /** A masker for this array, not yet masked. */
-    static q b(byte[] data) {
-        return new q();
-    }
-
     static KeyMasker createMasker(Object data) {
         return new KeyMasker();
     }
 
     /** A plain copy of a (possibly masked) array. */
-    static Object a(byte[] data, q masker) {
+    static byte[] copyArray(byte[] data, KeyMasker masker) {
         return data == null ? null : data.clone();
     }
 
@@ -33,21 +29,15 @@ final class JSAFE_Obfuscator {
     }
 
     /** A masker for a copied array, already masked. */
-    static q a(byte[] data) {
-        q masker = new q();
-        masker.c();
-        return masker;
-    }
-
     static KeyMasker attachMasker(Object data) {
         KeyMasker masker = new KeyMasker();
-        masker.activate();
+        masker.mask();
         return masker;
     }
 
     /** Wipes the array; its masker (which may be null) is dropped with it. */
-    static void c(byte[] data, q masker) {
-        c(data);
+    static void clearArray(byte[] data, KeyMasker masker) {
+        wipe(data);
     }
 
     static void clearArray(int[] data, KeyMasker masker) {
@@ -63,14 +53,6 @@ final class JSAFE_Obfuscator {
     }
 
     /** Zero-fills the array; null is ignored. */
-    static void c(byte[] data) {
-        wipe(data);
-    }
-
-    static void clear(byte[] data) {
-        wipe(data);
-    }
-
     static void wipe(byte[] data) {
         if (data != null) {
             Arrays.fill(data, (byte) 0);

@@ -18,19 +18,19 @@ public abstract class JSAFE_PrivateKey extends JSAFE_Object implements JSAFE_Key
     }
 
     /** Compares two key values, each unmasked while it is read when its masker is given. */
-    boolean a(byte[] mine, q mineMask, byte[] other, q otherMask) {
+    boolean a(byte[] mine, KeyMasker mineMask, byte[] other, KeyMasker otherMask) {
         if (mineMask != null) {
-            mineMask.d();
+            mineMask.unmask();
         }
         if (otherMask != null) {
-            otherMask.d();
+            otherMask.unmask();
         }
         boolean equal = Arrays.equals(mine, other);
         if (mineMask != null) {
-            mineMask.c();
+            mineMask.mask();
         }
         if (otherMask != null) {
-            otherMask.c();
+            otherMask.mask();
         }
         return equal;
     }

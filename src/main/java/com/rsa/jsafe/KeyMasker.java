@@ -7,23 +7,10 @@ package com.rsa.jsafe;
 class KeyMasker {
 
     /** Masks the array. */
-    void activate() {
+    void mask() {
     }
 
-    void sync() {
-        activate();
-    }
-
-    /** Unmasks the array. */
-    void deactivate() {
-    }
-
-    void invalidate() {
-        deactivate();
-    }
-
-    /** Drops the mask before the array is rewritten. */
-    void reset() {
-        deactivate();
+    /** Unmasks the array, also before it is rewritten. */
+    void unmask() {
     }
 }

@@ -9,7 +9,7 @@ final class RC5Context32 extends BlockCipherContext
   implements Cloneable, Serializable
 {
   private int[] state;
-  private transient KeyMasker sensitiveState;
+  private transient KeyMasker masker;
   private int stateLength;
   private static final int MAGIC_P32 = -1209970333;
   private static final int MAGIC_Q32 = -1640531527;
@@ -50,14 +50,14 @@ final class RC5Context32 extends BlockCipherContext
 
   private void releaseCacheBeforeWrite()
   {
-    if (this.sensitiveState != null)
-      this.sensitiveState.invalidate();
+    if (this.masker != null)
+      this.masker.unmask();
   }
 
   private void restoreCacheAfterWrite()
   {
-    if (this.sensitiveState != null)
-      this.sensitiveState.sync();
+    if (this.masker != null)
+      this.masker.mask();
   }
 
   private void rebuildCache()
@@ -65,8 +65,8 @@ final class RC5Context32 extends BlockCipherContext
     if (this.state == null)
       return;
 
-    this.sensitiveState = JSAFE_Obfuscator.createMasker(this.state);
-    this.sensitiveState.sync();
+    this.masker = JSAFE_Obfuscator.createMasker(this.state);
+    this.masker.mask();
   }
 
   public Object clone()
@@ -77,12 +77,12 @@ final class RC5Context32 extends BlockCipherContext
     {
       copy.state = null;
       if (this.state != null)
-        copy.state = ((int[])JSAFE_Obfuscator.copyArray(this.state, this.sensitiveState));
+        copy.state = ((int[])JSAFE_Obfuscator.copyArray(this.state, this.masker));
     }
     catch (CloneNotSupportedException e) {
       throw checkCloneError(e);
     }
-    copy.sensitiveState = JSAFE_Obfuscator.attachMasker(copy.state);
+    copy.masker = JSAFE_Obfuscator.attachMasker(copy.state);
     copy.regA = this.regA;
     copy.regB = this.regB;
     copy.stateLength = this.stateLength;
@@ -92,8 +92,8 @@ final class RC5Context32 extends BlockCipherContext
   void setKey(byte[] key, int offset, int length)
   {
     String[] guard = JSAFE_Object.getFlowFlags();
-    if (this.sensitiveState != null)
-      this.sensitiveState.reset();
+    if (this.masker != null)
+      this.masker.unmask();
     int i = length == 0 ? 1 : (length + 3) / 4;
 
     int[] keyWords = new int[i];
@@ -146,10 +146,10 @@ final class RC5Context32 extends BlockCipherContext
 
     }
 
-    if (this.sensitiveState == null) {
-      this.sensitiveState = JSAFE_Obfuscator.createMasker(this.state);
+    if (this.masker == null) {
+      this.masker = JSAFE_Obfuscator.createMasker(this.state);
     }
-    this.sensitiveState.sync();
+    this.masker.mask();
 
     JSAFE_Obfuscator.wipe(keyWords);
   }
@@ -238,19 +238,19 @@ final class RC5Context32 extends BlockCipherContext
 
   void syncCache()
   {
-    if (this.sensitiveState != null)
-      this.sensitiveState.sync();
+    if (this.masker != null)
+      this.masker.mask();
   }
 
   void invalidateCache() {
-    if (this.sensitiveState != null)
-      this.sensitiveState.invalidate();
+    if (this.masker != null)
+      this.masker.unmask();
   }
 
   void clearSensitiveData() {
     super.clearSensitiveData();
-    JSAFE_Obfuscator.wipeMasked(this.state, this.sensitiveState);
-    this.sensitiveState = null;
+    JSAFE_Obfuscator.wipeMasked(this.state, this.masker);
+    this.masker = null;
     this.regA = 0;
     this.regB = 0;
   }

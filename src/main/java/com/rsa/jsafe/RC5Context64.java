@@ -9,7 +9,7 @@ final class RC5Context64 extends BlockCipherContext
   implements Cloneable, Serializable
 {
   private long[] state;
-  private transient KeyMasker sensitiveState;
+  private transient KeyMasker masker;
   private int stateLength;
   private static final long MAGIC_P64 = -5196783011329398165L;
   private static final long MAGIC_Q64 = -7046029254386353131L;
@@ -51,14 +51,14 @@ final class RC5Context64 extends BlockCipherContext
 
   private void releaseCacheBeforeWrite()
   {
-    if (this.sensitiveState != null)
-      this.sensitiveState.invalidate();
+    if (this.masker != null)
+      this.masker.unmask();
   }
 
   private void restoreCacheAfterWrite()
   {
-    if (this.sensitiveState != null)
-      this.sensitiveState.sync();
+    if (this.masker != null)
+      this.masker.mask();
   }
 
   private void rebuildCache()
@@ -66,8 +66,8 @@ final class RC5Context64 extends BlockCipherContext
     if (this.state == null)
       return;
 
-    this.sensitiveState = JSAFE_Obfuscator.createMasker(this.state);
-    this.sensitiveState.sync();
+    this.masker = JSAFE_Obfuscator.createMasker(this.state);
+    this.masker.mask();
   }
 
   public Object clone()
@@ -79,13 +79,13 @@ final class RC5Context64 extends BlockCipherContext
       copy.state = null;
 
       if (this.state != null)
-        copy.state = ((long[])JSAFE_Obfuscator.copyArray(this.state, this.sensitiveState));
+        copy.state = ((long[])JSAFE_Obfuscator.copyArray(this.state, this.masker));
     }
     catch (CloneNotSupportedException e) {
       throw checkCloneError(e);
     }
 
-    copy.sensitiveState = JSAFE_Obfuscator.attachMasker(copy.state);
+    copy.masker = JSAFE_Obfuscator.attachMasker(copy.state);
     copy.regA = this.regA;
     copy.regB = this.regB;
     copy.stateLength = this.stateLength;
@@ -95,8 +95,8 @@ final class RC5Context64 extends BlockCipherContext
   void setKey(byte[] key, int offset, int length)
   {
     String[] guard = JSAFE_Object.getFlowFlags();
-    if (this.sensitiveState != null)
-      this.sensitiveState.reset();
+    if (this.masker != null)
+      this.masker.unmask();
 
     int i = length == 0 ? 1 : (length + 7) / 8;
 
@@ -155,10 +155,10 @@ final class RC5Context64 extends BlockCipherContext
 
     }
 
-    if (this.sensitiveState == null) {
-      this.sensitiveState = JSAFE_Obfuscator.createMasker(this.state);
+    if (this.masker == null) {
+      this.masker = JSAFE_Obfuscator.createMasker(this.state);
     }
-    this.sensitiveState.sync();
+    this.masker.mask();
     JSAFE_Obfuscator.wipe(keyWords);
   }
 
@@ -277,20 +277,20 @@ final class RC5Context64 extends BlockCipherContext
 
   void syncCache()
   {
-    if (this.sensitiveState != null)
-      this.sensitiveState.sync();
+    if (this.masker != null)
+      this.masker.mask();
   }
 
   void invalidateCache() {
-    if (this.sensitiveState != null)
-      this.sensitiveState.invalidate();
+    if (this.masker != null)
+      this.masker.unmask();
   }
 
   void clearSensitiveData() {
     super.clearSensitiveData();
 
-    JSAFE_Obfuscator.wipeMasked(this.state, this.sensitiveState);
-    this.sensitiveState = null;
+    JSAFE_Obfuscator.wipeMasked(this.state, this.masker);
+    this.masker = null;
     this.regA = 0L;
     this.regB = 0L;
   }
