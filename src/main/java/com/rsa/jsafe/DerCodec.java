@@ -3,7 +3,8 @@ package com.rsa.jsafe;
 import java.util.Arrays;
 
 /**
- * The DER that the key and parameter encoders (bm, bp, bq, DSAParameterEncoding) write and read:
+ * The DER that the key and parameter encodings (DHPrivateKeyEncoding, DSAPrivateKeyEncoding, DSAPublicKeyEncoding,
+ * RSAPrivateKeyEncoding, DSAParameterEncoding) write and read:
  * a writer of tag-length-value elements and a reader over one region of an encoding.
  */
 final class DerCodec {

@@ -187,7 +187,7 @@ implements JSAFE_Key, Cloneable, Serializable {
     public void setEncodedKeyData(byte[] encoded, int offset) throws JSAFE_InvalidKeyException {
         this.clearPrivateValue();
         this.clearParameters();
-        bm.a(this, encoded, offset);
+        DHPrivateKeyEncoding.decode(this, encoded, offset);
     }
 
     void setParameters(byte[] primeData, int primeOffset, int primeLength, byte[] baseData, int baseOffset, int baseLength, int privateBits, boolean lengthGiven, byte[] lengthData, int lengthOffset, int lengthSize) throws JSAFE_InvalidKeyException {
@@ -359,7 +359,7 @@ implements JSAFE_Key, Cloneable, Serializable {
         }
         this.masker.unmask();
         try {
-            byte[] returnValueArray = bm.a(this.prime, this.generator, this.privateValue, this.privateLength);
+            byte[] returnValueArray = DHPrivateKeyEncoding.encode(this.prime, this.generator, this.privateValue, this.privateLength);
             return new byte[][]{returnValueArray};
         }
         catch (JSAFE_Exception jsafeException) {

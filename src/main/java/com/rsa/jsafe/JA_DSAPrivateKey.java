@@ -42,7 +42,7 @@ public class JA_DSAPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clo
                 throw new JSAFE_InvalidKeyException(decryptString(32408, 25820));
             }
 
-            bp.a(this, keyData[0], 0);
+            DSAPrivateKeyEncoding.decode(this, keyData[0], 0);
         } else if (format.compareTo(decryptString(32404, 21925)) == 0) {
             this.setKeyData(keyData);
         } else if (format.compareTo(decryptString(32414, -29830)) == 0) {
@@ -82,7 +82,7 @@ public class JA_DSAPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clo
 
     public void setPrivateKeyData(byte[] encoded, int offset) throws JSAFE_InvalidKeyException {
         this.clearMaskedValue();
-        bp.a(this, encoded, offset);
+        DSAPrivateKeyEncoding.decode(this, encoded, offset);
     }
 
     void setParameters(int maxBits, byte[] pBytes, int pOffset, int pLength, byte[] qBytes, int qOffset, int qLength, byte[] gBytes, int gOffset, int gLength) throws JSAFE_InvalidKeyException {
@@ -294,7 +294,7 @@ public class JA_DSAPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clo
 
             byte[][] result;
             try {
-                byte[] encoded = bp.a(format, this.prime, this.subprime, this.base, this.maskedValue);
+                byte[] encoded = DSAPrivateKeyEncoding.encode(format, this.prime, this.subprime, this.base, this.maskedValue);
                 result = new byte[][]{encoded};
             } catch (JSAFE_Exception e) {
                 result = new byte[0][];

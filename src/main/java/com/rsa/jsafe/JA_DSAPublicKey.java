@@ -93,7 +93,7 @@ public class JA_DSAPublicKey extends JSAFE_PublicKey implements JSAFE_Key, Clone
             if (this.publicValue == null)
                 return new byte[0][];
             try {
-                byte[] array = bq.a(s, this.prime, this.subprime, this.generator,
+                byte[] array = DSAPublicKeyEncoding.encode(s, this.prime, this.subprime, this.generator,
                                                 this.publicValue);
                 return new byte[][] { array };
             } catch (JSAFE_Exception ex) {
@@ -1330,7 +1330,7 @@ public class JA_DSAPublicKey extends JSAFE_PublicKey implements JSAFE_Key, Clone
                 } catch (JSAFE_UnimplementedException ex) {
                     throw wrapException(ex);
                 }
-                bq.a(this, data[0], 0);
+                DSAPublicKeyEncoding.decode(this, data[0], 0);
             }
             else if (algStr.compareTo(decodeString(-8907, 13137)) == 0)
             {
@@ -1341,7 +1341,7 @@ public class JA_DSAPublicKey extends JSAFE_PublicKey implements JSAFE_Key, Clone
                 } catch (JSAFE_UnimplementedException ex) {
                     throw wrapException(ex);
                 }
-                bq.a(this, data[0], 0);
+                DSAPublicKeyEncoding.decode(this, data[0], 0);
             }
             else if (algStr.compareTo(decodeString(-8909, 18609)) == 0)
                 setKeyData(data);
@@ -1412,7 +1412,7 @@ public class JA_DSAPublicKey extends JSAFE_PublicKey implements JSAFE_Key, Clone
             throws JSAFE_InvalidKeyException
     {
         clearPublicValue();
-        bq.a(this, encoding, offset);
+        DSAPublicKeyEncoding.decode(this, encoding, offset);
     }
 
     void setDomainParameters(int maxPrimeBits, byte[] primeBytes, int primeOffset, int primeLength,

@@ -12,15 +12,15 @@ final class JA_PKCS8 {
         System.arraycopy(algorithmId, idOffset, id, 0, idLength);
         byte[] data = new byte[length];
         System.arraycopy(encrypted, offset, data, 0, length);
-        return DerCodec.encode(by.SEQUENCE, id, DerCodec.encode(by.OCTET_STRING, data));
+        return DerCodec.encode(DerCodec.SEQUENCE, id, DerCodec.encode(DerCodec.OCTET_STRING, data));
     }
 
     /** The {offset, length} of the encrypted octets of the encoding at offset. */
     static int[] locateEncryptedKey(byte[] encoding, int offset) throws JSAFE_InvalidUseException {
         try {
-            int[] outer = by.read(encoding, offset, by.SEQUENCE);
-            int[] algorithm = by.read(encoding, outer[0], by.SEQUENCE);
-            return by.read(encoding, by.next(algorithm), by.OCTET_STRING);
+            int[] outer = RSAPrivateKeyEncoding.read(encoding, offset, DerCodec.SEQUENCE);
+            int[] algorithm = RSAPrivateKeyEncoding.read(encoding, outer[0], DerCodec.SEQUENCE);
+            return RSAPrivateKeyEncoding.read(encoding, RSAPrivateKeyEncoding.next(algorithm), DerCodec.OCTET_STRING);
         } catch (JSAFE_InvalidKeyException e) {
             throw new JSAFE_InvalidUseException(e.getMessage());
         }

@@ -55,8 +55,8 @@ class JA_RSA extends JSAFE_Object implements AsymmetricEngine, Cloneable, Serial
         }
         byte[] label = ((OaepPaddingScheme) padding).getLabel();
         byte[] source = label.length == 0 ? new byte[0]
-            : DerCodec.encode(0xA2, DerCodec.encode(by.SEQUENCE, P_SPECIFIED, DerCodec.encode(by.OCTET_STRING, label)));
-        return DerCodec.encode(by.SEQUENCE, RSAES_OAEP, DerCodec.encode(by.SEQUENCE, source));
+            : DerCodec.encode(0xA2, DerCodec.encode(DerCodec.SEQUENCE, P_SPECIFIED, DerCodec.encode(DerCodec.OCTET_STRING, label)));
+        return DerCodec.encode(DerCodec.SEQUENCE, RSAES_OAEP, DerCodec.encode(DerCodec.SEQUENCE, source));
     }
 
     public int getMaxInputLength(PaddingScheme padding) {

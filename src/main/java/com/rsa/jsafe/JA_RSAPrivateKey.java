@@ -204,7 +204,7 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
     public void a (byte[] encodedKey, int startOffset) throws JSAFE_InvalidKeyException
     {
         g();
-        by.a(this, encodedKey, startOffset);
+        RSAPrivateKeyEncoding.decode(this, encodedKey, startOffset);
     }
     int a (int version)
     {
@@ -385,7 +385,7 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
             c[i].unmask();
         }
         try{
-            byte[] encoded = by.a(a, b);
+            byte[] encoded = RSAPrivateKeyEncoding.encode(a, b);
             byte[][] unblinded = new byte[][]{encoded};
             return unblinded;
         }

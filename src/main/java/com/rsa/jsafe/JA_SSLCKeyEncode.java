@@ -44,15 +44,15 @@ final class JA_SSLCKeyEncode {
 
     /** Wraps an RSAPrivateKey in a PrivateKeyInfo. */
     static byte[] convertPKCS1ToPKCS8(byte[] pkcs1) throws JSAFE_InvalidKeyException {
-        by.read(pkcs1, 0, by.SEQUENCE);
-        return DerCodec.encode(by.SEQUENCE, DerCodec.integer(new byte[] {0}), by.RSA_ALGORITHM_ID, DerCodec.encode(by.OCTET_STRING, pkcs1));
+        RSAPrivateKeyEncoding.read(pkcs1, 0, DerCodec.SEQUENCE);
+        return DerCodec.encode(DerCodec.SEQUENCE, DerCodec.integer(new byte[] {0}), RSAPrivateKeyEncoding.RSA_ALGORITHM_ID, DerCodec.encode(DerCodec.OCTET_STRING, pkcs1));
     }
 
     /** The RSAPrivateKey inside a PrivateKeyInfo. */
     static byte[] convertPKCS8ToPKCS1(byte[] pkcs8) throws JSAFE_InvalidKeyException {
-        int[] info = by.read(pkcs8, 0, by.SEQUENCE);
-        int[] algorithm = by.read(pkcs8, by.next(by.read(pkcs8, info[0], by.INTEGER)), by.SEQUENCE);
-        int[] octets = by.read(pkcs8, by.next(algorithm), by.OCTET_STRING);
+        int[] info = RSAPrivateKeyEncoding.read(pkcs8, 0, DerCodec.SEQUENCE);
+        int[] algorithm = RSAPrivateKeyEncoding.read(pkcs8, RSAPrivateKeyEncoding.next(RSAPrivateKeyEncoding.read(pkcs8, info[0], DerCodec.INTEGER)), DerCodec.SEQUENCE);
+        int[] octets = RSAPrivateKeyEncoding.read(pkcs8, RSAPrivateKeyEncoding.next(algorithm), DerCodec.OCTET_STRING);
         byte[] pkcs1 = new byte[octets[1]];
         System.arraycopy(pkcs8, octets[0], pkcs1, 0, pkcs1.length);
         return pkcs1;

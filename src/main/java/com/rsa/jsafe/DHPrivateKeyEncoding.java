@@ -5,14 +5,14 @@ package com.rsa.jsafe;
  * dhKeyAgreement (1.2.840.113549.1.3.1) with the PKCS#3 DHParameter {prime, base, privateValueLength},
  * the OCTET STRING of x.
  */
-final class bm {
+final class DHPrivateKeyEncoding {
     private static final byte[] DH_KEY_AGREEMENT = {0x2A, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xF7, 0x0D, 0x01, 0x03, 0x01};
 
-    private bm() {
+    private DHPrivateKeyEncoding() {
     }
 
     /** Decodes the PrivateKeyInfo at offset into the key (parameters first, then x). */
-    static void a(JA_DHPrivateKey key, byte[] encoding, int offset) throws JSAFE_InvalidKeyException {
+    static void decode(JA_DHPrivateKey key, byte[] encoding, int offset) throws JSAFE_InvalidKeyException {
         try {
             DerCodec info = new DerCodec(encoding, offset, encoding.length).read(DerCodec.SEQUENCE);
             info.read(DerCodec.INTEGER);
@@ -37,7 +37,7 @@ final class bm {
     }
 
     /** Encodes the PrivateKeyInfo of prime p, base g, private value x and its length in bits. */
-    static byte[] a(byte[] p, byte[] g, byte[] x, int privateLength) throws JSAFE_UnimplementedException {
+    static byte[] encode(byte[] p, byte[] g, byte[] x, int privateLength) throws JSAFE_UnimplementedException {
         byte[] algorithm = DerCodec.encode(DerCodec.SEQUENCE, DerCodec.encode(DerCodec.OID, DH_KEY_AGREEMENT),
             DerCodec.encode(DerCodec.SEQUENCE, DerCodec.integer(p), DerCodec.integer(g), DerCodec.integer(privateLength)));
         return DerCodec.encode(DerCodec.SEQUENCE, DerCodec.integer(0), algorithm,

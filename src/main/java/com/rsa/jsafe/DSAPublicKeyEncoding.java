@@ -1,13 +1,13 @@
 package com.rsa.jsafe;
 
 /** SubjectPublicKeyInfo of a DSA public key: the DSA AlgorithmIdentifier and the BIT STRING of y. */
-final class bq {
+final class DSAPublicKeyEncoding {
 
-    private bq() {
+    private DSAPublicKeyEncoding() {
     }
 
     /** Decodes the SubjectPublicKeyInfo at offset into the key (domain parameters first, then y). */
-    static void a(JA_DSAPublicKey key, byte[] encoding, int offset) throws JSAFE_InvalidKeyException {
+    static void decode(JA_DSAPublicKey key, byte[] encoding, int offset) throws JSAFE_InvalidKeyException {
         try {
             DerCodec info = new DerCodec(encoding, offset, encoding.length).read(DerCodec.SEQUENCE);
             DerCodec[] pqg = DerCodec.readDsaAlgorithmId(info);
@@ -25,7 +25,7 @@ final class bq {
     }
 
     /** Encodes the SubjectPublicKeyInfo; p, q and g may be null (parameters absent). */
-    static byte[] a(String selector, byte[] p, byte[] q, byte[] g, byte[] y) throws JSAFE_UnimplementedException {
+    static byte[] encode(String selector, byte[] p, byte[] q, byte[] g, byte[] y) throws JSAFE_UnimplementedException {
         byte[] value = DerCodec.integer(y);
         byte[] bits = new byte[value.length + 1];
         System.arraycopy(value, 0, bits, 1, value.length);

@@ -1,13 +1,13 @@
 package com.rsa.jsafe;
 
 /** PKCS#8 PrivateKeyInfo of a DSA private key: version 0, the DSA AlgorithmIdentifier, the OCTET STRING of x. */
-final class bp {
+final class DSAPrivateKeyEncoding {
 
-    private bp() {
+    private DSAPrivateKeyEncoding() {
     }
 
     /** Decodes the PrivateKeyInfo at offset into the key (domain parameters first, then x). */
-    static void a(JA_DSAPrivateKey key, byte[] encoding, int offset) throws JSAFE_InvalidKeyException {
+    static void decode(JA_DSAPrivateKey key, byte[] encoding, int offset) throws JSAFE_InvalidKeyException {
         try {
             DerCodec info = new DerCodec(encoding, offset, encoding.length).read(DerCodec.SEQUENCE);
             info.read(DerCodec.INTEGER);
@@ -24,7 +24,7 @@ final class bp {
     }
 
     /** Encodes the PrivateKeyInfo; p, q and g may be null (parameters absent). */
-    static byte[] a(String selector, byte[] p, byte[] q, byte[] g, byte[] x) throws JSAFE_UnimplementedException {
+    static byte[] encode(String selector, byte[] p, byte[] q, byte[] g, byte[] x) throws JSAFE_UnimplementedException {
         return DerCodec.encode(DerCodec.SEQUENCE, DerCodec.integer(0), DerCodec.dsaAlgorithmId(selector, p, q, g),
             DerCodec.encode(DerCodec.OCTET_STRING, DerCodec.integer(x)));
     }

@@ -1,5 +1,9 @@
 package com.rsa.jsafe;
 
+import static com.rsa.jsafe.DerCodec.INTEGER;
+import static com.rsa.jsafe.DerCodec.OCTET_STRING;
+import static com.rsa.jsafe.DerCodec.SEQUENCE;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -7,23 +11,20 @@ import java.util.List;
  * PKCS#8 PrivateKeyInfo encoding of RSA private keys (RFC 5208, and RFC 8017 A.1.2 for the
  * RSAPrivateKey inside), with the DER helpers it and the other key encoders use.
  */
-final class by {
+final class RSAPrivateKeyEncoding {
 
-    static final int INTEGER = 0x02;
-    static final int OCTET_STRING = 0x04;
-    static final int SEQUENCE = 0x30;
     /** The algorithm identifier of rsaEncryption (1.2.840.113549.1.1.1) with NULL parameters. */
     static final byte[] RSA_ALGORITHM_ID = {0x30, 0x0D, 0x06, 0x09, 0x2A, (byte) 0x86, 0x48, (byte) 0x86,
         (byte) 0xF7, 0x0D, 0x01, 0x01, 0x01, 0x05, 0x00};
 
-    private by() {
+    private RSAPrivateKeyEncoding() {
     }
 
     /**
      * Fills the key from the PrivateKeyInfo at offset. The key holds n, e, d, the primes, their
      * exponents and then their coefficients (qInv, then each other prime's t).
      */
-    static void a(JA_RSAPrivateKey key, byte[] encoding, int offset) throws JSAFE_InvalidKeyException {
+    static void decode(JA_RSAPrivateKey key, byte[] encoding, int offset) throws JSAFE_InvalidKeyException {
         int[] info = read(encoding, offset, SEQUENCE);
         int[] version = read(encoding, info[0], INTEGER);
         int[] algorithm = read(encoding, next(version), SEQUENCE);
@@ -75,8 +76,8 @@ final class by {
         }
     }
 
-    /** The PrivateKeyInfo of key components laid out as a(JA_RSAPrivateKey, byte[], int) fills them. */
-    static byte[] a(int primeCount, byte[][] components) throws JSAFE_InvalidKeyException {
+    /** The PrivateKeyInfo of key components laid out as decode fills them. */
+    static byte[] encode(int primeCount, byte[][] components) throws JSAFE_InvalidKeyException {
         if (primeCount < 2 || components == null || components.length != 2 + 3 * primeCount) {
             throw new JSAFE_InvalidKeyException("Invalid RSA private key components");
         }
