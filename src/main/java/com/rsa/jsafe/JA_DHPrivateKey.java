@@ -449,15 +449,15 @@ implements JSAFE_Key, Cloneable, Serializable {
             }
             int index = 0;
             if (otherData.length > 1) {
-                if (!a(this.prime, null, otherData[0], null)) {
+                if (!valuesEqual(this.prime, null, otherData[0], null)) {
                     return false;
                 }
-                if (!a(this.generator, null, otherData[1], null)) {
+                if (!valuesEqual(this.generator, null, otherData[1], null)) {
                     return false;
                 }
                 index = 3;
             }
-            if (!a(this.privateValue, this.masker, otherData[index], null)) {
+            if (!valuesEqual(this.privateValue, this.masker, otherData[index], null)) {
                 return false;
             }
             return true;
@@ -490,7 +490,7 @@ implements JSAFE_Key, Cloneable, Serializable {
             copy.privateValue = JSAFE_Obfuscator.copyArray(this.privateValue, this.masker);
             copy.masker = JSAFE_Obfuscator.attachMasker(copy.privateValue);
         }
-        copy.a(this);
+        copy.copyBaseState(this);
         return copy;
     }
 

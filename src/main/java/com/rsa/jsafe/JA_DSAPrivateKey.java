@@ -399,22 +399,22 @@ public class JA_DSAPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clo
 
             int valueIndex = 0;
             if (keyData.length > 1) {
-                if (!a(this.prime, null, keyData[0], null)) {
+                if (!valuesEqual(this.prime, null, keyData[0], null)) {
                     return false;
                 }
 
-                if (!a(this.subprime, null, keyData[1], null)) {
+                if (!valuesEqual(this.subprime, null, keyData[1], null)) {
                     return false;
                 }
 
-                if (!a(this.base, null, keyData[2], null)) {
+                if (!valuesEqual(this.base, null, keyData[2], null)) {
                     return false;
                 }
 
                 valueIndex = 3;
             }
 
-            return a(this.maskedValue, this.masker, keyData[valueIndex], null);
+            return valuesEqual(this.maskedValue, this.masker, keyData[valueIndex], null);
         } catch (Exception e) {
             return false;
         } finally {
@@ -459,7 +459,7 @@ public class JA_DSAPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clo
 
         target.pBits = this.pBits;
         target.qBits = this.qBits;
-        target.a((JSAFE_PrivateKey) this);
+        target.copyBaseState(this);
     }
 
     private void clearMaskedValue() {

@@ -24,7 +24,7 @@ public class JA_DSAPublicKey extends JSAFE_PublicKey implements JSAFE_Key, Clone
             key.publicValue = (byte[])this.publicValue.clone();
         key.primeBits = this.primeBits;
         key.subprimeBits = this.subprimeBits;
-        key.a(this);
+        key.copyBaseState(this);
     }
 
     public String[] getSupportedGetFormats() {
@@ -219,21 +219,21 @@ public class JA_DSAPublicKey extends JSAFE_PublicKey implements JSAFE_Key, Clone
             i = 0;
             try {
                 if (keyData.length > 1) {
-                    if (!(a(this.prime, (byte[])null, keyData[0], (byte[])null)))
+                    if (!(valuesEqual(this.prime, null, keyData[0], null)))
                         return false;
-                    if (!(a(this.subprime, (byte[])null, keyData[1],
-                                (byte[])null)))
+                    if (!(valuesEqual(this.subprime, null, keyData[1],
+                                null)))
                         return false;
-                    if (!(a(this.generator, (byte[])null, keyData[2],
-                                (byte[])null)))
+                    if (!(valuesEqual(this.generator, null, keyData[2],
+                                null)))
                         return false;
                     i = 3;
                 }
             } catch (Exception ex) {
                 throw wrapException(ex);
             }
-            if (!(a(this.publicValue, (byte[])null, keyData[i],
-                        (byte[])null)))
+            if (!(valuesEqual(this.publicValue, null, keyData[i],
+                        null)))
                 return false;
         } catch (Exception ex) {
             return false;

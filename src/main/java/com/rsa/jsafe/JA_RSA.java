@@ -89,7 +89,7 @@ class JA_RSA extends JSAFE_Object implements AsymmetricEngine, Cloneable, Serial
             }
         } else if (key instanceof JA_RSAPrivateKey) {
             JA_RSAPrivateKey privateKey = (JA_RSAPrivateKey) key;
-            tokens = blinding != 0 ? privateKey.c() : privateKey.a(false);
+            tokens = blinding != 0 ? privateKey.getKeyDataWithBlinding() : privateKey.getMultiPrimeKeyData(false);
             if (tokens.length < 4) {
                 return "The RSA private key holds no CRT values";
             }
@@ -269,7 +269,7 @@ class JA_RSA extends JSAFE_Object implements AsymmetricEngine, Cloneable, Serial
      * generator seeded with seed[offset..offset+length), then r^e mod n into blindOut and
      * r^-1 mod n into inverseOut, each as long as n. False when r has no inverse.
      */
-    static boolean a(byte[] n, byte[] p, byte[] q, byte[] e, byte[] seed, int offset, int length,
+    static boolean computeBlinding(byte[] n, byte[] p, byte[] q, byte[] e, byte[] seed, int offset, int length,
                      byte[] blindOut, byte[] inverseOut) {
         JCMPInt modulus = value(n);
         JCMPInt r = new JCMPInt();

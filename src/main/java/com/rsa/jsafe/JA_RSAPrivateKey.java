@@ -93,15 +93,15 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
         if (format.compareTo (b(32153, -21799)) == 0){
             setKeyData (tokens);
         }else if (format.compareTo (b(32143, -26811)) == 0){
-            a(tokens);
+            setMultiPrimeKeyData(tokens);
         }else if (format.compareTo (b(32140, 29139)) == 0){
-            b(tokens);
+            setModulusAndPrivateExponent(tokens);
         }else if (format.compareTo (b(32145, 5797)) == 0){
             if (tokens.length != 1){
-                g();
+                clearComponents();
                 throw new JSAFE_InvalidKeyException (b(32157, -1161));
             }else{
-                a (tokens[0], 0);
+                setEncodedKeyData (tokens[0], 0);
             }
         }else if (format.equals (b(32138, -32616)) ||
                    format.equals (b(32139, 28742))){
@@ -118,10 +118,10 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
                 updatedKeyData = JA_SSLCKeyEncode.base64Decode(der);
             }
             byte[] pkcs8encoding = JA_SSLCKeyEncode.convertPKCS1ToPKCS8(updatedKeyData);
-            a(pkcs8encoding, 0);
+            setEncodedKeyData(pkcs8encoding, 0);
 
         }else{
-            g();
+            clearComponents();
             throw new JSAFE_UnimplementedException (b(32136, -27516));
         }
     }
@@ -132,16 +132,16 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
      */
     public void setKeyData (byte[][] tokens) throws JSAFE_InvalidKeyException
     {
-        g();
+        clearComponents();
         if (tokens.length != 8){
             throw new JSAFE_InvalidKeyException (b(32149, 2161));
         }
         a = 2;
         b = new byte[8][];
-        c = new KeyMasker [6];
+        maskers = new KeyMasker [6];
         boolean success = false;
         for (int i = 0, j = -2; i < 8; i++, j++)
-            if ((success = a (tokens[i], 0, tokens[i].length, i, j)) == false)
+            if ((success = setComponent (tokens[i], 0, tokens[i].length, i, j)) == false)
                 break;
         if (!success){
             throw new JSAFE_InvalidKeyException (b(32149, 2161));
@@ -151,9 +151,9 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
      * Load private key components.  The token at index 3 holds the version
      * byte; every other token is stored as a key component.
      */
-    public void a (byte[][] tokens) throws JSAFE_InvalidKeyException
+    public void setMultiPrimeKeyData (byte[][] tokens) throws JSAFE_InvalidKeyException
     {
-        g();
+        clearComponents();
         if ((tokens == null) || (tokens.length < 4)){
             throw new JSAFE_InvalidKeyException (b(32155, 12250));
         }
@@ -165,7 +165,7 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
         if (tokens.length != arraysExpected +1)
             throw new JSAFE_InvalidKeyException (b(32149, 2161));
         b = new byte[arraysExpected][];
-        c = new KeyMasker[arraysExpected - 2];
+        maskers = new KeyMasker[arraysExpected - 2];
         boolean success = false;
         int slot = 0;
         // we've already checked that tokens.length == arraysExpected + 1
@@ -174,7 +174,7 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
             if (i == 3){
                 continue; // skip version component
             }
-            success = a(tokens[i], 0, tokens[i].length, slot++, j);
+            success = setComponent(tokens[i], 0, tokens[i].length, slot++, j);
             if (!success){
                 break;
             }
@@ -184,16 +184,16 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
             throw new JSAFE_InvalidKeyException (b(32149, 2161));
         }
     }
-    private void b (byte[][] tokens) throws JSAFE_InvalidKeyException
+    private void setModulusAndPrivateExponent (byte[][] tokens) throws JSAFE_InvalidKeyException
     {
-        g();
+        clearComponents();
         if (tokens.length != 2)
             throw new JSAFE_InvalidKeyException (b(32144, 16748));
         b = new byte[2][];
-        c = new KeyMasker [1];
+        maskers = new KeyMasker [1];
         boolean success = false;
         for (int i = 0, j = -1; i < 2; i++, j++)
-            if ((success = a (tokens[i], 0, tokens[i].length, i, j)) == false)
+            if ((success = setComponent (tokens[i], 0, tokens[i].length, i, j)) == false)
                 break;
         if (!success)
             throw new JSAFE_InvalidKeyException (b(32149, 2161));
@@ -201,27 +201,27 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
     /**
      * Fills this key with the encoded data supplied by parameters encodedKey and startOffset.
      */
-    public void a (byte[] encodedKey, int startOffset) throws JSAFE_InvalidKeyException
+    public void setEncodedKeyData (byte[] encodedKey, int startOffset) throws JSAFE_InvalidKeyException
     {
-        g();
+        clearComponents();
         RSAPrivateKeyEncoding.decode(this, encodedKey, startOffset);
     }
-    int a (int version)
+    int allocateComponents (int primeCount)
     {
-        int vectorSize = 2 + (3 * version);
+        int vectorSize = 2 + (3 * primeCount);
         b = new byte[vectorSize][];
-        c = new KeyMasker [vectorSize - 2];
-        this.a = version;
+        maskers = new KeyMasker [vectorSize - 2];
+        this.a = primeCount;
         return vectorSize;
     }
-    void b (int version)
+    void clearAndAllocateComponents (int primeCount)
     {
-        g();
-        this.a = version;
-        b = new byte[2 + (3 * version)][];
-        c = new KeyMasker [3 * version];
+        clearComponents();
+        this.a = primeCount;
+        b = new byte[2 + (3 * primeCount)][];
+        maskers = new KeyMasker [3 * primeCount];
     }
-    boolean a (byte[] value, int offset, int length, int destination, int j)
+    boolean setComponent (byte[] value, int offset, int length, int destination, int maskerIndex)
     {
         int offs = offset;
         int end = offset + length;
@@ -243,13 +243,13 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
                             value, offs,
                             b [destination], 0,
                             length);
-        if (j < 0)
+        if (maskerIndex < 0)
             return true;
-        c[j] = JSAFE_Obfuscator.createMasker(b[destination]);
+        maskers[maskerIndex] = JSAFE_Obfuscator.createMasker(b[destination]);
         return true;
     }
     
-    private boolean c (int primeCount)
+    private boolean primeCountFitsModulus (int primeCount)
     {
         int bits, x;
         if ((b == null) || (b[0] == null))
@@ -268,7 +268,7 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
             bits--;
             x <<= 1;
         }
-        return (JA_MultiPrimeCount.a (primeCount, bits));
+        return (JA_MultiPrimeCount.isAllowed(primeCount, bits));
     }
     /**
      * <p>Returns key data in the format specified in the parameter "format".
@@ -279,17 +279,17 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
         if (format.compareTo (b(32153, -21799)) == 0){
             return getKeyData ();
         }else if (format.compareTo (b(32146, 19376)) == 0){
-            return c();
+            return getKeyDataWithBlinding();
         }else if (format.compareTo (b(32143, -26811)) == 0){
-            return a (false);
+            return getMultiPrimeKeyData (false);
         }else if (format.compareTo (b(32145, 5797)) == 0){
-            return i();
+            return getEncodedKeyData();
         }else if (format.compareTo (b(32140, 29139)) == 0){
-            return h();
+            return getModulusAndPrivateExponent();
         }else if (format.equals (b(32138, -32616)) || format.equals (b(32139, 28742))){
             byte[][] encodedKeyData = new byte[1][];
             
-            byte[][] currentTokens = i();
+            byte[][] currentTokens = getEncodedKeyData();
             if (currentTokens.length == 0){
                 throw new JSAFE_UnimplementedException (b(32151, 16004));
             }
@@ -321,7 +321,7 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
     /**
      * Computes the blinding data which protect the private key.      
     */
-    public byte[][] c (){
+    public byte[][] getKeyDataWithBlinding (){
         if ((a < 2)){
             return new byte[0][];
         }
@@ -332,27 +332,27 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
             new SecureRandom().nextBytes(seed);
             f = new byte[b[0].length];
             g = new byte[b[0].length];
-            c[1].unmask();
-            c[2].unmask();
-            boolean computed = JA_RSA.a(b[0], b[3], b[4], b[1], seed, 0, 8, f, g);
-            c[1].mask();
-            c[2].mask();
+            maskers[1].unmask();
+            maskers[2].unmask();
+            boolean computed = JA_RSA.computeBlinding(b[0], b[3], b[4], b[1], seed, 0, 8, f, g);
+            maskers[1].mask();
+            maskers[2].mask();
             if (!computed){
                 f = null;
                 g = null;
                 return new byte[0][];
             }
-            d = JSAFE_Obfuscator.createMasker(f);
-            e = JSAFE_Obfuscator.createMasker(g);
+            blindMasker = JSAFE_Obfuscator.createMasker(f);
+            unblindMasker = JSAFE_Obfuscator.createMasker(g);
         }
 
-        return a (true);
+        return getMultiPrimeKeyData (true);
     }
     /**
      * Checks that the modulus and the exponent following it are set before
      * reading them.
      */
-    private byte[][] h(){
+    private byte[][] getModulusAndPrivateExponent(){
         if (b == null){
             return new byte[0][];
         }else{
@@ -365,9 +365,9 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
             if ((b.length < exponentIndex + 1) || (b[modIndex] == null) || (b[exponentIndex] == null)){
                 return new byte[0][];
             }else{
-                c[0].unmask();
+                maskers[0].unmask();
                 byte[][] result = new byte[][]{(byte[])b[modIndex].clone (), (byte[])b[exponentIndex].clone ()};
-                c[0].mask();
+                maskers[0].mask();
                 return result;
             }
         }
@@ -377,12 +377,12 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
      * empty array if they cannot be encoded.
      */
 
-    private byte[][] i (){
+    private byte[][] getEncodedKeyData (){
         if (a == 0){
             return new byte[0][];
         }
-        for (int i = 0; i < c.length; i++){
-            c[i].unmask();
+        for (int i = 0; i < maskers.length; i++){
+            maskers[i].unmask();
         }
         try{
             byte[] encoded = RSAPrivateKeyEncoding.encode(a, b);
@@ -393,8 +393,8 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
             return new byte[0][];
         }
         finally{
-            for (int i = 0; i < c.length; i++){
-                c[i].mask();
+            for (int i = 0; i < maskers.length; i++){
+                maskers[i].mask();
             }
         }
     }
@@ -411,9 +411,9 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
         byte[][] tempAccum = new byte[8][];
         for (int i = 0; i < 8; i++){
             if (i > 1){
-                c[i - 2].unmask();
+                maskers[i - 2].unmask();
                 tempAccum[i] = (byte[])b[i].clone ();
-                c[i - 2].mask();
+                maskers[i - 2].mask();
             }else{
                 tempAccum[i] = (byte[])b[i].clone ();
             }
@@ -424,7 +424,7 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
      * Gets the key components with the version byte at index 3, optionally
      * followed by the blinding factor and its inverse.
      */
-    public byte[][] a (boolean includeBlindingData)
+    public byte[][] getMultiPrimeKeyData (boolean includeBlindingData)
     {
         int numBlindingComponents = 0;
         if (a < 2){
@@ -442,9 +442,9 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
                 continue;
             }
             if (j > 1){
-                c[j - 2].unmask();
+                maskers[j - 2].unmask();
                 tempAccum[i] = (byte[])b[j].clone ();
-                c[j - 2].mask();
+                maskers[j - 2].mask();
             }else{
                 tempAccum[i] = (byte[])b[j].clone ();
             }
@@ -452,12 +452,12 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
         }
 
         if (includeBlindingData){
-            d.unmask();
+            blindMasker.unmask();
             tempAccum[i] = (byte[])f.clone ();
-            d.mask();
-            e.unmask();
+            blindMasker.mask();
+            unblindMasker.unmask();
             tempAccum[i + 1] = (byte[])g.clone ();
-            e.mask();
+            unblindMasker.mask();
         }
         return (tempAccum);
     }
@@ -481,13 +481,13 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
 
             if ((b != null) && (b.length >= 2)){
                 co = other.getKeyData (b(32140, 29139));
-                if (!a (b[0], null, co[0], null))
+                if (!valuesEqual (b[0], null, co[0], null))
                     return false;
                 int exponentTokenNo = 1;
                 if (b.length > 2){
                     exponentTokenNo = 2;
                 }
-                if (!a (b[exponentTokenNo], c[0], co[1], null))
+                if (!valuesEqual (b[exponentTokenNo], maskers[0], co[1], null))
                     return false;
                 return (true);
             }
@@ -513,9 +513,9 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
         }
     }
     private void writeObject (ObjectOutputStream out) throws IOException{
-        d();
+        unmaskKey();
         out.defaultWriteObject();
-        e();
+        remaskKey();
     }
     private void readObject (ObjectInputStream in) throws IOException{
         try{
@@ -524,76 +524,76 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
         catch (Exception e){
             throw new IOException ();
         }
-        f();
+        rebuildMasks();
     }
-    protected void d (){
-        if (c == null){
+    protected void unmaskKey (){
+        if (maskers == null){
             return;
         }
-        for (int i = 0; i < c.length; i++){
-            if (c[i] != null){
-                c[i].unmask();
+        for (int i = 0; i < maskers.length; i++){
+            if (maskers[i] != null){
+                maskers[i].unmask();
             }
         }
     }
-    protected void e (){
-        if (c == null){
+    protected void remaskKey (){
+        if (maskers == null){
             return;
         }
-        for (int i = 0; i < c.length; i++){
-            if (c[i] != null){
-                c[i].mask();
+        for (int i = 0; i < maskers.length; i++){
+            if (maskers[i] != null){
+                maskers[i].mask();
             }
         }
     }
-    protected void f (){
+    protected void rebuildMasks (){
         if (b == null){
             return;
         }
         if ((f != null) && (g != null)){
-            d = JSAFE_Obfuscator.createMasker(f);
-            e = JSAFE_Obfuscator.createMasker(g);
+            blindMasker = JSAFE_Obfuscator.createMasker(f);
+            unblindMasker = JSAFE_Obfuscator.createMasker(g);
         }
         if (a  == 0){
             if ((b.length < 2) || (b[1] == null)){
                 return;
             }
-            c = new KeyMasker[1];
-            c[0] = JSAFE_Obfuscator.createMasker(b[1]);
+            maskers = new KeyMasker[1];
+            maskers[0] = JSAFE_Obfuscator.createMasker(b[1]);
         }else{
-            c = new KeyMasker[3 * a];
+            maskers = new KeyMasker[3 * a];
             for (int i = 2; i < b.length; i++) {
                 if (b[1] == null)
                     return;
-                c[i - 2] = JSAFE_Obfuscator.createMasker(b[i]);
+                maskers[i - 2] = JSAFE_Obfuscator.createMasker(b[i]);
             }
         }
     }
     public Object clone() throws CloneNotSupportedException {
         JA_RSAPrivateKey clone = new JA_RSAPrivateKey ();
-        a (clone);
+        copyInto (clone);
         return (clone);
     }
     /**
      * Copies the contents of this key into another.
      *
      */
-    protected void a (JA_RSAPrivateKey dest) throws CloneNotSupportedException {
+    protected void copyInto (JA_RSAPrivateKey dest) throws CloneNotSupportedException {
         dest.a = a;
-        dest.a ((JSAFE_PrivateKey)this);
+        dest.copyBaseState(this);
         if (b == null){
             return;
         }
         if (f != null){
-            dest.f = JSAFE_Obfuscator.copyArray(f, d);
-            dest.d = JSAFE_Obfuscator.attachMasker(dest.f);
+            dest.f = JSAFE_Obfuscator.copyArray(f, blindMasker);
+            dest.blindMasker = JSAFE_Obfuscator.attachMasker(dest.f);
         }
         if (g != null){
-            dest.g = JSAFE_Obfuscator.copyArray(g, e);
-            dest.e = JSAFE_Obfuscator.attachMasker(dest.g);
+            dest.g = JSAFE_Obfuscator.copyArray(g, unblindMasker);
+            dest.unblindMasker = JSAFE_Obfuscator.attachMasker(dest.g);
         }
         dest.b = new byte[b.length][];
-        dest.c = new KeyMasker[c.length];
+        dest.maskers = new KeyMasker[maskers.length];
         /*
         ** Components without a masker (the leading one or two entries)
         ** are copied as they are; the others are re-masked for the copy.
@@ -606,41 +606,41 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
                 dest.b[i] = (byte[])b[i].clone ();
                 continue;
             }
-            dest.b[i] = JSAFE_Obfuscator.copyArray(b[i], c[j]);
-            dest.c[j] = JSAFE_Obfuscator.attachMasker(dest.b[i]);
+            dest.b[i] = JSAFE_Obfuscator.copyArray(b[i], maskers[j]);
+            dest.maskers[j] = JSAFE_Obfuscator.attachMasker(dest.b[i]);
         }
     }
     /**
      * Destroys any sensitive data contained by this private key object, setting the underlying
      * byte array data to zero.
      */
-    protected void g ()
+    protected void clearComponents ()
     {
-        if ((b == null) || (c == null)){
-            j ();
+        if ((b == null) || (maskers == null)){
+            resetFields ();
             return;
         }
         if (a == 0){
-            if ((b.length == 2) && (c.length == 1))
-                JSAFE_Obfuscator.clearArray(b[1], c[0]);
-            j ();
+            if ((b.length == 2) && (maskers.length == 1))
+                JSAFE_Obfuscator.clearArray(b[1], maskers[0]);
+            resetFields ();
             return;
         }
         int desiredLength = a * 3;
-        if ((b.length == desiredLength + 2) && (c.length == desiredLength)){
-            for (int i = 0; i < c.length; i++){
-                JSAFE_Obfuscator.clearArray(b[i + 2], c [i]);
+        if ((b.length == desiredLength + 2) && (maskers.length == desiredLength)){
+            for (int i = 0; i < maskers.length; i++){
+                JSAFE_Obfuscator.clearArray(b[i + 2], maskers [i]);
             }
         }
-        JSAFE_Obfuscator.clearArray(f, d);
-        JSAFE_Obfuscator.clearArray(g, e);
-        j ();
+        JSAFE_Obfuscator.clearArray(f, blindMasker);
+        JSAFE_Obfuscator.clearArray(g, unblindMasker);
+        resetFields ();
     }
-    private void j ()
+    private void resetFields ()
     {
         a = 0;
         b = null;
-        c = null;
+        maskers = null;
         f = null;
         g = null;
     }
@@ -650,7 +650,7 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
     public void clearSensitiveData ()
     {
         super.clearSensitiveData();
-        g();
+        clearComponents();
     }
     /** Removes sensitive data from this private key object and calls finalize of superclass
      */
@@ -663,11 +663,15 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
         }
     }
     
+    // The serialized fields keep their short names: a, b, f and g.
+    /** The number of primes; 0 for a key of only the modulus and the private exponent. */
     private int a;
+    /** n, e, d, the primes, their exponents and their coefficients (or only n and d); d and all after it are masked. */
     private byte[][] b;
-    private transient KeyMasker [] c;
-    private transient KeyMasker d;
-    private transient KeyMasker e;
+    private transient KeyMasker [] maskers;
+    private transient KeyMasker blindMasker;
+    private transient KeyMasker unblindMasker;
+    /** The blinding value and its inverse, computed on demand. */
     private byte[] f;
     private byte[] g;
     private static final String[] j;

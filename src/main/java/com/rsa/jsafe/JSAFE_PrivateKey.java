@@ -14,11 +14,11 @@ public abstract class JSAFE_PrivateKey extends JSAFE_Object implements JSAFE_Key
     public abstract byte[][] getKeyData();
 
     /** Copies the base state of other into this copy; the base holds none. */
-    void a(JSAFE_PrivateKey other) {
+    void copyBaseState(JSAFE_PrivateKey other) {
     }
 
     /** Compares two key values, each unmasked while it is read when its masker is given. */
-    boolean a(byte[] mine, KeyMasker mineMask, byte[] other, KeyMasker otherMask) {
+    boolean valuesEqual(byte[] mine, KeyMasker mineMask, byte[] other, KeyMasker otherMask) {
         if (mineMask != null) {
             mineMask.unmask();
         }

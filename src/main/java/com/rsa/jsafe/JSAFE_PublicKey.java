@@ -12,11 +12,11 @@ public abstract class JSAFE_PublicKey extends JSAFE_Object implements JSAFE_Key 
     public abstract byte[][] getKeyData(String format) throws JSAFE_UnimplementedException;
 
     /** Copies the base state of other into this copy; the base holds none. */
-    void a(JSAFE_PublicKey other) {
+    void copyBaseState(JSAFE_PublicKey other) {
     }
 
     /** Compares two key values (the first and third arguments); public values are not masked. */
-    boolean a(byte[] mine, byte[] mineMask, byte[] other, byte[] otherMask) {
+    boolean valuesEqual(byte[] mine, byte[] mineMask, byte[] other, byte[] otherMask) {
         return Arrays.equals(mine, other);
     }
 }

@@ -67,10 +67,10 @@ final class RSAPrivateKeyEncoding {
         values.addAll(primes);
         values.addAll(exponents);
         values.addAll(coefficients.subList(0, primes.size() - 1));
-        key.a(primes.size());
+        key.allocateComponents(primes.size());
         for (int i = 0; i < values.size(); i++) {
             int[] value = values.get(i);
-            if (!key.a(encoding, value[0], value[1], i, i - 2)) {
+            if (!key.setComponent(encoding, value[0], value[1], i, i - 2)) {
                 throw new JSAFE_InvalidKeyException("Invalid RSA private key encoding");
             }
         }

@@ -24,25 +24,25 @@ class JA_RSAPrivateKeyTest {
         assertArrayEquals(RsaTestKeys.TOKENS, key.getKeyData(""));
         assertArrayEquals(RsaTestKeys.TOKENS, key.getKeyData());
         // The version form: the same values with the prime count at index 3.
-        byte[][] versioned = key.a(false);
+        byte[][] versioned = key.getMultiPrimeKeyData(false);
         assertEquals(9, versioned.length);
         assertArrayEquals(new byte[] {2}, versioned[3]);
         JA_RSAPrivateKey fromVersioned = new JA_RSAPrivateKey();
-        fromVersioned.a(versioned);
+        fromVersioned.setMultiPrimeKeyData(versioned);
         assertArrayEquals(RsaTestKeys.TOKENS, fromVersioned.getKeyData());
     }
 
     @Test
     void pkcs8EncodingFillsTheKey() throws Exception {
         JA_RSAPrivateKey key = new JA_RSAPrivateKey();
-        key.a(RsaTestKeys.PAIR.getPrivate().getEncoded(), 0);
+        key.setEncodedKeyData(RsaTestKeys.PAIR.getPrivate().getEncoded(), 0);
         assertArrayEquals(RsaTestKeys.TOKENS, key.getKeyData());
-        assertThrows(JSAFE_InvalidKeyException.class, () -> key.a(new byte[] {0x30, 0x03, 0x02, 0x01}, 0));
+        assertThrows(JSAFE_InvalidKeyException.class, () -> key.setEncodedKeyData(new byte[] {0x30, 0x03, 0x02, 0x01}, 0));
     }
 
     @Test
     void blindingValuesInvertEachOther() throws Exception {
-        byte[][] data = RsaTestKeys.privateKey().c();
+        byte[][] data = RsaTestKeys.privateKey().getKeyDataWithBlinding();
         assertEquals(11, data.length);
         java.math.BigInteger n = new java.math.BigInteger(1, data[0]);
         java.math.BigInteger e = new java.math.BigInteger(1, data[1]);
@@ -55,7 +55,7 @@ class JA_RSAPrivateKeyTest {
     @Test
     void cloneAndSerialisedCopyKeepTheDataAfterTheSourceIsWiped() throws Exception {
         JA_RSAPrivateKey key = RsaTestKeys.privateKey();
-        byte[][] blinding = key.c();
+        byte[][] blinding = key.getKeyDataWithBlinding();
         JA_RSAPrivateKey clone = (JA_RSAPrivateKey) key.clone();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         new ObjectOutputStream(bytes).writeObject(key);
@@ -68,8 +68,8 @@ class JA_RSAPrivateKeyTest {
         assertArrayEquals(RsaTestKeys.TOKENS, clone.getKeyData());
         assertArrayEquals(RsaTestKeys.TOKENS, read.getKeyData());
         // The blinding values survive serialisation with their maskers.
-        assertArrayEquals(blinding, read.c());
-        assertArrayEquals(blinding, clone.c());
+        assertArrayEquals(blinding, read.getKeyDataWithBlinding());
+        assertArrayEquals(blinding, clone.getKeyDataWithBlinding());
     }
 
     @Test
@@ -88,10 +88,10 @@ class JA_RSAPrivateKeyTest {
         byte[][] seven = Arrays.copyOf(RsaTestKeys.TOKENS, 7);
         assertThrows(JSAFE_InvalidKeyException.class, () -> key.setKeyData("", seven));
         assertThrows(JSAFE_InvalidKeyException.class, () -> key.setKeyData(seven));
-        byte[][] versioned = RsaTestKeys.privateKey().a(false);
+        byte[][] versioned = RsaTestKeys.privateKey().getMultiPrimeKeyData(false);
         versioned[3] = new byte[] {3};
-        assertThrows(JSAFE_InvalidKeyException.class, () -> key.a(versioned));
-        assertThrows(JSAFE_InvalidKeyException.class, () -> key.a(new byte[3][]));
+        assertThrows(JSAFE_InvalidKeyException.class, () -> key.setMultiPrimeKeyData(versioned));
+        assertThrows(JSAFE_InvalidKeyException.class, () -> key.setMultiPrimeKeyData(new byte[3][]));
         assertThrows(JSAFE_UnimplementedException.class, () -> key.getKeyData("PKCS8"));
         assertThrows(JSAFE_UnimplementedException.class, () -> key.setKeyData("PKCS8", RsaTestKeys.TOKENS));
         assertTrue(key.getKeyData().length == 0);
