@@ -295,7 +295,7 @@ implements JSAFE_Key, Cloneable, Serializable {
 
     public byte[][] getKeyData(String format) throws JSAFE_UnimplementedException {
         if (format.compareTo(JA_DHPrivateKey.lookupString(-30441, -12289)) == 0) {
-            return this.computePublicValue();
+            return this.getEncodedKeyData();
         }
         if (format.compareTo(JA_DHPrivateKey.lookupString(-30445, 20770)) == 0) {
             return this.getPrivateValue();
@@ -353,7 +353,7 @@ implements JSAFE_Key, Cloneable, Serializable {
         return new byte[][]{privateCopy};
     }
 
-    private byte[][] computePublicValue() {
+    private byte[][] getEncodedKeyData() {
         if (this.prime == null || this.generator == null || this.privateValue == null) {
             return new byte[0][];
         }

@@ -46,7 +46,7 @@ public class JA_DSAPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clo
         } else if (format.compareTo(decryptString(32404, 21925)) == 0) {
             this.setKeyData(keyData);
         } else if (format.compareTo(decryptString(32414, -29830)) == 0) {
-            this.setDomainParameters(keyData);
+            this.setPrivateValueData(keyData);
         } else {
             throw new JSAFE_UnimplementedException(decryptString(32405, 3571));
         }
@@ -67,7 +67,7 @@ public class JA_DSAPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clo
         }
     }
 
-    private void setDomainParameters(byte[][] keyData) throws JSAFE_InvalidKeyException {
+    private void setPrivateValueData(byte[][] keyData) throws JSAFE_InvalidKeyException {
         this.clearMaskedValue();
         if (keyData != null && keyData.length == 1) {
             if (keyData[0] == null) {
@@ -240,9 +240,9 @@ public class JA_DSAPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clo
 
     public byte[][] getKeyData(String format) throws JSAFE_UnimplementedException {
         if (format.compareTo(decryptString(32389, 15508)) == 0) {
-            return this.getKeyDataFormat((String)null);
+            return this.getEncodedKeyData(null);
         } else if (format.compareTo(decryptString(32407, -9479)) == 0) {
-            return this.getKeyDataFormat(decryptString(32400, 216));
+            return this.getEncodedKeyData(decryptString(32400, 216));
         } else if (format.compareTo(decryptString(32414, -29830)) == 0) {
             return this.getPrivateKeyCopy();
         } else if (format.compareTo(decryptString(32404, 21925)) == 0) {
@@ -286,7 +286,7 @@ public class JA_DSAPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clo
         }
     }
 
-    private byte[][] getKeyDataFormat(String format) {
+    private byte[][] getEncodedKeyData(String selector) {
         if (this.maskedValue == null) {
             return new byte[0][];
         } else {
@@ -294,7 +294,7 @@ public class JA_DSAPrivateKey extends JSAFE_PrivateKey implements JSAFE_Key, Clo
 
             byte[][] result;
             try {
-                byte[] encoded = DSAPrivateKeyEncoding.encode(format, this.prime, this.subprime, this.base, this.maskedValue);
+                byte[] encoded = DSAPrivateKeyEncoding.encode(selector, this.prime, this.subprime, this.base, this.maskedValue);
                 result = new byte[][]{encoded};
             } catch (JSAFE_Exception e) {
                 result = new byte[0][];

@@ -68,16 +68,16 @@ public class JA_DSAPublicKey extends JSAFE_PublicKey implements JSAFE_Key, Clone
         }
     }
 
-    public byte[][] getKeyData(String s) throws JSAFE_UnimplementedException {
+    public byte[][] getKeyData(String format) throws JSAFE_UnimplementedException {
         try {
-            if (s.compareTo(decodeString(-8911, 10079)) == 0)
-                return getDerivedKeyData((String)null);
-            if (s.compareTo(decodeString(-8907, 13137)) == 0)
-                return getDerivedKeyData(decodeString(-8901, -20055));
-            if (s.compareTo(decodeString(-8922, -12881)) == 0)
+            if (format.compareTo(decodeString(-8911, 10079)) == 0)
+                return getEncodedKeyData(null);
+            if (format.compareTo(decodeString(-8907, 13137)) == 0)
+                return getEncodedKeyData(decodeString(-8901, -20055));
+            if (format.compareTo(decodeString(-8922, -12881)) == 0)
                 return getPublicValueData();
             try {
-                if (s.compareTo(decodeString(-8909, 18609)) != 0)
+                if (format.compareTo(decodeString(-8909, 18609)) != 0)
                     throw new JSAFE_UnimplementedException(decodeString(-8906, 22269));
             } catch (JSAFE_UnimplementedException ex) {
                 throw wrapException(ex);
@@ -88,12 +88,12 @@ public class JA_DSAPublicKey extends JSAFE_PublicKey implements JSAFE_Key, Clone
         }
     }
 
-    private byte[][] getDerivedKeyData(String s) {
+    private byte[][] getEncodedKeyData(String selector) {
         try {
             if (this.publicValue == null)
                 return new byte[0][];
             try {
-                byte[] array = DSAPublicKeyEncoding.encode(s, this.prime, this.subprime, this.generator,
+                byte[] array = DSAPublicKeyEncoding.encode(selector, this.prime, this.subprime, this.generator,
                                                 this.publicValue);
                 return new byte[][] { array };
             } catch (JSAFE_Exception ex) {
@@ -1317,11 +1317,11 @@ public class JA_DSAPublicKey extends JSAFE_PublicKey implements JSAFE_Key, Clone
         throw (T) thrown;
     }
 
-    public void setKeyData(String algStr, byte[][] data)
+    public void setKeyData(String format, byte[][] data)
             throws JSAFE_UnimplementedException, JSAFE_InvalidKeyException
     { try {
         try {
-            if (algStr.compareTo(decodeString(-8911, 10079)) == 0)
+            if (format.compareTo(decodeString(-8911, 10079)) == 0)
             {
                 try {
                     clearPublicValue();
@@ -1332,7 +1332,7 @@ public class JA_DSAPublicKey extends JSAFE_PublicKey implements JSAFE_Key, Clone
                 }
                 DSAPublicKeyEncoding.decode(this, data[0], 0);
             }
-            else if (algStr.compareTo(decodeString(-8907, 13137)) == 0)
+            else if (format.compareTo(decodeString(-8907, 13137)) == 0)
             {
                 try {
                     clearPublicValue();
@@ -1343,10 +1343,10 @@ public class JA_DSAPublicKey extends JSAFE_PublicKey implements JSAFE_Key, Clone
                 }
                 DSAPublicKeyEncoding.decode(this, data[0], 0);
             }
-            else if (algStr.compareTo(decodeString(-8909, 18609)) == 0)
+            else if (format.compareTo(decodeString(-8909, 18609)) == 0)
                 setKeyData(data);
-            else if (algStr.compareTo(decodeString(-8922, -12881)) == 0)
-                setPublicValueArray(data);
+            else if (format.compareTo(decodeString(-8922, -12881)) == 0)
+                setPublicValueData(data);
             else
             {
                 clearPublicValue();
@@ -1385,7 +1385,7 @@ public class JA_DSAPublicKey extends JSAFE_PublicKey implements JSAFE_Key, Clone
         }
     }
 
-    private void setPublicValueArray(byte[][] data) 
+    private void setPublicValueData(byte[][] data) 
             throws JSAFE_InvalidKeyException
     {
         try {
