@@ -11,9 +11,9 @@ final class JA_X931RSA extends JA_RSA implements KeyedScheme, CipherScheme {
     }
 
     
-    public JA_X931RSA(int[] iArray) throws JSAFE_InvalidParameterException {
+    public JA_X931RSA(int[] parameters) throws JSAFE_InvalidParameterException {
         this();
-        setParameters(iArray);
+        setParameters(parameters);
     }
 
     
@@ -27,7 +27,7 @@ final class JA_X931RSA extends JA_RSA implements KeyedScheme, CipherScheme {
     }
 
     
-    public void setSeed(byte[] byArray, int n) {
+    public void setSeed(byte[] seed, int length) {
     }
 
     
@@ -47,101 +47,101 @@ final class JA_X931RSA extends JA_RSA implements KeyedScheme, CipherScheme {
     }
 
     
-    public int recoverBlock(byte[] byArray, int n, byte[] byArray2, int n2) {
-        int n3 = super.recoverBlock(byArray, n, byArray2, n2);
-        if ((byArray2[this.blockLength + n2 - 1] & 0x0F) == 12) {
-            return n3;
+    public int recoverBlock(byte[] input, int inputOffset, byte[] output, int outputOffset) {
+        int length = super.recoverBlock(input, inputOffset, output, outputOffset);
+        if ((output[this.blockLength + outputOffset - 1] & 0x0F) == 12) {
+            return length;
         }
-        JCMPInteger jCMPInteger = null;
-        JCMPInteger jCMPInteger2 = null;
-        byte[] byArray3 = null;
-        int n4 = n3;
+        JCMPInteger value = null;
+        JCMPInteger complement = null;
+        byte[] complementBytes = null;
+        int result = length;
         try {
-            jCMPInteger = (JCMPInteger) this.integerClass.newInstance();
-            jCMPInteger2 = (JCMPInteger) this.integerClass.newInstance();
-            jCMPInteger.setValue(byArray2, n2, this.blockLength);
-            this.moduli[0].subtract(jCMPInteger, jCMPInteger2);
-            byArray3 = jCMPInteger2.toFixedLenOctetString(this.blockLength);
-            if (byArray3 != null && byArray3.length != 0) {
-                System.arraycopy(byArray3, 0, byArray2, n2, byArray3.length);
+            value = (JCMPInteger) this.integerClass.newInstance();
+            complement = (JCMPInteger) this.integerClass.newInstance();
+            value.setValue(output, outputOffset, this.blockLength);
+            this.moduli[0].subtract(value, complement);
+            complementBytes = complement.toFixedLenOctetString(this.blockLength);
+            if (complementBytes != null && complementBytes.length != 0) {
+                System.arraycopy(complementBytes, 0, output, outputOffset, complementBytes.length);
             } else {
-                n3 = 0;
+                length = 0;
             }
-            n4 = n3;
+            result = length;
         } catch (InstantiationException ignored) {
-            n4 = 0;
+            result = 0;
         } catch (IllegalAccessException illegalAccessException) {
-            n4 = 0;
+            result = 0;
         } catch (JSAFE_Exception jSAFE_Exception) {
-            n4 = 0;
+            result = 0;
         } finally {
-            if (byArray3 != null) {
-                JSAFE_Obfuscator.wipe(byArray3);
+            if (complementBytes != null) {
+                JSAFE_Obfuscator.wipe(complementBytes);
             }
-            if (jCMPInteger != null) {
-                jCMPInteger.clearSensitiveData();
+            if (value != null) {
+                value.clearSensitiveData();
             }
-            if (jCMPInteger2 != null) {
-                jCMPInteger2.clearSensitiveData();
+            if (complement != null) {
+                complement.clearSensitiveData();
             }
         }
-        return n4;
+        return result;
     }
 
     
-    public int recoverAndCheck(byte[] byArray, int n, int n2, HashAlgorithm hashAlgorithm, PaddingScheme paddingScheme, byte[] byArray2, int n3) {
-        int n4 = super.recoverAndCheck(byArray, n, n2, hashAlgorithm, paddingScheme, byArray2, n3);
-        JCMPInteger jCMPInteger = null;
-        JCMPInteger jCMPInteger2 = null;
-        byte[] byArray3 = null;
-        int n5 = n4;
+    public int recoverAndCheck(byte[] input, int inputOffset, int inputLength, HashAlgorithm hashAlgorithm, PaddingScheme paddingScheme, byte[] output, int outputOffset) {
+        int length = super.recoverAndCheck(input, inputOffset, inputLength, hashAlgorithm, paddingScheme, output, outputOffset);
+        JCMPInteger value = null;
+        JCMPInteger complement = null;
+        byte[] complementBytes = null;
+        int result = length;
         try {
-            jCMPInteger = (JCMPInteger) this.integerClass.newInstance();
-            jCMPInteger2 = (JCMPInteger) this.integerClass.newInstance();
-            jCMPInteger.setValue(byArray2, n3, this.blockLength);
-            this.moduli[0].subtract(jCMPInteger, jCMPInteger2);
-            if (n4 != 0 && jCMPInteger.compareTo(jCMPInteger2) > 0) {
-                byArray3 = jCMPInteger2.toFixedLenOctetString(this.blockLength);
-                if (byArray3 != null && byArray3.length != 0) {
-                    System.arraycopy(byArray3, 0, byArray2, n3, byArray3.length);
-                    n5 = this.blockLength;
+            value = (JCMPInteger) this.integerClass.newInstance();
+            complement = (JCMPInteger) this.integerClass.newInstance();
+            value.setValue(output, outputOffset, this.blockLength);
+            this.moduli[0].subtract(value, complement);
+            if (length != 0 && value.compareTo(complement) > 0) {
+                complementBytes = complement.toFixedLenOctetString(this.blockLength);
+                if (complementBytes != null && complementBytes.length != 0) {
+                    System.arraycopy(complementBytes, 0, output, outputOffset, complementBytes.length);
+                    result = this.blockLength;
                 } else {
-                    n5 = 0;
+                    result = 0;
                 }
             } else {
-                n5 = n4;
+                result = length;
             }
         } catch (InstantiationException ignored) {
-            n5 = n4 = 0;
+            result = length = 0;
         } catch (IllegalAccessException illegalAccessException) {
-            n5 = 0;
+            result = 0;
         } catch (JSAFE_Exception jSAFE_Exception) {
-            n5 = 0;
+            result = 0;
         } finally {
-            if (byArray3 != null) {
-                JSAFE_Obfuscator.wipe(byArray3);
+            if (complementBytes != null) {
+                JSAFE_Obfuscator.wipe(complementBytes);
             }
-            if (jCMPInteger != null) {
-                jCMPInteger.clearSensitiveData();
+            if (value != null) {
+                value.clearSensitiveData();
             }
-            if (jCMPInteger2 != null) {
-                jCMPInteger2.clearSensitiveData();
+            if (complement != null) {
+                complement.clearSensitiveData();
             }
         }
-        return n5;
+        return result;
     }
 
     
-    private void writeObject(ObjectOutputStream objectOutputStream) throws IOException {
-        JSAFE_SecureRandom jSAFE_SecureRandom = this.detachRandom();
-        objectOutputStream.defaultWriteObject();
-        this.attachRandom(jSAFE_SecureRandom);
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        JSAFE_SecureRandom detached = this.detachRandom();
+        out.defaultWriteObject();
+        this.attachRandom(detached);
     }
 
     
-    private void readObject(ObjectInputStream objectInputStream) throws IOException {
+    private void readObject(ObjectInputStream in) throws IOException {
         try {
-            objectInputStream.defaultReadObject();
+            in.defaultReadObject();
         } catch (Exception exception) {
             throw new IOException();
         }
@@ -157,28 +157,28 @@ final class JA_X931RSA extends JA_RSA implements KeyedScheme, CipherScheme {
         if (!(this.random instanceof JSAFE_SecureRandom)) {
             return null;
         }
-        JSAFE_SecureRandom jSAFE_SecureRandom = (JSAFE_SecureRandom) this.random;
-        if (jSAFE_SecureRandom.getDevice().compareTo(decodeString(-30796, -8595)) != 0) {
+        JSAFE_SecureRandom secureRandom = (JSAFE_SecureRandom) this.random;
+        if (secureRandom.getDevice().compareTo(decodeString(-30796, -8595)) != 0) {
             return null;
         }
-        this.algorithm = jSAFE_SecureRandom.getAlgorithm();
-        this.seed = jSAFE_SecureRandom.getSeedBytes();
-        JSAFE_SecureRandom jSAFE_SecureRandom2 = (JSAFE_SecureRandom) this.random;
+        this.algorithm = secureRandom.getAlgorithm();
+        this.seed = secureRandom.getSeedBytes();
+        JSAFE_SecureRandom detached = (JSAFE_SecureRandom) this.random;
         this.random = null;
-        return jSAFE_SecureRandom2;
+        return detached;
     }
 
     
-    private void attachRandom(JSAFE_SecureRandom jSAFE_SecureRandom) {
+    private void attachRandom(JSAFE_SecureRandom detached) {
         String[] flags = JSAFE_Object.getFlowFlags();
         this.finishSerialization();
         if (this.seed == null) {
             return;
         }
-        int n = 0;
-        while (n < this.seed.length) {
-            this.seed[n] = 0;
-            ++n;
+        int i = 0;
+        while (i < this.seed.length) {
+            this.seed[i] = 0;
+            ++i;
             // stops after the first byte when the flags are set
             if (flags != null) {
                 break;
@@ -186,7 +186,7 @@ final class JA_X931RSA extends JA_RSA implements KeyedScheme, CipherScheme {
         }
         this.seed = null;
         this.algorithm = null;
-        this.random = jSAFE_SecureRandom;
+        this.random = detached;
     }
 
     
@@ -197,10 +197,10 @@ final class JA_X931RSA extends JA_RSA implements KeyedScheme, CipherScheme {
             return;
         }
         this.random = JSAFE_SecureRandom.createFromSeed(this.algorithm, this.seed);
-        int n = 0;
-        while (n < this.seed.length) {
-            this.seed[n] = 0;
-            ++n;
+        int i = 0;
+        while (i < this.seed.length) {
+            this.seed[i] = 0;
+            ++i;
             // stops after the first byte when the flags are set
             if (flags != null) {
                 break;
@@ -211,9 +211,9 @@ final class JA_X931RSA extends JA_RSA implements KeyedScheme, CipherScheme {
     }
 
     public Object clone() throws CloneNotSupportedException {
-        JA_X931RSA jAX931RSA = new JA_X931RSA();
-        this.copyTo(jAX931RSA);
-        return jAX931RSA;
+        JA_X931RSA copy = new JA_X931RSA();
+        this.copyTo(copy);
+        return copy;
     }
 
     
