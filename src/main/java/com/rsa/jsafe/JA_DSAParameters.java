@@ -19,7 +19,7 @@ public class JA_DSAParameters extends JSAFE_Parameters implements CipherScheme, 
    protected byte[] savedRandomSeed;
    protected String savedRandomAlgorithm;
    protected Class implementationClass;
-   protected int state = 1;
+   protected int state = STATE_RESET;
    protected static final int STATE_RESET = 1;
    protected static final int STATE_INITIALIZED = 2;
    protected boolean fipsMode;
@@ -334,7 +334,7 @@ public class JA_DSAParameters extends JSAFE_Parameters implements CipherScheme, 
                this.random = random;
             }
 
-            this.state = 2;
+            this.state = STATE_INITIALIZED;
          }
       } else {
          throw new JSAFE_InvalidParameterException(decodeString(12826, -12573));
@@ -342,7 +342,7 @@ public class JA_DSAParameters extends JSAFE_Parameters implements CipherScheme, 
    }
 
    public void generateReInit() throws JSAFE_InvalidUseException {
-      if (this.state != 2) {
+      if (this.state != STATE_INITIALIZED) {
          throw new JSAFE_InvalidUseException(decodeString(12820, -15361));
       } else {
          this.p = null;
@@ -353,7 +353,7 @@ public class JA_DSAParameters extends JSAFE_Parameters implements CipherScheme, 
 
    public void generate() throws JSAFE_InvalidUseException {
       String[] guard = JSAFE_Object.getFlowFlags();
-      if (this.state != 2) {
+      if (this.state != STATE_INITIALIZED) {
          throw new JSAFE_InvalidUseException(decodeString(12805, 936));
       } else {
          this.initImplementationClass();
@@ -485,7 +485,7 @@ public class JA_DSAParameters extends JSAFE_Parameters implements CipherScheme, 
       overwrite(this.q);
       this.qBits = this.pBits = 0;
       this.g = this.q = this.p = null;
-      this.state = 1;
+      this.state = STATE_RESET;
    }
 
    protected void finalize() {

@@ -66,11 +66,11 @@ public final class JA_RC2
 
 
     public Object clone() throws CloneNotSupportedException {
-        JA_RC2 j = new JA_RC2();
-        j.expandedKey = (int[] )JSAFE_Obfuscator.copyArray(expandedKey, masker);
-        j.masker = JSAFE_Obfuscator.attachMasker(j.expandedKey);
-        j.effectiveKeyBits = effectiveKeyBits;
-        return j;
+        JA_RC2 copy = new JA_RC2();
+        copy.expandedKey = (int[] )JSAFE_Obfuscator.copyArray(expandedKey, masker);
+        copy.masker = JSAFE_Obfuscator.attachMasker(copy.expandedKey);
+        copy.effectiveKeyBits = effectiveKeyBits;
+        return copy;
     }
 
 
@@ -224,7 +224,7 @@ public final class JA_RC2
       */
     public int getBlockSize()
     {
-        return 8;
+        return kRC2BlockSize;
     }
 
     /**
@@ -421,15 +421,15 @@ public final class JA_RC2
         t = (w0 & w3) + (~w0 & w2) + (expandedKey[61] + w1); w1 = t << 2 | (t & 0xffff) >>> 14;
         t = (w1 & w0) + (~w1 & w3) + (expandedKey[62] + w2); w2 = t << 3 | (t & 0xffff) >>> 13;
         t = (w2 & w1) + (~w2 & w0) + (expandedKey[63] + w3); w3 = t << 5 | (t & 0xffff) >>> 11;
-        out[outOff++] = (byte)(int)(w0 & 0xff);
-        out[outOff++] = (byte)(int)((w0 & 0xff00) >>> 8);
-        out[outOff++] = (byte)(int)(w1 & 0xff);
-        out[outOff++] = (byte)(int)((w1 & 0xff00) >>> 8);
-        out[outOff++] = (byte)(int)(w2 & 0xff);
-        out[outOff++] = (byte)(int)((w2 & 0xff00) >>> 8);
-        out[outOff++] = (byte)(int)(w3 & 0xff);
-        out[outOff] = (byte)(int)((w3 & 0xff00) >>> 8);
-        return 8;
+        out[outOff++] = (byte)(w0 & 0xff);
+        out[outOff++] = (byte)((w0 & 0xff00) >>> 8);
+        out[outOff++] = (byte)(w1 & 0xff);
+        out[outOff++] = (byte)((w1 & 0xff00) >>> 8);
+        out[outOff++] = (byte)(w2 & 0xff);
+        out[outOff++] = (byte)((w2 & 0xff00) >>> 8);
+        out[outOff++] = (byte)(w3 & 0xff);
+        out[outOff] = (byte)((w3 & 0xff00) >>> 8);
+        return kRC2BlockSize;
     }
 
     /**
@@ -523,15 +523,15 @@ public final class JA_RC2
         w2 = ((w2 & 0xffff) >>> 3 | w2 << 13) - (expandedKey[2] + (w1 & w0) + (~w1 & w3));
         w1 = ((w1 & 0xffff) >>> 2 | w1 << 14) - (expandedKey[1] + (w0 & w3) + (~w0 & w2));
         w0 = ((w0 & 0xffff) >>> 1 | w0 << 15) - (expandedKey[0] + (w3 & w2) + (~w3 & w1));
-        out[outOff++] = (byte)(int)(w0 & 0xff);
-        out[outOff++] = (byte)(int)((w0 & 0xff00) >>> 8);
-        out[outOff++] = (byte)(int)(w1 & 0xff);
-        out[outOff++] = (byte)(int)((w1 & 0xff00) >>> 8);
-        out[outOff++] = (byte)(int)(w2 & 0xff);
-        out[outOff++] = (byte)(int)((w2 & 0xff00) >>> 8);
-        out[outOff++] = (byte)(int)(w3 & 0xff);
-        out[outOff] = (byte)(int)((w3 & 0xff00) >>> 8);
-        return 8;
+        out[outOff++] = (byte)(w0 & 0xff);
+        out[outOff++] = (byte)((w0 & 0xff00) >>> 8);
+        out[outOff++] = (byte)(w1 & 0xff);
+        out[outOff++] = (byte)((w1 & 0xff00) >>> 8);
+        out[outOff++] = (byte)(w2 & 0xff);
+        out[outOff++] = (byte)((w2 & 0xff00) >>> 8);
+        out[outOff++] = (byte)(w3 & 0xff);
+        out[outOff] = (byte)((w3 & 0xff00) >>> 8);
+        return kRC2BlockSize;
     }
 
     /**

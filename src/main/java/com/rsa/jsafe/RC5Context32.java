@@ -114,10 +114,10 @@ final class RC5Context32 extends BlockCipherContext
       shift += 8; if (guard != null)
         break;
     }
-    this.state[0] = -1209970333;
+    this.state[0] = MAGIC_P32;
     int k = 1;
     while (k < this.stateLength) {
-      this.state[k] = (this.state[(k - 1)] - 1640531527);
+      this.state[k] = (this.state[(k - 1)] + MAGIC_Q32);
       k++; if (guard != null)
         break;
     }

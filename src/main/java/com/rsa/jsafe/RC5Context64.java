@@ -123,10 +123,10 @@ final class RC5Context64 extends BlockCipherContext
       shift += 8; if (guard != null)
         break;
     }
-    this.state[0] = -5196783011329398165L;
+    this.state[0] = MAGIC_P64;
     int k = 1;
     while (k < this.stateLength) {
-      this.state[k] = (this.state[(k - 1)] + -7046029254386353131L);
+      this.state[k] = (this.state[(k - 1)] + MAGIC_Q64);
       k++; if (guard != null)
         break;
     }
