@@ -40,7 +40,7 @@ public final class JG_AsymmetricCipher
     this.engine = engine;
     this.padding = padding;
     
-    state = 1;
+    state = STATE_UNINITIALIZED;
   }
   
   private JG_AsymmetricCipher() {}
@@ -158,14 +158,14 @@ public final class JG_AsymmetricCipher
   protected String initEncrypt(JSAFE_PublicKey key, SecureRandom secureRandom, JSAFE_Session[] sessions, int[] status)
   {
     status[0] = 3;
-    operation = 1;
+    operation = ENCRYPT_MODE;
     switch (state)
     {
-    case 1: 
-    case 2: 
-    case 4: 
-    case 5: 
-    case 7: 
+    case STATE_UNINITIALIZED: 
+    case STATE_ENCRYPT_INIT: 
+    case STATE_ENCRYPT_DONE: 
+    case STATE_DECRYPT_INIT: 
+    case STATE_DECRYPT_DONE: 
       if (secureRandom != null) {
         random = secureRandom;
       }
@@ -184,7 +184,7 @@ public final class JG_AsymmetricCipher
       buffer = new byte[blockSize];
       maxInputSize = padding.maxInputLength(blockSize);
       bufferedLength = 0;
-      state = 2;
+      state = STATE_ENCRYPT_INIT;
       
       return null;
     }
@@ -194,14 +194,14 @@ public final class JG_AsymmetricCipher
   protected String initDecrypt(JSAFE_PrivateKey key, SecureRandom secureRandom, JSAFE_Session[] sessions, int[] status)
   {
     status[0] = 3;
-    operation = 2;
+    operation = DECRYPT_MODE;
     switch (state)
     {
-    case 1: 
-    case 2: 
-    case 4: 
-    case 5: 
-    case 7: 
+    case STATE_UNINITIALIZED: 
+    case STATE_ENCRYPT_INIT: 
+    case STATE_ENCRYPT_DONE: 
+    case STATE_DECRYPT_INIT: 
+    case STATE_DECRYPT_DONE: 
       if (secureRandom != null) {
         random = secureRandom;
       }
@@ -220,7 +220,7 @@ public final class JG_AsymmetricCipher
       buffer = new byte[blockSize];
       maxInputSize = padding.maxInputLength(blockSize);
       bufferedLength = 0;
-      state = 2;
+      state = STATE_ENCRYPT_INIT;
       
       return null;
     }
@@ -232,16 +232,16 @@ public final class JG_AsymmetricCipher
   {
     switch (state)
     {
-    case 2: 
-    case 3: 
-    case 4: 
+    case STATE_ENCRYPT_INIT: 
+    case STATE_ENCRYPT_UPDATE: 
+    case STATE_ENCRYPT_DONE: 
       bufferedLength = 0;
-      state = 2;
+      state = STATE_ENCRYPT_INIT;
       
       return;
-    case 5: 
-    case 6: 
-    case 7: 
+    case STATE_DECRYPT_INIT: 
+    case STATE_DECRYPT_UPDATE: 
+    case STATE_DECRYPT_DONE: 
       throw new JSAFE_InvalidUseException(decodeString(-13629, -19127));
     }
     throw new JSAFE_InvalidUseException(decodeString(-13615, 11216));
@@ -250,7 +250,7 @@ public final class JG_AsymmetricCipher
   protected byte[] wrapSecretKey(JSAFE_SecretKey key, boolean withAlgorithmId)
     throws JSAFE_InvalidUseException
   {
-    if (state != 2) {
+    if (state != STATE_ENCRYPT_INIT) {
       throw new JSAFE_InvalidUseException(decodeString(-13626, -14927));
     }
     byte[] algorithmId = null;
@@ -277,7 +277,7 @@ public final class JG_AsymmetricCipher
       wrapped = engine.wrapKey(key, withAlgorithmId, padding);
       wrappedLength = wrapped.length;
       
-      state = 4;
+      state = STATE_ENCRYPT_DONE;
     }
     else
     {
@@ -334,15 +334,15 @@ public final class JG_AsymmetricCipher
     int produced = 0;
     switch (state)
     {
-    case 2: 
-    case 3: 
+    case STATE_ENCRYPT_INIT: 
+    case STATE_ENCRYPT_UPDATE: 
       if (inputLength <= 0)
       {
-        state = 3;
+        state = STATE_ENCRYPT_UPDATE;
         return 0;
       }
       int total = bufferedLength + inputLength;
-      if (maxInputSize != -1) {
+      if (maxInputSize != NO_MAX_INPUT) {
         if (total > maxInputSize) {
           throw new JSAFE_InputException(decodeString(-13628, -4800));
         }
@@ -362,9 +362,9 @@ public final class JG_AsymmetricCipher
           }
           engine.startBlock();
           int blockOutput = 0;
-          if (operation == 1) {
+          if (operation == ENCRYPT_MODE) {
             blockOutput = engine.encryptBlock(buffer, 0, output, outputOffset);
-          } else if (operation == 2) {
+          } else if (operation == DECRYPT_MODE) {
             blockOutput = engine.decryptBlock(buffer, 0, output, outputOffset);
           } else {
             throw new JSAFE_InvalidUseException(decodeString(-13613, -12272));
@@ -388,7 +388,7 @@ public final class JG_AsymmetricCipher
             }
           }
           bufferedLength = total;
-          state = 3;
+          state = STATE_ENCRYPT_UPDATE;
           
           return 0;
         }
@@ -400,9 +400,9 @@ public final class JG_AsymmetricCipher
         }
         engine.startBlock();
         int blockOutput = 0;
-        if (operation == 1) {
+        if (operation == ENCRYPT_MODE) {
           blockOutput = engine.encryptBlock(input, inputOffset, output, outputOffset);
-        } else if (operation == 2) {
+        } else if (operation == DECRYPT_MODE) {
           blockOutput = engine.decryptBlock(input, inputOffset, output, outputOffset);
         } else {
           throw new JSAFE_InvalidUseException(decodeString(-13610, -31606));
@@ -431,12 +431,12 @@ public final class JG_AsymmetricCipher
           }
         }
       }
-      state = 3;
+      state = STATE_ENCRYPT_UPDATE;
       
       return produced;
-    case 5: 
-    case 6: 
-    case 7: 
+    case STATE_DECRYPT_INIT: 
+    case STATE_DECRYPT_UPDATE: 
+    case STATE_DECRYPT_DONE: 
       throw new JSAFE_InvalidUseException(decodeString(-13627, 19810));
     default: 
       throw new JSAFE_InvalidUseException(decodeString(-13621, 28162));
@@ -449,12 +449,12 @@ public final class JG_AsymmetricCipher
     String[] controlFlags = JSAFE_Object.getFlowFlags();
     switch (state)
     {
-    case 2: 
-    case 3: 
+    case STATE_ENCRYPT_INIT: 
+    case STATE_ENCRYPT_UPDATE: 
       bufferedLength += padding.pad(buffer, 0, bufferedLength, blockSize, null, random);
       if (bufferedLength == 0)
       {
-        state = 4;
+        state = STATE_ENCRYPT_DONE;
         
         return 0;
       }
@@ -467,9 +467,9 @@ public final class JG_AsymmetricCipher
       engine.startBlock();
       
       int blockOutput = 0;
-      if (operation == 1) {
+      if (operation == ENCRYPT_MODE) {
         blockOutput = engine.encryptBlock(buffer, 0, output, outputOffset);
-      } else if (operation == 2) {
+      } else if (operation == DECRYPT_MODE) {
         blockOutput = engine.decryptBlock(buffer, 0, output, outputOffset);
       } else {
         throw new JSAFE_InvalidUseException(decodeString(-13610, -31606));
@@ -479,11 +479,11 @@ public final class JG_AsymmetricCipher
       }
       bufferedLength = 0;
       engine.flushBlock();
-      state = 4;
+      state = STATE_ENCRYPT_DONE;
       
       return blockOutput;
-    case 5: 
-    case 6: 
+    case STATE_DECRYPT_INIT: 
+    case STATE_DECRYPT_UPDATE: 
       throw new JSAFE_InvalidUseException(decodeString(-13622, 3785));
     }
     throw new JSAFE_InvalidUseException(decodeString(-13612, 26348));
@@ -492,14 +492,14 @@ public final class JG_AsymmetricCipher
   public String initDecryptPrivate(JSAFE_PrivateKey key, JSAFE_Session[] sessions, int[] status)
   {
     status[0] = 3;
-    operation = 2;
+    operation = DECRYPT_MODE;
     switch (state)
     {
-    case 1: 
-    case 2: 
-    case 4: 
-    case 5: 
-    case 7: 
+    case STATE_UNINITIALIZED: 
+    case STATE_ENCRYPT_INIT: 
+    case STATE_ENCRYPT_DONE: 
+    case STATE_DECRYPT_INIT: 
+    case STATE_DECRYPT_DONE: 
       status[0] = 1;
       
       String error = engine.initForDecryption(key, padding, null, sessions);
@@ -511,11 +511,11 @@ public final class JG_AsymmetricCipher
       outputSize = engine.publicOutputSize();
       buffer = new byte[blockSize];
       maxInputSize = padding.maxInputLength(blockSize);
-      if (maxInputSize != -1) {
+      if (maxInputSize != NO_MAX_INPUT) {
         maxInputSize = blockSize;
       }
       bufferedLength = 0;
-      state = 5;
+      state = STATE_DECRYPT_INIT;
       
       return null;
     }
@@ -525,14 +525,14 @@ public final class JG_AsymmetricCipher
   public String initEncryptPublic(JSAFE_PublicKey key, JSAFE_Session[] sessions, int[] status)
   {
     status[0] = 3;
-    operation = 1;
+    operation = ENCRYPT_MODE;
     switch (state)
     {
-    case 1: 
-    case 2: 
-    case 4: 
-    case 5: 
-    case 7: 
+    case STATE_UNINITIALIZED: 
+    case STATE_ENCRYPT_INIT: 
+    case STATE_ENCRYPT_DONE: 
+    case STATE_DECRYPT_INIT: 
+    case STATE_DECRYPT_DONE: 
       status[0] = 1;
       
       String error = engine.initForDecryption(key, padding, null, sessions);
@@ -544,11 +544,11 @@ public final class JG_AsymmetricCipher
       outputSize = engine.publicOutputSize();
       buffer = new byte[blockSize];
       maxInputSize = padding.maxInputLength(blockSize);
-      if (maxInputSize != -1) {
+      if (maxInputSize != NO_MAX_INPUT) {
         maxInputSize = blockSize;
       }
       bufferedLength = 0;
-      state = 5;
+      state = STATE_DECRYPT_INIT;
       
       return null;
     }
@@ -560,15 +560,15 @@ public final class JG_AsymmetricCipher
   {
     switch (state)
     {
-    case 2: 
-    case 3: 
-    case 4: 
+    case STATE_ENCRYPT_INIT: 
+    case STATE_ENCRYPT_UPDATE: 
+    case STATE_ENCRYPT_DONE: 
       throw new JSAFE_InvalidUseException(decodeString(-13611, 20077));
-    case 5: 
-    case 6: 
-    case 7: 
+    case STATE_DECRYPT_INIT: 
+    case STATE_DECRYPT_UPDATE: 
+    case STATE_DECRYPT_DONE: 
       bufferedLength = 0;
-      state = 5;
+      state = STATE_DECRYPT_INIT;
       
       return;
     }
@@ -578,7 +578,7 @@ public final class JG_AsymmetricCipher
   public JSAFE_SecretKey unwrapSecretKey(byte[] wrappedKey, int offset, int length, boolean withAlgorithmId, String algorithm, String device)
     throws JSAFE_InvalidUseException
   {
-    if (state != 5) {
+    if (state != STATE_DECRYPT_INIT) {
       throw new JSAFE_InvalidUseException(decodeString(-13606, 30285));
     }
     if (device == null) {
@@ -592,7 +592,7 @@ public final class JG_AsymmetricCipher
     }
     if (engine.supportsWrap(withAlgorithmId))
     {
-      state = 4;
+      state = STATE_ENCRYPT_DONE;
       return engine.unwrapKey(wrappedKey, offset, length, withAlgorithmId, padding, device);
     }
     byte[] keyData = null;
@@ -644,20 +644,20 @@ public final class JG_AsymmetricCipher
     int produced = 0;
     switch (state)
     {
-    case 2: 
-    case 3: 
-    case 4: 
+    case STATE_ENCRYPT_INIT: 
+    case STATE_ENCRYPT_UPDATE: 
+    case STATE_ENCRYPT_DONE: 
       throw new JSAFE_InvalidUseException(decodeString(-13589, -5517));
-    case 5: 
-    case 6: 
+    case STATE_DECRYPT_INIT: 
+    case STATE_DECRYPT_UPDATE: 
       if (inputLength <= 0)
       {
-        state = 6;
+        state = STATE_DECRYPT_UPDATE;
         return 0;
       }
       int total = inputLength + bufferedLength;
       int free = blockSize - bufferedLength;
-      if (maxInputSize != -1) {
+      if (maxInputSize != NO_MAX_INPUT) {
         if (total > maxInputSize) {
           throw new JSAFE_InputException(decodeString(-13616, -22814));
         }
@@ -681,7 +681,7 @@ public final class JG_AsymmetricCipher
             }
           }
           bufferedLength = total;
-          state = 6;
+          state = STATE_DECRYPT_UPDATE;
           
           return 0;
         }
@@ -689,9 +689,9 @@ public final class JG_AsymmetricCipher
       else if (free == 0)
       {
         engine.startBlock();
-        if (operation == 2) {
+        if (operation == DECRYPT_MODE) {
           produced += engine.decryptBlock(buffer, 0, output, outputOffset);
-        } else if (operation == 1) {
+        } else if (operation == ENCRYPT_MODE) {
           produced += engine.encryptBlock(buffer, 0, output, outputOffset);
         } else {
           throw new JSAFE_InvalidUseException(decodeString(-13610, -31606));
@@ -713,7 +713,7 @@ public final class JG_AsymmetricCipher
             }
           }
           bufferedLength = total;
-          state = 6;
+          state = STATE_DECRYPT_UPDATE;
           
           return 0;
         }
@@ -725,9 +725,9 @@ public final class JG_AsymmetricCipher
           }
         }
         engine.startBlock();
-        if (operation == 2) {
+        if (operation == DECRYPT_MODE) {
           produced += engine.decryptBlock(buffer, 0, output, outputOffset);
-        } else if (operation == 1) {
+        } else if (operation == ENCRYPT_MODE) {
           produced += engine.encryptBlock(buffer, 0, output, outputOffset);
         } else {
           throw new JSAFE_InvalidUseException(decodeString(-13610, -31606));
@@ -740,9 +740,9 @@ public final class JG_AsymmetricCipher
       engine.startBlock();
       while (total > threshold)
       {
-        if (operation == 2) {
+        if (operation == DECRYPT_MODE) {
           produced += engine.decryptBlock(input, inputOffset, output, outputOffset);
-        } else if (operation == 1) {
+        } else if (operation == ENCRYPT_MODE) {
           produced += engine.encryptBlock(input, inputOffset, output, outputOffset);
         } else {
           throw new JSAFE_InvalidUseException(decodeString(-13610, -31606));
@@ -767,7 +767,7 @@ public final class JG_AsymmetricCipher
           }
         }
       }
-      state = 6;
+      state = STATE_DECRYPT_UPDATE;
       
       return produced;
     default: 
@@ -782,12 +782,12 @@ public final class JG_AsymmetricCipher
     int processed = 0;
     switch (state)
     {
-    case 2: 
-    case 3: 
-    case 4: 
+    case STATE_ENCRYPT_INIT: 
+    case STATE_ENCRYPT_UPDATE: 
+    case STATE_ENCRYPT_DONE: 
       throw new JSAFE_InvalidUseException(decodeString(-13604, 28292));
-    case 5: 
-    case 6: 
+    case STATE_DECRYPT_INIT: 
+    case STATE_DECRYPT_UPDATE: 
       break;
     default: 
       throw new JSAFE_InvalidUseException(decodeString(-13607, 6328));
@@ -806,9 +806,9 @@ public final class JG_AsymmetricCipher
       block = new byte[outputSize];
       
       engine.startBlock();
-      if (operation == 2) {
+      if (operation == DECRYPT_MODE) {
         processed += engine.decryptBlock(buffer, 0, block, 0);
-      } else if (operation == 1) {
+      } else if (operation == ENCRYPT_MODE) {
         processed += engine.encryptBlock(buffer, 0, block, 0);
       } else {
         throw new JSAFE_InvalidUseException(decodeString(-13610, -31606));
@@ -829,7 +829,7 @@ public final class JG_AsymmetricCipher
     if (block != null) {
       overwrite(block);
     }
-    state = 7;
+    state = STATE_DECRYPT_DONE;
     return unpaddedLength;
   }
   
@@ -949,7 +949,7 @@ public final class JG_AsymmetricCipher
       engine.clearSensitiveData();
     }
     overwrite(buffer);
-    state = 1;
+    state = STATE_UNINITIALIZED;
   }
   
   protected void finalize()
