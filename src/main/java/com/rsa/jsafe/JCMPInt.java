@@ -273,7 +273,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
 
     public boolean isEven() {
         boolean even;
-        if ((this.flags & 1) == 0) {
+        if ((this.flags & OBFUSCATED_FLAG) == 0) {
             even = (this.words[0] & 1) == 0;
         } else {
             this.deobfuscate();
@@ -288,16 +288,11 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
         return !this.isEven();
     }
 
-    private static final int NO_FLAGS   = 0x0;
-    private static final int OBFUSCATED = 0x1;
-    private static final int CSFLAGS    = 0x2;
-    private static final long MASK32 = 0xFFFFFFFFL;
-
     public boolean isZero()
     {
         boolean result;
 
-        if ((flags & OBFUSCATED) != 0)
+        if ((flags & OBFUSCATED_FLAG) != 0)
         {
             deobfuscate();
 
@@ -335,7 +330,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
     {
         boolean result;
 
-        if ((flags & OBFUSCATED) != 0)
+        if ((flags & OBFUSCATED_FLAG) != 0)
         {
             deobfuscate();
 
@@ -405,7 +400,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
             return new byte[1];
         }
         int savedFlags = flags;
-        if ((savedFlags & OBFUSCATED) != 0)
+        if ((savedFlags & OBFUSCATED_FLAG) != 0)
             deobfuscate();
 
         /* An octet is 1byte = 8 bit */
@@ -427,7 +422,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
 
             n -= 4;
         }
-        if ((savedFlags & OBFUSCATED) != 0)
+        if ((savedFlags & OBFUSCATED_FLAG) != 0)
             obfuscate();
 
         return result;
@@ -467,7 +462,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
         }
         boolean obfuscated = false;
 
-        if ((flags & OBFUSCATED) != 0)
+        if ((flags & OBFUSCATED_FLAG) != 0)
         {
             deobfuscate();
             obfuscated = true;
@@ -520,14 +515,14 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
     public int getBit(int bitNumber)
     {
         int savedFlags = flags;
-        if ((savedFlags & OBFUSCATED) != 0)
+        if ((savedFlags & OBFUSCATED_FLAG) != 0)
         {
             deobfuscate();
         }
         // Bits at or above the bit length read as 0; bit 0 is the least significant.
         if (getBitLength() <= bitNumber)
         {
-            if ((savedFlags & OBFUSCATED) != 0)
+            if ((savedFlags & OBFUSCATED_FLAG) != 0)
             {
                 obfuscate();
             }
@@ -536,7 +531,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
         int wordNumber = bitNumber / BITS_PER_WORD;
         int wordBitNumber = bitNumber % BITS_PER_WORD;
         int bit = words[wordNumber];
-        if ((savedFlags & OBFUSCATED) != 0)
+        if ((savedFlags & OBFUSCATED_FLAG) != 0)
         {
             obfuscate();
         }
@@ -554,7 +549,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
             if (0 == value)
                 return;
             int savedFlags = flags;
-            if ((savedFlags & OBFUSCATED) != 0)
+            if ((savedFlags & OBFUSCATED_FLAG) != 0)
             {
                 deobfuscate();
             }
@@ -562,7 +557,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
             int newWords[] = new int[wordNumber - wordCount + 1];
             newWords[newWords.length - 1] = 1 << wordBitNumber;
             append2(newWords, 0, newWords.length);
-            if ((savedFlags & OBFUSCATED) != 0)
+            if ((savedFlags & OBFUSCATED_FLAG) != 0)
             {
                 obfuscate();
             }
@@ -570,7 +565,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
         else
         {
             int savedFlags = flags;
-            if ((savedFlags & OBFUSCATED) != 0)
+            if ((savedFlags & OBFUSCATED_FLAG) != 0)
             {
                 deobfuscate();
             }
@@ -582,7 +577,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
             words[wordNumber] = word;
             // Clearing the top bit can leave leading zero words.
             trimLeadingZeros();
-            if ((savedFlags & OBFUSCATED) != 0)
+            if ((savedFlags & OBFUSCATED_FLAG) != 0)
             {
                 obfuscate();
             }
@@ -615,8 +610,8 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
         for (int idx = wordCount - 1; idx >= 0; --idx)
         {
             // Masking to 32 bits makes the comparison unsigned.
-            long word1 = (long)words[idx] & MASK32;
-            long word2 = (long)op.words[idx] & MASK32;
+            long word1 = (long)words[idx] & WORD_MASK;
+            long word2 = (long)op.words[idx] & WORD_MASK;
             if (word1 != word2)
             {
                 if (word1 <= word2)
@@ -655,8 +650,8 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
         int result = 0;
         for (int idx = wordCount - 1; idx >= 0; --idx)
         {
-            long word1 = (long)words[idx] & MASK32;
-            long word2 = (long)op.words[idx] & MASK32;
+            long word1 = (long)words[idx] & WORD_MASK;
+            long word2 = (long)op.words[idx] & WORD_MASK;
             if (word1 != word2)
             {
                 if (word1 <= word2)
@@ -703,14 +698,14 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
             setWord(0);
         }
         int savedFlags = flags;
-        if ((savedFlags & OBFUSCATED) != 0)
+        if ((savedFlags & OBFUSCATED_FLAG) != 0)
         {
             deobfuscate();
         }
         // A signed int is added to the unsigned low word in a long. E.g. 0xFFFFFFFF + 1 sets bit
         // 32 (carry), and 0 + -1 gives a negative long (borrow), so the upper bits pick the
         // direction.
-        long result = (long)(words[0] & MASK32) + value;
+        long result = (long)(words[0] & WORD_MASK) + value;
         words[0] = (int)result;
         if ((result >>> BITS_PER_WORD) != 0)
         {
@@ -724,7 +719,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
             }
         }
         trimLeadingZeros();
-        if ((savedFlags & OBFUSCATED) != 0)
+        if ((savedFlags & OBFUSCATED_FLAG) != 0)
         {
             obfuscate();
         }
@@ -770,13 +765,13 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
         {            
             for (i = 0; i < numWords2; ++i)
             {
-                long sum = (long)(word1[i] & MASK32) + (word2[i] & MASK32) + carry;
+                long sum = (long)(word1[i] & WORD_MASK) + (word2[i] & WORD_MASK) + carry;
                 result[i] = (int)sum;
                 carry = sum >>> BITS_PER_WORD;
             }
             for (; i < numWords1; ++i)
             {
-                long sum = (long)(word1[i] & MASK32) + carry;
+                long sum = (long)(word1[i] & WORD_MASK) + carry;
                 result[i] = (int)sum;
                 carry = sum >>> BITS_PER_WORD;
             }
@@ -785,7 +780,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
         {
             for (i = 0; i < numWords1; ++i)
             {
-                long sum = (long)(word1[i] & MASK32) + (word2[i] & MASK32) + carry;
+                long sum = (long)(word1[i] & WORD_MASK) + (word2[i] & WORD_MASK) + carry;
                 result[i] = (int)sum;
                 carry = sum >>> BITS_PER_WORD;
             }
@@ -797,7 +792,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
             }
             for (i = numWords1; carry != 0 && i < numWords2; ++i)
             {
-                long sum = (long)(result[i] & MASK32) + carry;
+                long sum = (long)(result[i] & WORD_MASK) + carry;
                 result[i] = (int)sum;
                 carry = sum >>> BITS_PER_WORD;
             }
@@ -1896,7 +1891,7 @@ public class JCMPInt implements JCMPInteger, Cloneable, Serializable {
                         target = primeCount + 1;
                     }
                     crtParams[target] = (JCMPInt) crtValues[index];
-                    if ((crtParams[target].flags & 1) == 1) {
+                    if ((crtParams[target].flags & OBFUSCATED_FLAG) == OBFUSCATED_FLAG) {
                         inputWasObfuscated[target] = true;
                         inputWasObfuscated[length] = true;
                         crtParams[target].deobfuscate();
