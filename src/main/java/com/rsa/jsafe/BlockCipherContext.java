@@ -10,10 +10,10 @@ abstract class BlockCipherContext {
     abstract void decryptBlock(byte[] input, int inOffset, byte[] output, int outOffset);
 
     /** Masks the key schedule. */
-    abstract void syncCache();
+    abstract void remaskKey();
 
     /** Unmasks the key schedule before it is read. */
-    abstract void invalidateCache();
+    abstract void unmaskKey();
 
     /** Subclasses clear their own state and call this; the base holds none. */
     void clearSensitiveData() {

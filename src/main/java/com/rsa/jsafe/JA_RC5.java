@@ -62,16 +62,16 @@ public final class JA_RC5 extends JSAFE_Object implements BlockCipherAlgorithm {
     }
 
     public int encryptBlock(byte[] in, int inOff, byte[] out, int outOff) {
-        context.invalidateCache();
+        context.unmaskKey();
         context.encryptBlock(in, inOff, out, outOff);
-        context.syncCache();
+        context.remaskKey();
         return getBlockSize();
     }
 
     public int decryptBlock(byte[] in, int inOff, byte[] out, int outOff) {
-        context.invalidateCache();
+        context.unmaskKey();
         context.decryptBlock(in, inOff, out, outOff);
-        context.syncCache();
+        context.remaskKey();
         return getBlockSize();
     }
 

@@ -30,9 +30,9 @@ final class RC5Context32 extends BlockCipherContext
   private void writeObject(ObjectOutputStream out)
     throws IOException
   {
-    releaseCacheBeforeWrite();
+    unmaskKey();
     out.defaultWriteObject();
-    restoreCacheAfterWrite();
+    remaskKey();
   }
 
   private void readObject(ObjectInputStream in)
@@ -45,22 +45,10 @@ final class RC5Context32 extends BlockCipherContext
     catch (Exception e) {
       throw new IOException();
     }
-    rebuildCache();
+    rebuildMask();
   }
 
-  private void releaseCacheBeforeWrite()
-  {
-    if (this.masker != null)
-      this.masker.unmask();
-  }
-
-  private void restoreCacheAfterWrite()
-  {
-    if (this.masker != null)
-      this.masker.mask();
-  }
-
-  private void rebuildCache()
+  private void rebuildMask()
   {
     if (this.state == null)
       return;
@@ -236,13 +224,13 @@ final class RC5Context32 extends BlockCipherContext
     output[(++outOffset)] = ((byte)(this.regB >>> 24 & 0xFF));
   }
 
-  void syncCache()
+  void remaskKey()
   {
     if (this.masker != null)
       this.masker.mask();
   }
 
-  void invalidateCache() {
+  void unmaskKey() {
     if (this.masker != null)
       this.masker.unmask();
   }

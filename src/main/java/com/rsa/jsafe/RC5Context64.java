@@ -31,9 +31,9 @@ final class RC5Context64 extends BlockCipherContext
   private void writeObject(ObjectOutputStream out)
     throws IOException
   {
-    releaseCacheBeforeWrite();
+    unmaskKey();
     out.defaultWriteObject();
-    restoreCacheAfterWrite();
+    remaskKey();
   }
 
   private void readObject(ObjectInputStream in)
@@ -46,22 +46,10 @@ final class RC5Context64 extends BlockCipherContext
     catch (Exception e) {
       throw new IOException();
     }
-    rebuildCache();
+    rebuildMask();
   }
 
-  private void releaseCacheBeforeWrite()
-  {
-    if (this.masker != null)
-      this.masker.unmask();
-  }
-
-  private void restoreCacheAfterWrite()
-  {
-    if (this.masker != null)
-      this.masker.mask();
-  }
-
-  private void rebuildCache()
+  private void rebuildMask()
   {
     if (this.state == null)
       return;
@@ -275,13 +263,13 @@ final class RC5Context64 extends BlockCipherContext
     output[(outOffset + 15)] = ((byte)(int)(this.regB >>> 56 & 0xFF));
   }
 
-  void syncCache()
+  void remaskKey()
   {
     if (this.masker != null)
       this.masker.mask();
   }
 
-  void invalidateCache() {
+  void unmaskKey() {
     if (this.masker != null)
       this.masker.unmask();
   }
