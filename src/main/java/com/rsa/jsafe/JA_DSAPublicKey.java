@@ -120,15 +120,15 @@ public class JA_DSAPublicKey extends JSAFE_PublicKey implements JSAFE_Key, Clone
                 try {
                     if (this.publicValue == null)
                         break complete;
-                    byte[] array1 = new byte[this.prime.length];
-                    System.arraycopy(this.prime, 0, array1, 0, this.prime.length);
-                    byte[] array2 = new byte[this.subprime.length];
-                    System.arraycopy(this.subprime, 0, array2, 0, this.subprime.length);
-                    byte[] array3 = new byte[this.generator.length];
-                    System.arraycopy(this.generator, 0, array3, 0, this.generator.length);
-                    byte[] array4 = new byte[this.publicValue.length];
-                    System.arraycopy(this.publicValue, 0, array4, 0, this.publicValue.length);
-                    return new byte[][] { array1, array2, array3, array4 };
+                    byte[] primeCopy = new byte[this.prime.length];
+                    System.arraycopy(this.prime, 0, primeCopy, 0, this.prime.length);
+                    byte[] subprimeCopy = new byte[this.subprime.length];
+                    System.arraycopy(this.subprime, 0, subprimeCopy, 0, this.subprime.length);
+                    byte[] generatorCopy = new byte[this.generator.length];
+                    System.arraycopy(this.generator, 0, generatorCopy, 0, this.generator.length);
+                    byte[] valueCopy = new byte[this.publicValue.length];
+                    System.arraycopy(this.publicValue, 0, valueCopy, 0, this.publicValue.length);
+                    return new byte[][] { primeCopy, subprimeCopy, generatorCopy, valueCopy };
                 } catch (NullPointerException nullPointerException) {
                     throw wrapException(nullPointerException);
                 }

@@ -475,19 +475,19 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
         }
     }
     public boolean dataEquals (Object o){
-        byte[][] co = null;
+        byte[][] otherData = null;
         try{
             JSAFE_PrivateKey other = (JSAFE_PrivateKey)o;
 
             if ((b != null) && (b.length >= 2)){
-                co = other.getKeyData (b(32140, 29139));
-                if (!valuesEqual (b[0], null, co[0], null))
+                otherData = other.getKeyData (b(32140, 29139));
+                if (!valuesEqual (b[0], null, otherData[0], null))
                     return false;
                 int exponentTokenNo = 1;
                 if (b.length > 2){
                     exponentTokenNo = 2;
                 }
-                if (!valuesEqual (b[exponentTokenNo], maskers[0], co[1], null))
+                if (!valuesEqual (b[exponentTokenNo], maskers[0], otherData[1], null))
                     return false;
                 return (true);
             }
@@ -507,8 +507,8 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
             return (false);
         }
         finally {
-            if (co != null && co.length >= 2){
-                overwrite(co[1]);
+            if (otherData != null && otherData.length >= 2){
+                overwrite(otherData[1]);
             }
         }
     }
@@ -598,8 +598,7 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
         ** Components without a masker (the leading one or two entries)
         ** are copied as they are; the others are re-masked for the copy.
         */
-        int aa = a ==0 ? -1 : -2;
-        for (int i = 0, j = aa; i < b.length; i++, j++) {
+        for (int i = 0, j = a == 0 ? -1 : -2; i < b.length; i++, j++) {
             if (b[i] == null)
                 continue;
             if (j < 0) {
