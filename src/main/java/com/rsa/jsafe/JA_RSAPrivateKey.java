@@ -109,9 +109,6 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
                 throw new JSAFE_InvalidKeyException (b(32154, 28139));
             }
 
-            byte[][] returnedTokens = null;
-
-            byte[] saltIgnoredForRSA = new byte[8];
             byte[] updatedKeyData = tokens[0];
             if (format.compareTo (b(32139, 28742)) == 0){
                 byte[] der = JA_SSLCKeyEncode.pemDecodeNotEncrypted(tokens[0]);
@@ -148,8 +145,8 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
         }
     }
     /**
-     * Load private key components.  The token at index 3 holds the version
-     * byte; every other token is stored as a key component.
+     * Load private key components.  The token at index 3 holds the number
+     * of primes; every other token is stored as a key component.
      */
     public void setMultiPrimeKeyData (byte[][] tokens) throws JSAFE_InvalidKeyException
     {
@@ -172,7 +169,7 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
         for (int i = 0, j = -2; i < tokens.length ; i++)
         {
             if (i == 3){
-                continue; // skip version component
+                continue; // skip the prime count
             }
             success = setComponent(tokens[i], 0, tokens[i].length, slot++, j);
             if (!success){
@@ -421,7 +418,7 @@ public class JA_RSAPrivateKey extends JSAFE_PrivateKey implements Cloneable, Ser
         return tempAccum;
     }
     /**
-     * Gets the key components with the version byte at index 3, optionally
+     * Gets the key components with the number of primes at index 3, optionally
      * followed by the blinding factor and its inverse.
      */
     public byte[][] getMultiPrimeKeyData (boolean includeBlindingData)
