@@ -78,8 +78,8 @@ class PKIHeader {
       EndContainer end = new EndContainer();
       SequenceContainer seq = new SequenceContainer(0);
       version = new IntegerContainer(0);
-      snd = new EncodedContainer(65280);
-      rcpt = new EncodedContainer(65280);
+      snd = new EncodedContainer(ASN1.ANY);
+      rcpt = new EncodedContainer(ASN1.ANY);
       time = new GenTimeContainer(10551296);
       prot = new EncodedContainer(10563585);
       sKid = new OctetStringContainer(10551298);
@@ -87,8 +87,8 @@ class PKIHeader {
       tid = new OctetStringContainer(10551300);
       sNonce = new OctetStringContainer(10551301);
       rNonce = new OctetStringContainer(10551302);
-      ft = new OfContainer(10551303, 12288, new EncodedContainer(3072));
-      gi = new OfContainer(10551304, 12288, new EncodedContainer(12288));
+      ft = new OfContainer(10551303, ASN1.SEQUENCE, new EncodedContainer(ASN1.UTF8_STRING));
+      gi = new OfContainer(10551304, ASN1.SEQUENCE, new EncodedContainer(ASN1.SEQUENCE));
       ASN1Container[] cons = new ASN1Container[] { seq, version, snd, rcpt, time, prot,
           sKid, rKid, tid, sNonce, rNonce, ft, gi, end };
       ASN1.berDecode(dermes, derIndex, cons);
@@ -283,13 +283,13 @@ class PKIHeader {
       EncodedContainer rcpt = new EncodedContainer(0, true, 0, rDERBytes, 0, rDERBytes.length);
       GenTimeContainer time;
       if(this.messageTime == null) {
-        time = new GenTimeContainer(65536, false, 0, null);
+        time = new GenTimeContainer(ASN1.OPTIONAL, false, 0, null);
       } else {
         time = new GenTimeContainer(10551296, true, 0, this.messageTime);
       }
       EncodedContainer prot;
       if(this.protectionAlg == null) {
-        prot = new EncodedContainer(65536, false, 0, null, 0, 0);
+        prot = new EncodedContainer(ASN1.OPTIONAL, false, 0, null, 0, 0);
       } else {
         prot = new EncodedContainer(0, true, 0, CmpBytes.dataOf(this.protectionAlg),
             CmpBytes.offsetOf(this.protectionAlg), CmpBytes.lengthOf(this.protectionAlg));
@@ -301,7 +301,7 @@ class PKIHeader {
       ASN1Container rNonce = this.taggedContainer(this.recipNonce, 6);
       OfContainer ft;
       if(this.freeText != null) {
-        ft = new OfContainer(10551303, true, 0, 12288, new EncodedContainer(3072));
+        ft = new OfContainer(10551303, true, 0, ASN1.SEQUENCE, new EncodedContainer(ASN1.UTF8_STRING));
         for(int gi = 0; gi < this.freeText.length; ++gi) {
           byte[] order = this.freeText[gi].getBytes(java.nio.charset.StandardCharsets.UTF_8);
           try {
@@ -311,11 +311,11 @@ class PKIHeader {
           }
         }
       } else {
-        ft = new OfContainer(65536, false, 0, 0, null);
+        ft = new OfContainer(ASN1.OPTIONAL, false, 0, 0, null);
       }
       OfContainer gi1;
       if(this.generalInfo != null) {
-        gi1 = new OfContainer(10551304, true, 0, 12288, new EncodedContainer(12288));
+        gi1 = new OfContainer(10551304, true, 0, ASN1.SEQUENCE, new EncodedContainer(ASN1.SEQUENCE));
         for(int ex = 0; ex < this.generalInfo.length; ++ex) {
           TypeAndValue entry = this.generalInfo[ex];
           byte[] der = new byte[entry.getDERLen(0)];
@@ -328,7 +328,7 @@ class PKIHeader {
           }
         }
       } else {
-        gi1 = new OfContainer(65536, false, 0, 0, null);
+        gi1 = new OfContainer(ASN1.OPTIONAL, false, 0, 0, null);
       }
       ASN1Container[] contents = new ASN1Container[] { theTemplate, version, snd, rcpt, time, prot,
           sKid, rKid, tid, sNonce, rNonce, ft, gi1, end };
@@ -412,7 +412,7 @@ class PKIHeader {
   
   private ASN1Container taggedContainer(CmpBytes cq, int tag) throws ASN_Exception {
     return (ASN1Container)(cq != null && CmpBytes.lengthOf(cq) != 0?new OctetStringContainer(10551296 | tag,
-        true, 0, CmpBytes.dataOf(cq), CmpBytes.offsetOf(cq), CmpBytes.lengthOf(cq)):new EncodedContainer(65536,
+        true, 0, CmpBytes.dataOf(cq), CmpBytes.offsetOf(cq), CmpBytes.lengthOf(cq)):new EncodedContainer(ASN1.OPTIONAL,
         false, 0, null, 0, 0));
   }
   

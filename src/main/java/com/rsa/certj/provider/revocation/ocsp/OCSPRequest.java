@@ -1,5 +1,6 @@
 package com.rsa.certj.provider.revocation.ocsp;
 
+import com.rsa.asn1.ASN1;
 import com.rsa.asn1.ASN1Container;
 import com.rsa.asn1.ASN1Template;
 import com.rsa.asn1.ASN_Exception;
@@ -280,7 +281,7 @@ public final class OCSPRequest
 
             byte[] encodedRequest = this.encodeRequestWithExtensions(this.certIDs[index].encode(), extensions);
             if(requestList == null) {
-               requestList = new OfContainer(0, true, 0, 12288, new EncodedContainer(12288));
+               requestList = new OfContainer(0, true, 0, ASN1.SEQUENCE, new EncodedContainer(ASN1.SEQUENCE));
             }
             requestList.addContainer(new EncodedContainer(0, true, 0, encodedRequest, 0, encodedRequest.length));
             ++index;
@@ -409,7 +410,7 @@ public final class OCSPRequest
          return new EncodedContainer(10551296, false, 0, null, 0, 0);
       }
 
-      OfContainer container = new OfContainer(10551296, true, 0, 12288, new EncodedContainer(12288));
+      OfContainer container = new OfContainer(10551296, true, 0, ASN1.SEQUENCE, new EncodedContainer(ASN1.SEQUENCE));
       int index = 0;
       while(index < certs.size()) {
          Certificate cert = (Certificate)certs.elementAt(index);
