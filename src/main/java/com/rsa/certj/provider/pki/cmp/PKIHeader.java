@@ -105,23 +105,23 @@ class PKIHeader {
     if(time.dataPresent) {
       this.messageTime = time.theTime;
     }
-    this.protectionAlg = this.cqFromContainer(prot);
-    this.senderKID = this.cqFromContainer(sKid);
-    this.recipKID = this.cqFromContainer(rKid);
-    this.transactionID = this.cqFromContainer(tid);
-    this.senderNonce = this.cqFromContainer(sNonce);
-    this.recipNonce = this.cqFromContainer(rNonce);
+    this.protectionAlg = this.bytesFromContainer(prot);
+    this.senderKID = this.bytesFromContainer(sKid);
+    this.recipKID = this.bytesFromContainer(rKid);
+    this.transactionID = this.bytesFromContainer(tid);
+    this.senderNonce = this.bytesFromContainer(sNonce);
+    this.recipNonce = this.bytesFromContainer(rNonce);
     if(ft.dataPresent) {
       int i = ft.getContainerCount();
       this.freeText = new String[i];
       for(int j = 0; j < i; ++j) {
         try {
-          ASN1Container ex = ft.containerAt(j);
-          UTF8StringContainer ex2 = new UTF8StringContainer(0);
-          ASN1Container[] cons2 = new ASN1Container[] { ex2 };
-          ASN1.berDecode(ex.data, ex.dataOffset, cons2);
-          if(ex2.dataPresent && ex2.dataLen != 0) {
-            this.freeText[j] = new String(ex2.data, ex2.dataOffset, ex2.dataLen, java.nio.charset.StandardCharsets.UTF_8);
+          ASN1Container element = ft.containerAt(j);
+          UTF8StringContainer text = new UTF8StringContainer(0);
+          ASN1Container[] cons2 = new ASN1Container[] { text };
+          ASN1.berDecode(element.data, element.dataOffset, cons2);
+          if(text.dataPresent && text.dataLen != 0) {
+            this.freeText[j] = new String(text.data, text.dataOffset, text.dataLen, java.nio.charset.StandardCharsets.UTF_8);
           } else {
             this.freeText[j] = "";
           }
@@ -135,8 +135,8 @@ class PKIHeader {
       this.generalInfo = new TypeAndValue[i];
       for(int j = 0; j < i; ++j) {
         try {
-          ASN1Container ex = gi.containerAt(j);
-          this.generalInfo[j] = new TypeAndValue(ex.data, ex.dataOffset, 0);
+          ASN1Container element = gi.containerAt(j);
+          this.generalInfo[j] = new TypeAndValue(element.data, element.dataOffset, 0);
         } catch (ASN_Exception e) {
           throw new CMPException(lookupString(-21302, 9247) + e.getMessage() + lookupString(-21308, -26302));
         }
@@ -215,9 +215,9 @@ class PKIHeader {
         }
         if(san != null) {
           try {
-            GeneralNames GNs = san.getGeneralNames();
-            if(GNs != null && GNs.getNameCount() > 0) {
-              altName = GNs.getGeneralName(0);
+            GeneralNames names = san.getGeneralNames();
+            if(names != null && names.getNameCount() > 0) {
+              altName = names.getGeneralName(0);
             }
           } catch (NameException e) {
             throw new CMPException(lookupString(-21299, 2701) + e.getMessage() + lookupString(-21308, -26302));
@@ -241,13 +241,13 @@ class PKIHeader {
   private CmpBytes keyIdFromCert(X509Certificate cert) throws CMPException {
     X509V3Extensions exts = cert.getExtensions();
     if(exts != null) {
-      SubjectKeyID SKID = null;
+      SubjectKeyID keyID = null;
       try {
-        SKID = (SubjectKeyID)exts.getExtensionByType(14);
+        keyID = (SubjectKeyID)exts.getExtensionByType(14);
       } catch (CertificateException e) {
         throw new CMPException(lookupString(-21290, -2512) + e.getMessage() + lookupString(-21308, -26302));
       }
-      return SKID == null?null:new CmpBytes(this, SKID.getKeyID(), null);
+      return keyID == null?null:new CmpBytes(this, keyID.getKeyID(), null);
     } else {
       return null;
     }
@@ -274,10 +274,10 @@ class PKIHeader {
     } catch (NameException e) {
       throw new CMPException(lookupString(-21310, 23137) + e.getMessage() + lookupString(-21308, -26302));
     }
-    byte[] dermes2;
+    byte[] encoding;
     try {
       EndContainer end = new EndContainer();
-      SequenceContainer theTemplate = new SequenceContainer(0, true, 0);
+      SequenceContainer seq = new SequenceContainer(0, true, 0);
       IntegerContainer version = new IntegerContainer(0, true, 0, this.pvno);
       EncodedContainer snd = new EncodedContainer(0, true, 0, sDERBytes, 0, sDERBytes.length);
       EncodedContainer rcpt = new EncodedContainer(0, true, 0, rDERBytes, 0, rDERBytes.length);
@@ -302,10 +302,10 @@ class PKIHeader {
       OfContainer ft;
       if(this.freeText != null) {
         ft = new OfContainer(10551303, true, 0, ASN1.SEQUENCE, new EncodedContainer(ASN1.UTF8_STRING));
-        for(int gi = 0; gi < this.freeText.length; ++gi) {
-          byte[] order = this.freeText[gi].getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        for(int i = 0; i < this.freeText.length; ++i) {
+          byte[] text = this.freeText[i].getBytes(java.nio.charset.StandardCharsets.UTF_8);
           try {
-            ft.addContainer(new UTF8StringContainer(0, true, 0, order, 0, order.length));
+            ft.addContainer(new UTF8StringContainer(0, true, 0, text, 0, text.length));
           } catch (ASN_Exception e) {
             throw new CMPException(lookupString(-21300, 6775) + e.getMessage() + lookupString(-21308, -26302));
           }
@@ -313,60 +313,60 @@ class PKIHeader {
       } else {
         ft = new OfContainer(ASN1.OPTIONAL, false, 0, 0, null);
       }
-      OfContainer gi1;
+      OfContainer gi;
       if(this.generalInfo != null) {
-        gi1 = new OfContainer(10551304, true, 0, ASN1.SEQUENCE, new EncodedContainer(ASN1.SEQUENCE));
-        for(int ex = 0; ex < this.generalInfo.length; ++ex) {
-          TypeAndValue entry = this.generalInfo[ex];
+        gi = new OfContainer(10551304, true, 0, ASN1.SEQUENCE, new EncodedContainer(ASN1.SEQUENCE));
+        for(int i = 0; i < this.generalInfo.length; ++i) {
+          TypeAndValue entry = this.generalInfo[i];
           byte[] der = new byte[entry.getDERLen(0)];
           entry.getDEREncoding(der, 0, 0);
           EncodedContainer tempContainer = new EncodedContainer(0, true, 0, der, 0, der.length);
           try {
-            gi1.addContainer(tempContainer);
+            gi.addContainer(tempContainer);
           } catch (ASN_Exception e) {
             throw new CMPException(lookupString(-21293, 19554) + e.getMessage() + lookupString(-21308, -26302));
           }
         }
       } else {
-        gi1 = new OfContainer(ASN1.OPTIONAL, false, 0, 0, null);
+        gi = new OfContainer(ASN1.OPTIONAL, false, 0, 0, null);
       }
-      ASN1Container[] contents = new ASN1Container[] { theTemplate, version, snd, rcpt, time, prot,
-          sKid, rKid, tid, sNonce, rNonce, ft, gi1, end };
-      ASN1Template theTemplate1 = new ASN1Template(contents);
-      int len = theTemplate1.derEncodeInit();
-      dermes2 = new byte[len];
-      theTemplate1.derEncode(dermes2, 0);
+      ASN1Container[] contents = new ASN1Container[] { seq, version, snd, rcpt, time, prot,
+          sKid, rKid, tid, sNonce, rNonce, ft, gi, end };
+      ASN1Template template = new ASN1Template(contents);
+      int len = template.derEncodeInit();
+      encoding = new byte[len];
+      template.derEncode(encoding, 0);
     } catch (ASN_Exception e) {
       throw new CMPException(lookupString(-21295, 28286) + e.getMessage() + lookupString(-21308, -26302));
     }
-    return dermes2;
+    return encoding;
   }
   
   protected byte[] getSenderKID() {
-    return this.cqBytes(this.senderKID);
+    return this.copyOf(this.senderKID);
   }
   
   protected byte[] getRecipKID() {
-    return this.cqBytes(this.recipKID);
+    return this.copyOf(this.recipKID);
   }
   
   protected byte[] getSenderNonce() {
-    return this.cqBytes(this.senderNonce);
+    return this.copyOf(this.senderNonce);
   }
   
   protected byte[] getRecipNonce() {
-    return this.cqBytes(this.recipNonce);
+    return this.copyOf(this.recipNonce);
   }
   
   protected byte[] getTransactionID() {
-    return this.cqBytes(this.transactionID);
+    return this.copyOf(this.transactionID);
   }
   
   protected byte[] getProtectionAlg() {
-    return this.cqBytes(this.protectionAlg);
+    return this.copyOf(this.protectionAlg);
   }
   
-  private byte[] cqBytes(CmpBytes bytes) {
+  private byte[] copyOf(CmpBytes bytes) {
     return bytes == null?null:CmpBytes.bytesOf(bytes);
   }
   
@@ -410,13 +410,13 @@ class PKIHeader {
     }
   }
   
-  private ASN1Container taggedContainer(CmpBytes cq, int tag) throws ASN_Exception {
-    return (ASN1Container)(cq != null && CmpBytes.lengthOf(cq) != 0?new OctetStringContainer(10551296 | tag,
-        true, 0, CmpBytes.dataOf(cq), CmpBytes.offsetOf(cq), CmpBytes.lengthOf(cq)):new EncodedContainer(ASN1.OPTIONAL,
-        false, 0, null, 0, 0));
+  private ASN1Container taggedContainer(CmpBytes bytes, int tag) throws ASN_Exception {
+    return bytes != null && CmpBytes.lengthOf(bytes) != 0?new OctetStringContainer(10551296 | tag,
+        true, 0, CmpBytes.dataOf(bytes), CmpBytes.offsetOf(bytes), CmpBytes.lengthOf(bytes)):new EncodedContainer(ASN1.OPTIONAL,
+        false, 0, null, 0, 0);
   }
   
-  private CmpBytes cqFromContainer(ASN1Container con) {
+  private CmpBytes bytesFromContainer(ASN1Container con) {
     return !con.dataPresent? null : new CmpBytes(this, con.data, con.dataOffset, con.dataLen, null);
   }
 
