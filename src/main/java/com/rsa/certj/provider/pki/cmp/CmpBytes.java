@@ -1,8 +1,8 @@
 package com.rsa.certj.provider.pki.cmp;
 
 /**
- * A slice of a byte array held by a PKIHeader field (formerly an inner class of PKIHeader: the
- * header comes first and a trailing unused argument last). Null data is a slice of length 0.
+ * A slice of a byte array held by a PKIHeader field; the constructors take the owning header
+ * first and an unused argument last. Null data is a slice of length 0.
  */
 final class CmpBytes {
 
