@@ -36,8 +36,8 @@ public abstract class ASN1Container extends ASN1 {
         this.dataLen = length;
     }
 
-    /** A guard helper: returns null. */
-    public static String[] a_3() {
+    /** Returns null; callers test it as a guard. */
+    public static String[] flowMarker() {
         return null;
     }
 

@@ -75,7 +75,7 @@ public class X509Certificate
         this.privateKey = privateKey;
         this.publicKey = publicKey;
         this.validity = validity;
-        if (ASN1Container.a_3() != null) {
+        if (ASN1Container.flowMarker() != null) {
             setSkipChecks(!chksEnabled);
         }
     }
