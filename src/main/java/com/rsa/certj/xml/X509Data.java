@@ -97,20 +97,20 @@ public class X509Data extends KeyInfo implements Cloneable, Serializable {
         keyInfo.appendChild(document.createTextNode(decryptString(-18674, -7794)));
         if(issuerName != null){
             if(serialNumber == null) throw new XMLException(decryptString(-18668, 26548));
-            Element e1 = document.createElementNS(ns, prefix +decryptString(-18669, -12172));
-            keyInfo.appendChild(e1);
+            Element issuerSerial = document.createElementNS(ns, prefix +decryptString(-18669, -12172));
+            keyInfo.appendChild(issuerSerial);
             keyInfo.appendChild(document.createTextNode(decryptString(-18672, -4352)));
-            Element e3 = document.createElementNS(ns, prefix +decryptString(-18681, -18195));
-            e3.appendChild(document.createTextNode(issuerName.toString()));
-            Element e4 = document.createElementNS(ns, prefix +decryptString(-18675, -5697));
-            e4.appendChild(document.createTextNode(ParserHandler.byteArrayToIntString(serialNumber, 0, serialNumber.length)));
-            e1.appendChild(document.createTextNode(decryptString(-18685, 5142))); e1.appendChild(e3); e1.appendChild(document.createTextNode(decryptString(-18687, -17767)));
-            e1.appendChild(e4); e1.appendChild(document.createTextNode(decryptString(-18672, -4352)));
+            Element issuerElement = document.createElementNS(ns, prefix +decryptString(-18681, -18195));
+            issuerElement.appendChild(document.createTextNode(issuerName.toString()));
+            Element serialElement = document.createElementNS(ns, prefix +decryptString(-18675, -5697));
+            serialElement.appendChild(document.createTextNode(ParserHandler.byteArrayToIntString(serialNumber, 0, serialNumber.length)));
+            issuerSerial.appendChild(document.createTextNode(decryptString(-18685, 5142))); issuerSerial.appendChild(issuerElement); issuerSerial.appendChild(document.createTextNode(decryptString(-18687, -17767)));
+            issuerSerial.appendChild(serialElement); issuerSerial.appendChild(document.createTextNode(decryptString(-18672, -4352)));
         }
         if(subjectName != null){
-            Element e2 = document.createElementNS(ns, prefix +decryptString(-18657, -2884));
-            e2.appendChild(document.createTextNode(subjectName.toString()));
-            keyInfo.appendChild(e2);
+            Element subjectElement = document.createElementNS(ns, prefix +decryptString(-18657, -2884));
+            subjectElement.appendChild(document.createTextNode(subjectName.toString()));
+            keyInfo.appendChild(subjectElement);
             keyInfo.appendChild(document.createTextNode(decryptString(-18672, -4352)));
         }
         if(subjectKeyID != null)
@@ -172,22 +172,22 @@ public class X509Data extends KeyInfo implements Cloneable, Serializable {
             if (element != null) {
                 NodeList crlList = element.getElementsByTagNameNS(ns,decryptString(-18670, -19));
                 if(crlList.getLength() > 0) {
-                    Node n1 = crlList.item(0);
-                    NodeList nl = n1.getChildNodes();
-                    if(nl.getLength() > 0) {
-                        Node n2 = nl.item(0);
-                        String crlStr = n2.getNodeValue();
+                    Node node = crlList.item(0);
+                    NodeList children = node.getChildNodes();
+                    if(children.getLength() > 0) {
+                        Node text = children.item(0);
+                        String crlStr = text.getNodeValue();
                         byte[] byteCRL = Base64Transformer.decodeBase64Data(crlStr.getBytes(), 0, crlStr.getBytes().length);
                         crl = new X509CRL(byteCRL, 0, 0);
                     }
                 }
                 NodeList subjectNameList = element.getElementsByTagNameNS(ns,decryptString(-18665, 23555));
                 if(subjectNameList.getLength() > 0) {
-                    Node n1 = subjectNameList.item(0);
-                    NodeList nl = n1.getChildNodes();
-                    if(nl.getLength() > 0) {
-                        Node n2 = nl.item(0);
-                        String ownerStr = n2.getNodeValue();
+                    Node node = subjectNameList.item(0);
+                    NodeList children = node.getChildNodes();
+                    if(children.getLength() > 0) {
+                        Node text = children.item(0);
+                        String ownerStr = text.getNodeValue();
                         String tmpStr = ownerStr.replace('\n', ' ');
                         String finalStr = trimTrailingSpaces(tmpStr);
                         subjectName = new X500Name (finalStr);
@@ -195,53 +195,53 @@ public class X509Data extends KeyInfo implements Cloneable, Serializable {
                 }
                 NodeList subjectKeyIDList = element.getElementsByTagNameNS(ns,decryptString(-18678, 23191));
                 if(subjectKeyIDList.getLength() > 0) {
-                    Node n1 = subjectKeyIDList.item(0);
-                    NodeList nl = n1.getChildNodes();
-                    if(nl.getLength() > 0) {
-                        Node n2 = nl.item(0);
-                        String skiStr = n2.getNodeValue();
+                    Node node = subjectKeyIDList.item(0);
+                    NodeList children = node.getChildNodes();
+                    if(children.getLength() > 0) {
+                        Node text = children.item(0);
+                        String skiStr = text.getNodeValue();
                         byte[] byteSKI = Base64Transformer.decodeBase64Data(skiStr.getBytes(), 0, skiStr.getBytes().length);
                         subjectKeyID = new SubjectKeyID(byteSKI, 0, byteSKI.length, false);
                     }
                 }
-                NodeList issData = element.getElementsByTagNameNS(ns,decryptString(-18666, 993));
-                if(issData.getLength() > 0) {
+                NodeList issuerNameList = element.getElementsByTagNameNS(ns,decryptString(-18666, 993));
+                if(issuerNameList.getLength() > 0) {
                     NodeList serialNumberList = element.getElementsByTagNameNS(ns,decryptString(-18662, 19073));
 
                     if(serialNumberList.getLength() == 0) throw new XMLException(decryptString(-18680, 13666));
-                    Node n1 = serialNumberList.item(0);
-                    NodeList nl = n1.getChildNodes();
-                    if(nl.getLength() > 0) {
-                        Node n2 = nl.item(0);
-                        String sernumStr = n2.getNodeValue();
+                    Node node = serialNumberList.item(0);
+                    NodeList children = node.getChildNodes();
+                    if(children.getLength() > 0) {
+                        Node text = children.item(0);
+                        String sernumStr = text.getNodeValue();
                         serialNumber = ParserHandler.intStringToByteArray(sernumStr);
                     }
-                    n1 = issData.item(0);
-                    nl = n1.getChildNodes();
-                    if(nl.getLength() > 0) {
-                        Node n2 = nl.item(0);
-                        String issuerStr = n2.getNodeValue();
+                    node = issuerNameList.item(0);
+                    children = node.getChildNodes();
+                    if(children.getLength() > 0) {
+                        Node text = children.item(0);
+                        String issuerStr = text.getNodeValue();
                         String tmpStr = issuerStr.replace('\n', ' ');
                         String finalStr = trimTrailingSpaces(tmpStr);
                         issuerName = new X500Name(finalStr);
                     }
                 }
-                NodeList certificate = element.getElementsByTagNameNS(ns,decryptString(-18658, -12926));
-                if(certificate.getLength() > 0) {
+                NodeList certificateList = element.getElementsByTagNameNS(ns,decryptString(-18658, -12926));
+                if(certificateList.getLength() > 0) {
                     if (certificates == null) {
-                        certificates = new Vector(certificate.getLength());
+                        certificates = new Vector(certificateList.getLength());
                     } else {
-                        certificates.ensureCapacity(certificate.getLength());
+                        certificates.ensureCapacity(certificateList.getLength());
                         certificates.removeAllElements();
                     }
 
                     X509Certificate tempCert = null;
-                    for(int i=0; i<certificate.getLength(); i++) {
-                        Node n1 = certificate.item(i);
-                        NodeList nl = n1.getChildNodes();
-                        if(nl.getLength() > 0) {
-                            Node n2 = nl.item(0);
-                            String certStr = n2.getNodeValue();
+                    for(int i=0; i<certificateList.getLength(); i++) {
+                        Node node = certificateList.item(i);
+                        NodeList children = node.getChildNodes();
+                        if(children.getLength() > 0) {
+                            Node text = children.item(0);
+                            String certStr = text.getNodeValue();
 
                             if (certStr != null) {
                                 byte[] certBytes = Base64Transformer.decodeBase64Data(certStr.getBytes(), 0, certStr.getBytes().length);
@@ -281,9 +281,9 @@ public class X509Data extends KeyInfo implements Cloneable, Serializable {
     }
 
     public void setX509SubjectName (X500Name subName) {subjectName = subName;}
-    public void setX509IssuerSerial (X500Name issName, byte[] sName) {
+    public void setX509IssuerSerial (X500Name issName, byte[] serial) {
         issuerName = issName;
-        serialNumber = sName;
+        serialNumber = serial;
     }
     public void setX509SKI (SubjectKeyID subKeyID) {subjectKeyID = subKeyID;}
     public void setX509CRL (X509CRL x509CRL) {crl = x509CRL;}
@@ -313,7 +313,7 @@ public class X509Data extends KeyInfo implements Cloneable, Serializable {
      * @exception XMLException thrown if there's an error
      */
     public Certificate[] getCertificates(CertJ certj) throws XMLException{
-        DatabaseService DOS = null;
+        DatabaseService database = null;
         Vector certVec = new Vector();
         int i = 0;
         int j = 0;
@@ -327,13 +327,13 @@ public class X509Data extends KeyInfo implements Cloneable, Serializable {
         if(certj == null) throw new XMLException(decryptString(-18664, -19349));
 
         try{
-            DOS = (DatabaseService) certj.bindServices(1);
+            database = (DatabaseService) certj.bindServices(1);
             if (crl != null) {
-                DOS.insertCRL(crl);
+                database.insertCRL(crl);
             }
             if(issuerName != null && serialNumber != null)
             {
-                DOS.selectCertificateByIssuerAndSerialNumber(issuerName, serialNumber, certVec);
+                database.selectCertificateByIssuerAndSerialNumber(issuerName, serialNumber, certVec);
             }
             else if (serialNumber != null || issuerName != null) {
                 throw new XMLException(decryptString(-18677, -20294));
@@ -342,7 +342,7 @@ public class X509Data extends KeyInfo implements Cloneable, Serializable {
             if(subjectName != null) 
             {
                 if(certVec.size() == 0) {
-                    DOS.selectCertificateBySubject(subjectName, certVec);
+                    database.selectCertificateBySubject(subjectName, certVec);
                 } else {
                     for (i = 0; i < certVec.size(); i++) {
                         if (((X509Certificate) (certVec.elementAt(i))).compareSubjectName(subjectName)) {
@@ -353,8 +353,8 @@ public class X509Data extends KeyInfo implements Cloneable, Serializable {
                 }
             }
             if(subjectKeyID != null) {
-                byte[] ski1 = null;
-                byte[] ski2 = null;
+                byte[] certKeyID = null;
+                byte[] wantedKeyID = null;
                 X509V3Extensions certExtensions = null;
                 if(certVec.size() != 0) {
                     for(i=0; i<certVec.size(); i++) {
@@ -363,9 +363,9 @@ public class X509Data extends KeyInfo implements Cloneable, Serializable {
                             continue;
                         SubjectKeyID ski = (SubjectKeyID) certExtensions.getExtensionByType(14);
                         if (ski != null) {
-                            ski1 = ski.getKeyID();
-                            ski2 = subjectKeyID.getKeyID();
-                            if (CertJUtils.byteArraysEqual(ski1, ski2) && (certificates == null || !certificates.contains(certVec.elementAt(i))))
+                            certKeyID = ski.getKeyID();
+                            wantedKeyID = subjectKeyID.getKeyID();
+                            if (CertJUtils.byteArraysEqual(certKeyID, wantedKeyID) && (certificates == null || !certificates.contains(certVec.elementAt(i))))
                             {
                                 if(certificates==null) certificates = new Vector();
                                 certificates.addElement((X509Certificate) (certVec.elementAt(i)));
@@ -377,7 +377,7 @@ public class X509Data extends KeyInfo implements Cloneable, Serializable {
                     // Try selecting by the subject key ID
                     certExtensions = new X509V3Extensions(1);
                     certExtensions.addV3Extension(subjectKeyID);
-                    DOS.selectCertificateByExtensions(null, certExtensions, certVec);   
+                    database.selectCertificateByExtensions(null, certExtensions, certVec);   
                 }   
             }             
             if(certVec.size() == 0) throw new XMLException(decryptString(-18679, -3533));
