@@ -188,9 +188,7 @@ public class X509Data extends KeyInfo implements Cloneable, Serializable {
                     if(children.getLength() > 0) {
                         Node text = children.item(0);
                         String ownerStr = text.getNodeValue();
-                        String tmpStr = ownerStr.replace('\n', ' ');
-                        String finalStr = trimTrailingSpaces(tmpStr);
-                        subjectName = new X500Name (finalStr);
+                        subjectName = new X500Name(trimTrailingSpaces(ownerStr.replace('\n', ' ')));
                     }
                 }
                 NodeList subjectKeyIDList = element.getElementsByTagNameNS(ns,decryptString(-18678, 23191));
@@ -221,9 +219,7 @@ public class X509Data extends KeyInfo implements Cloneable, Serializable {
                     if(children.getLength() > 0) {
                         Node text = children.item(0);
                         String issuerStr = text.getNodeValue();
-                        String tmpStr = issuerStr.replace('\n', ' ');
-                        String finalStr = trimTrailingSpaces(tmpStr);
-                        issuerName = new X500Name(finalStr);
+                        issuerName = new X500Name(trimTrailingSpaces(issuerStr.replace('\n', ' ')));
                     }
                 }
                 NodeList certificateList = element.getElementsByTagNameNS(ns,decryptString(-18658, -12926));
@@ -235,7 +231,6 @@ public class X509Data extends KeyInfo implements Cloneable, Serializable {
                         certificates.removeAllElements();
                     }
 
-                    X509Certificate tempCert = null;
                     for(int i=0; i<certificateList.getLength(); i++) {
                         Node node = certificateList.item(i);
                         NodeList children = node.getChildNodes();
@@ -247,8 +242,7 @@ public class X509Data extends KeyInfo implements Cloneable, Serializable {
                                 byte[] certBytes = Base64Transformer.decodeBase64Data(certStr.getBytes(), 0, certStr.getBytes().length);
 
                                 if (certBytes != null) {
-                                    tempCert = new X509Certificate(certBytes, 0, 0);
-                                    certificates.insertElementAt(tempCert, i);
+                                    certificates.insertElementAt(new X509Certificate(certBytes, 0, 0), i);
                                 }
                             }
                         }
@@ -272,12 +266,10 @@ public class X509Data extends KeyInfo implements Cloneable, Serializable {
         for(int i= lastIndex; i>0; i--){
             String tmpStr = inpStr.substring(i-1, i);
             if(!tmpStr.equals(" ")){
-                String finalStr = inpStr.substring(0, i);
-                return finalStr;
+                return inpStr.substring(0, i);
             }
         }
-        int i = 0;
-        return inpStr.substring(0, i);
+        return "";
     }
 
     public void setX509SubjectName (X500Name subName) {subjectName = subName;}
@@ -347,7 +339,7 @@ public class X509Data extends KeyInfo implements Cloneable, Serializable {
                     for (i = 0; i < certVec.size(); i++) {
                         if (((X509Certificate) (certVec.elementAt(i))).compareSubjectName(subjectName)) {
                             if(certificates==null) certificates =  new Vector();
-                            certificates.addElement((X509Certificate) (certVec.elementAt(i)));
+                            certificates.addElement(certVec.elementAt(i));
                         }
                     }
                 }
@@ -368,7 +360,7 @@ public class X509Data extends KeyInfo implements Cloneable, Serializable {
                             if (CertJUtils.byteArraysEqual(certKeyID, wantedKeyID) && (certificates == null || !certificates.contains(certVec.elementAt(i))))
                             {
                                 if(certificates==null) certificates = new Vector();
-                                certificates.addElement((X509Certificate) (certVec.elementAt(i)));
+                                certificates.addElement(certVec.elementAt(i));
                             }
                         }
                     }
@@ -385,7 +377,7 @@ public class X509Data extends KeyInfo implements Cloneable, Serializable {
                 certificates = new Vector(certVec.size());
 
                 for(j=0; j<certVec.size(); j++) {
-                    certificates.addElement((X509Certificate) (certVec.elementAt(j)));
+                    certificates.addElement(certVec.elementAt(j));
                 }
             }
 
@@ -446,7 +438,7 @@ public class X509Data extends KeyInfo implements Cloneable, Serializable {
 
         // do deep copy
         if(issuerName != null) newX509Data.issuerName = (X500Name) issuerName.clone();
-        if(serialNumber != null) newX509Data.serialNumber = (byte[]) serialNumber.clone();
+        if(serialNumber != null) newX509Data.serialNumber = serialNumber.clone();
         if(subjectName != null) newX509Data.subjectName = (X500Name) subjectName.clone();
         if(subjectKeyID != null) newX509Data.subjectKeyID = (SubjectKeyID) subjectKeyID.clone();
         if(certificates != null) {
@@ -457,7 +449,7 @@ public class X509Data extends KeyInfo implements Cloneable, Serializable {
         }
         if (crl != null) newX509Data.crl = (X509CRL) crl.clone();
 
-        return (Object) newX509Data;
+        return newX509Data;
     }
 
     private static final String[] encryptedStrings;
