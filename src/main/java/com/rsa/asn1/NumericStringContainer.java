@@ -54,58 +54,58 @@ public class NumericStringContainer extends CharacterStringContainer {
      * @param newString the initializing string
      * @exception ASN_Exception exception
      */
-    public NumericStringContainer(int targetTag, boolean parseTags, int modeFlags, String newString) throws ASN_Exception {
-        this(targetTag, parseTags, modeFlags, newString, -1, -1);
+    public NumericStringContainer(int targetTag, boolean present, int special, String newString) throws ASN_Exception {
+        this(targetTag, present, special, newString, -1, -1);
     }
 
-    public NumericStringContainer(int targetTag, boolean parseTags, int modeFlags, String newString, int minLength, int maxSize)
+    public NumericStringContainer(int targetTag, boolean present, int special, String newString, int minLength, int maxLength)
             throws ASN_Exception {
-        super(targetTag, parseTags, modeFlags, NUMERIC_STRING, newString, 1, minLength, maxSize);
+        super(targetTag, present, special, NUMERIC_STRING, newString, 1, minLength, maxLength);
     }
 
-    public NumericStringContainer(int targetTag, boolean parseTags, int modeFlags, byte[] target, int dataLength, int maxLength)
+    public NumericStringContainer(int targetTag, boolean present, int special, byte[] data, int offset, int length)
             throws ASN_Exception {
-        this(targetTag, parseTags, modeFlags, target, dataLength, maxLength, -1, -1);
+        this(targetTag, present, special, data, offset, length, -1, -1);
     }
 
-    public NumericStringContainer(int targetTag, boolean parseTags, int modeFlags, byte[] target, int dataLength, int maxLength,
-            int minLength, int maxMaxLength) throws ASN_Exception {
-        super(targetTag, parseTags, modeFlags, NUMERIC_STRING, target, dataLength, maxLength, 1, 1, minLength, maxMaxLength);
+    public NumericStringContainer(int targetTag, boolean present, int special, byte[] data, int offset, int length,
+            int minLength, int maxLength) throws ASN_Exception {
+        super(targetTag, present, special, NUMERIC_STRING, data, offset, length, 1, 1, minLength, maxLength);
     }
 
-    public NumericStringContainer(int targetTag, boolean parseTags, int modeFlags, int groupFlags, byte[] target, int dataLength,
-            int maxLength, int minLength, int maxMaxLength) throws ASN_Exception {
-        super(targetTag, parseTags, modeFlags, NUMERIC_STRING, groupFlags, target, dataLength, maxLength, 1, 1, minLength,
-                maxMaxLength);
+    public NumericStringContainer(int targetTag, boolean present, int special, int groupFlags, byte[] data, int offset,
+            int length, int minLength, int maxLength) throws ASN_Exception {
+        super(targetTag, present, special, NUMERIC_STRING, groupFlags, data, offset, length, 1, 1, minLength,
+                maxLength);
     }
 
     /**
      * Checks that the content holds only digits and spaces.
      */
-    protected void validateContent(boolean recurse) throws ASN_Exception {
+    protected void validateContent(boolean checkContent) throws ASN_Exception {
         int errorCode = ASN_Exception.getErrorCode();
         try {
-            super.validateContent(recurse);
+            super.validateContent(checkContent);
             if (skipContentCheck)
                 return;
         } catch (ASN_Exception asnEx) {
             throw pass(asnEx);
         }
-        if (recurse) {
-            int byteCount = 0;
-            for (byteCount = dataOffset; byteCount < dataLen + dataOffset;) {
+        if (checkContent) {
+            int index = 0;
+            for (index = dataOffset; index < dataLen + dataOffset;) {
                 // '0'..'9' and ' ' are allowed
-                if ((data[byteCount] >= 0x30 && data[byteCount] < 0x3a) || ((int) data[byteCount] == 0x20))
-                    byteCount++;
+                if ((data[index] >= 0x30 && data[index] < 0x3a) || (data[index] == 0x20))
+                    index++;
                 else
                     break;
                 if (errorCode == 0)
                     break;
             }
-            if (byteCount >= dataLen + dataOffset)
+            if (index >= dataLen + dataOffset)
                 return;
 
-            char thisChar = (char) (data[byteCount] & 0xff);
+            char thisChar = (char) (data[index] & 0xff);
             throw new ASN_Exception(INVALID_CHAR_PREFIX + (thisChar));
 
         }
