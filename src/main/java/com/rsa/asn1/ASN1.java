@@ -166,12 +166,8 @@ public class ASN1 {
 	 * @throws ASN_Exception
 	 */
 	public static int berDecode(byte[] inputArray, int offset, ASN1Container[] template) throws ASN_Exception {
-		try {
-			if (null == inputArray)
-				throw new ASN_Exception(NULL_INPUT_MESSAGE);
-		} catch (ASN_Exception e) {
-			throw pass(e);
-		}
+		if (null == inputArray)
+			throw new ASN_Exception(NULL_INPUT_MESSAGE);
 
 		ASN1Template tmpl = new ASN1Template(template);
 		tmpl.berDecodeInit();
@@ -179,5 +175,4 @@ public class ASN1 {
 		tmpl.berDecodeFinal();
 		return bytesConsumed;
 	}
-private static ASN_Exception pass(ASN_Exception asnEx) { return asnEx; }
 }

@@ -84,13 +84,9 @@ public class NumericStringContainer extends CharacterStringContainer {
      */
     protected void validateContent(boolean checkContent) throws ASN_Exception {
         int errorCode = ASN_Exception.getErrorCode();
-        try {
-            super.validateContent(checkContent);
-            if (skipContentCheck)
-                return;
-        } catch (ASN_Exception asnEx) {
-            throw pass(asnEx);
-        }
+        super.validateContent(checkContent);
+        if (skipContentCheck)
+            return;
         if (checkContent) {
             int index = 0;
             for (index = dataOffset; index < dataLen + dataOffset;) {
@@ -128,5 +124,4 @@ public class NumericStringContainer extends CharacterStringContainer {
             return null;
         }
     }
-private static ASN_Exception pass(ASN_Exception asnEx) { return asnEx; }
 }
