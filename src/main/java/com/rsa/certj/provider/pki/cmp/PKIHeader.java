@@ -112,9 +112,9 @@ class PKIHeader {
     this.senderNonce = this.bytesFromContainer(sNonce);
     this.recipNonce = this.bytesFromContainer(rNonce);
     if(ft.dataPresent) {
-      int i = ft.getContainerCount();
-      this.freeText = new String[i];
-      for(int j = 0; j < i; ++j) {
+      int count = ft.getContainerCount();
+      this.freeText = new String[count];
+      for(int j = 0; j < count; ++j) {
         try {
           ASN1Container element = ft.containerAt(j);
           UTF8StringContainer text = new UTF8StringContainer(0);
@@ -131,9 +131,9 @@ class PKIHeader {
       }
     }
     if(gi.dataPresent) {
-      int i = gi.getContainerCount();
-      this.generalInfo = new TypeAndValue[i];
-      for(int j = 0; j < i; ++j) {
+      int count = gi.getContainerCount();
+      this.generalInfo = new TypeAndValue[count];
+      for(int j = 0; j < count; ++j) {
         try {
           ASN1Container element = gi.containerAt(j);
           this.generalInfo[j] = new TypeAndValue(element.data, element.dataOffset, 0);
