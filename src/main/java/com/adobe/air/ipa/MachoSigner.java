@@ -92,13 +92,13 @@ public class MachoSigner implements ISigner {
       private List<Certificate> signingChain = new ArrayList<Certificate>();
       private String teamIdentifier = null;
       private byte[] hashInfoPlist = null;
-      private byte[] hashInfoPlist2 = null;
+      private byte[] hashInfoPlist256 = null;
       private byte[] hashCodeResources = null;
-      private byte[] hashCodeResources2 = null;
+      private byte[] hashCodeResources256 = null;
       private byte[] hashFrameworkInfoPlist = null;
-      private byte[] hashFrameworkInfoPlist2 = null;
+      private byte[] hashFrameworkInfoPlist256 = null;
       private byte[] hashFrameworkCodeResources = null;
-      private byte[] hashFrameworkCodeResources2 = null;
+      private byte[] hashFrameworkCodeResources256 = null;
       private EntitlementsPlist entitlementsPlist = null;
       private EntitlementsPlist frameworkEntitlementsPlist = null;
 
@@ -1011,19 +1011,19 @@ public class MachoSigner implements ISigner {
           {
               if (!frameworkOnly)
               {
-                  buffer.put(hashCodeResources2);
+                  buffer.put(hashCodeResources256);
               }
               else
               {
-                  if (hashFrameworkCodeResources2 == null)
+                  if (hashFrameworkCodeResources256 == null)
                   {
                       for (int j = 0; j < hashSize; j++)
                       {
                         buffer.put((byte)0);
                       }
                   }
-                  if (hashFrameworkCodeResources2 != null)
-                      buffer.put(hashFrameworkCodeResources2);
+                  if (hashFrameworkCodeResources256 != null)
+                      buffer.put(hashFrameworkCodeResources256);
               }
           }
 
@@ -1043,12 +1043,12 @@ public class MachoSigner implements ISigner {
           {
                if (!frameworkOnly)
                {
-                  buffer.put(hashInfoPlist2);
+                  buffer.put(hashInfoPlist256);
                }
                else
                {
-                  if (hashFrameworkInfoPlist2!=null)
-                      buffer.put(hashFrameworkInfoPlist2);
+                  if (hashFrameworkInfoPlist256!=null)
+                      buffer.put(hashFrameworkInfoPlist256);
                }
           }
 
@@ -1510,16 +1510,16 @@ public class MachoSigner implements ISigner {
 
       }
 
-      protected void setHashInfoPlist(byte[] hash, byte[] hash2)
+      protected void setHashInfoPlist(byte[] hash, byte[] hash256)
       {
               hashInfoPlist = hash;
-              hashInfoPlist2 = hash2;
+              hashInfoPlist256 = hash256;
       }
 
-      protected void setHashCodeResources(byte[] hash, byte[] hash2)
+      protected void setHashCodeResources(byte[] hash, byte[] hash256)
       {
               hashCodeResources = hash;
-              hashCodeResources2 = hash2;
+              hashCodeResources256 = hash256;
       }
 
      protected void setApplicationIdentifier(String applicationId)
@@ -1546,16 +1546,16 @@ public class MachoSigner implements ISigner {
         frameworkIdentifier = applicationId;
      }
 
-     protected void setHashFrameworkInfoPlist(byte[] hash, byte[] hash2)
+     protected void setHashFrameworkInfoPlist(byte[] hash, byte[] hash256)
      {
         hashFrameworkInfoPlist = hash;
-        hashFrameworkInfoPlist2 = hash2;
+        hashFrameworkInfoPlist256 = hash256;
      }
 
-     protected void setHashFrameworkCodeResources(byte[] hash, byte[] hash2)
+     protected void setHashFrameworkCodeResources(byte[] hash, byte[] hash256)
      {
         hashFrameworkCodeResources = hash;
-        hashFrameworkCodeResources2 = hash2;
+        hashFrameworkCodeResources256 = hash256;
      }
 
         private static ObjectIdentifier newOid(int[] components) throws IOException {
