@@ -641,10 +641,10 @@ public class MachoSigner implements ISigner {
 
           }
 
-          int magic_size = 0xfade7171;
+          int magic = 0xfade7171;
           int length = 8+entitlementXML.length();
           ByteBuffer buffer = ByteBuffer.allocate(length);
-          buffer.putInt(magic_size);
+          buffer.putInt(magic);
           buffer.putInt(length);
           buffer.put(entitlementXML.getBytes(decodeString(19624, -31604)));
           return buffer.array();
@@ -656,12 +656,12 @@ public class MachoSigner implements ISigner {
           if (entitlementsPlist==null && frameworkEntitlementsPlist==null)
               throw new GeneralSecurityException(decodeString(19591, 14660));
 
-          int magic_size = 0xfade7172;
+          int magic = 0xfade7172;
 
           if (frameworkEntitlementsPlist!=null && entitlementsPlist==null)
           {
               ByteBuffer buffer = ByteBuffer.allocate(10);
-              buffer.putInt(magic_size);
+              buffer.putInt(magic);
               buffer.putInt(10);
               buffer.put((byte)0x30); //SEQUENCE type
               buffer.put((byte)0x00); //SEQUENCE length
@@ -734,7 +734,7 @@ public class MachoSigner implements ISigner {
               byte encoded[] = derOutput.toByteArray();
               int length = 8+encoded.length;
               ByteBuffer buffer = ByteBuffer.allocate(length);
-              buffer.putInt(magic_size);
+              buffer.putInt(magic);
               buffer.putInt(length);
               buffer.put(encoded);
               return buffer.array();
@@ -892,8 +892,8 @@ public class MachoSigner implements ISigner {
           if (entitlementBlob!=null) specialSlots+=2;
           if (entitlementDerBlob!=null) specialSlots+=2;
           final int identOffset = 88;
-          final byte spare4 = 0;
-          final int spare5 = 0;
+          final byte spare1 = 0;
+          final int spare2 = 0;
           final int scatterOffset = 0;
           final int spare3 = 0;
           final long codeLimit64 = 0;
@@ -943,9 +943,9 @@ public class MachoSigner implements ISigner {
           buffer.putInt(codeLimit);
           buffer.put((byte)hashSize);
           buffer.put(hashType);
-          buffer.put(spare4);
+          buffer.put(spare1);
           buffer.put(PAGE_SIZE_LOG2);
-          buffer.putInt(spare5);
+          buffer.putInt(spare2);
           buffer.putInt(scatterOffset);
           buffer.putInt(identOffset+ident.length+1); // team ID offset
           buffer.putInt(spare3);
