@@ -730,7 +730,7 @@ public class MachoSigner implements ISigner {
               }
 
               DerOutputStream derOutput = new DerOutputStream();
-              derOutput.putOrderedSetOf((byte) 0x31, (DerEncoder[])wholeNodes.toArray(new DerEncoder[wholeNodes.size()]));
+              derOutput.putOrderedSetOf((byte) 0x31, wholeNodes.toArray(new DerEncoder[wholeNodes.size()]));
               byte encoded[] = derOutput.toByteArray();
               int length = 8+encoded.length;
               ByteBuffer buffer = ByteBuffer.allocate(length);
@@ -1080,17 +1080,17 @@ public class MachoSigner implements ISigner {
 
       private void signToStream(OutputStream out, byte[] hash, byte[] hash256) throws IOException, GeneralSecurityException
       {
-          final String SIGNER_NAME = decodeString(19593, 32636);
-          final String SIGNER_NAME2 = decodeString(19693, 28202);
-          MessageDigest md = MessageDigest.getInstance(SIGNER_NAME2);
+          final String SHA1_DIGEST = decodeString(19593, 32636);
+          final String SHA256_DIGEST = decodeString(19693, 28202);
+          MessageDigest md = MessageDigest.getInstance(SHA256_DIGEST);
           md.update(hash);
           byte[] cmsMessageDigest = md.digest();
 
-          md = MessageDigest.getInstance(SIGNER_NAME);
+          md = MessageDigest.getInstance(SHA1_DIGEST);
           md.update(hash);
           byte[] cmsMessageDigest1 = md.digest();
 
-          md = MessageDigest.getInstance(SIGNER_NAME2);
+          md = MessageDigest.getInstance(SHA256_DIGEST);
           md.update(hash256);
           byte[] cmsMessageDigest2 = md.digest();
 
@@ -1157,14 +1157,14 @@ public class MachoSigner implements ISigner {
                   new PKCS9Attribute(appDataAttributeOid, plistEnvelopeSet.toByteArray())
           };
 
-          PKCS9Attributes nonAuthAttrs = new PKCS9Attributes(attrs);
+          PKCS9Attributes signedAttrs = new PKCS9Attributes(attrs);
 
           byte[] rawSignature = null;
           try
           {
                   Signature sig = Signature.getInstance(decodeString(19630, 26743));
                   sig.initSign(signingKey);
-                  sig.update(nonAuthAttrs.getDerEncoding());
+                  sig.update(signedAttrs.getDerEncoding());
                   rawSignature = sig.sign();
           }
           catch (NoSuchAlgorithmException e)
@@ -1173,7 +1173,7 @@ public class MachoSigner implements ISigner {
                   assert false;
           }
 
-          PKCS9Attributes authAttrs = null;
+          PKCS9Attributes unsignedAttrs = null;
 
           // Re-encode the issuer name's PrintableString values as UTF8String
           byte[] issuerName = asn1ConvertPrintableStringToUtf8(new X500Name(((X509Certificate) signingCert).getIssuerX500Principal().getName()).getEncoded());
@@ -1185,15 +1185,15 @@ public class MachoSigner implements ISigner {
           SignerInfo si = new SignerInfo(encryptionName,
                   encryptionSerialNumber,
                   new AlgorithmId(AlgorithmId.SHA256_oid),
-                  nonAuthAttrs,
+                  signedAttrs,
                   new AlgorithmId(AlgorithmId.RSAEncryption_oid),
                   rawSignature,
-                  authAttrs);
+                  unsignedAttrs);
 
           // Create PKCS7 data
           ContentInfo contentInfo = new ContentInfo(ContentInfo.DATA_OID, null);
           AlgorithmId[] algorithms = new AlgorithmId[1];
-          algorithms[0] = AlgorithmId.get(SIGNER_NAME2);
+          algorithms[0] = AlgorithmId.get(SHA256_DIGEST);
 
           SignerInfo[] signerInfos = new SignerInfo[1];
           signerInfos[0] = si;
@@ -1212,7 +1212,7 @@ public class MachoSigner implements ISigner {
                   }
           }
           PKCS7 p7 = new PKCS7(algorithms, contentInfo,
-                  (X509Certificate[])certs.toArray(new
+                  certs.toArray(new
                   X509Certificate[0]), signerInfos);
 
           p7.encodeSignedData(out);
