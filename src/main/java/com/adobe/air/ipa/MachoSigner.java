@@ -404,9 +404,8 @@ public class MachoSigner implements ISigner {
           int ncmds = readIntLE(file);
           int cmdOffset = arch == 64 ? HEADER_64 : HEADER ;
           int segmentCmd = arch == 64 ? MACH_CMD_SEGMENT_64BIT : MACH_CMD_SEGMENT_32BIT;
-          int sigCmd = MACH_CMD_SIGNATURE;
 
-          int sigOffset = 0;
+          int linkeditCmdOffset = 0;
           long segLength = 0;
           int dataOffset = 0;
           boolean hasSignature = false;
@@ -420,15 +419,15 @@ public class MachoSigner implements ISigner {
               int cmdLength = readIntLE(file);
               if (cmd == segmentCmd)
               {
-                  byte[] texts = {};
-                  byte[] textLEs = {};
+                  byte[] linkeditSegmentName = {};
+                  byte[] textSegmentName = {};
                   byte[] segmentName = new byte[16];
                   file.read(segmentName);
-                  if (Arrays.equals(segmentName, texts))
+                  if (Arrays.equals(segmentName, linkeditSegmentName))
                   {
-                      sigOffset = curoffset;
+                      linkeditCmdOffset = curoffset;
                   }
-                  else if (Arrays.equals(segmentName, textLEs))
+                  else if (Arrays.equals(segmentName, textSegmentName))
                   {
                       if (arch == 64)
                       {
@@ -446,7 +445,7 @@ public class MachoSigner implements ISigner {
                       }
                   }
               }
-              else if (cmd == sigCmd)
+              else if (cmd == MACH_CMD_SIGNATURE)
               {
                   codeLimit = readIntLE(file);
                   dataOffset = readIntLE(file);
@@ -491,50 +490,50 @@ public class MachoSigner implements ISigner {
           {
                   throw new ADTException(decodeString(19634, 21579), 12);
           }
-          if (sigOffset == 0)
+          if (linkeditCmdOffset == 0)
           {
                   throw new IOException(decodeString(19644, -20496));
           }
 
           if (!hasSignature)
           {
-                  int cmdSigDataSize, linkedItSegSize;
+                  int linkeditVmSizeOffset, linkeditFileSizeOffset;
 
                   if (arch == 64)
                   {
 
-                          cmdSigDataSize = sigOffset+12+16+4;
-                          linkedItSegSize = sigOffset+20+16+12;
+                          linkeditVmSizeOffset = linkeditCmdOffset+12+16+4;
+                          linkeditFileSizeOffset = linkeditCmdOffset+20+16+12;
 
                   }
                   else
                   {
-                          cmdSigDataSize = sigOffset+12+16;
-                          linkedItSegSize = sigOffset+20+16;
+                          linkeditVmSizeOffset = linkeditCmdOffset+12+16;
+                          linkeditFileSizeOffset = linkeditCmdOffset+20+16;
 
                   }
-                  file.seek(linkedItSegSize);
+                  file.seek(linkeditFileSizeOffset);
                   int linkedItSize = (readIntLE(file)+15)/16*16;
                   int linkedItSegAllocatedSize = (linkedItSize+superBlobLength+PAGE_SIZE-1)/PAGE_SIZE*PAGE_SIZE;
 
                   // Have to update sizes on multiple places
-                  file.seek(linkedItSegSize);
+                  file.seek(linkeditFileSizeOffset);
                   writeIntLE(file, linkedItSize+superBlobLength);
-                  file.seek(cmdSigDataSize);
+                  file.seek(linkeditVmSizeOffset);
                   writeIntLE(file, linkedItSegAllocatedSize);
                   file.seek(16);
                   writeIntLE(file, ncmds + 1 );
 
                   file.seek( SEG_OFFSET + OFFSET );
-                  int linkCmdLength = readIntLE(file);
+                  int loadCommandsSize = readIntLE(file);
                   file.seek( SEG_OFFSET + OFFSET );
-                  writeIntLE(file, linkCmdLength + SEG_OFFSET);
+                  writeIntLE(file, loadCommandsSize + SEG_OFFSET);
 
 
                   cmdOffset = arch == 64 ? HEADER_64 : HEADER ;
-                  long ptr = cmdOffset + linkCmdLength;
+                  long ptr = cmdOffset + loadCommandsSize;
                   file.seek(ptr);
-                  writeIntLE(file, sigCmd);
+                  writeIntLE(file, MACH_CMD_SIGNATURE);
                   writeIntLE(file, SEG_OFFSET); // Command size
                   writeIntLE(file, codeLimit); // Data offset
                   writeIntLE(file, superBlobLength); // Data size
