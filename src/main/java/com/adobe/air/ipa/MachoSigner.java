@@ -204,7 +204,7 @@ public class MachoSigner implements ISigner {
                                            decodeString(19613, 1324),
                                            decodeString(19698, -28770));
               }
-              catch (IllegalAccessError p)
+              catch (IllegalAccessError e)
               {
                       supported = false;
               }
@@ -1176,13 +1176,13 @@ public class MachoSigner implements ISigner {
 
           // Re-encode the issuer name's PrintableString values as UTF8String
           byte[] issuerName = asn1ConvertPrintableStringToUtf8(new X500Name(((X509Certificate) signingCert).getIssuerX500Principal().getName()).getEncoded());
-          X500Name encryptionName;
+          X500Name signerIssuerName;
 
-          encryptionName = new X500Name(issuerName);
+          signerIssuerName = new X500Name(issuerName);
 
-          BigInteger encryptionSerialNumber = ((X509Certificate) signingCert).getSerialNumber();
-          SignerInfo si = new SignerInfo(encryptionName,
-                  encryptionSerialNumber,
+          BigInteger signerSerialNumber = ((X509Certificate) signingCert).getSerialNumber();
+          SignerInfo si = new SignerInfo(signerIssuerName,
+                  signerSerialNumber,
                   new AlgorithmId(AlgorithmId.SHA256_oid),
                   signedAttrs,
                   new AlgorithmId(AlgorithmId.RSAEncryption_oid),
