@@ -246,18 +246,18 @@ public final class ANEPackager extends ADTPackager {
 			platformExtensionDescriptor = new IosExtensionDescriptor( platformOptionsFile );		
 			
 			String sdkVersion = ((IosExtensionDescriptor)platformExtensionDescriptor).sdkVersion();
-			String[] versionString = null;
+			String[] versionParts = null;
 			float version = 0;
 			if (sdkVersion != null)
-				versionString = sdkVersion.split(decryptString( -31732, -28607));
-			if (versionString != null)
+				versionParts = sdkVersion.split(decryptString( -31732, -28607));
+			if (versionParts != null)
 			{
-				switch (versionString.length) {
+				switch (versionParts.length) {
 					case 1:
-						version = Integer.parseInt(versionString[0]);
+						version = Integer.parseInt(versionParts[0]);
 						break;
 					case 2:
-						version = Float.parseFloat(versionString[0] + "." + versionString[1]);
+						version = Float.parseFloat(versionParts[0] + "." + versionParts[1]);
 						break;
 					default:
 						break;
@@ -500,7 +500,7 @@ public final class ANEPackager extends ADTPackager {
 	
 	@Override
 	protected AIROutputStream getStream() {
-		return (AIROutputStream)super.getStream();
+		return super.getStream();
 	}
 	
 	public boolean isSupportedPlatform(String platformName) {
@@ -511,9 +511,9 @@ public final class ANEPackager extends ADTPackager {
 		return m_supportedPlatforms.toString();
 	}
 	
-	private boolean isFramework(String String)
+	private boolean isFramework(String path)
 	{
-		return String.endsWith(decryptString( -31644, 894) );
+		return path.endsWith(decryptString( -31644, 894) );
 	}
 	
 	/**
