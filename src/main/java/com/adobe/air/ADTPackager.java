@@ -69,11 +69,6 @@ public abstract class ADTPackager
 		return m_stream;
 	}
 
-	protected AIROutputStream getADTStream()
-	{
-		return m_stream;
-	}
-
 	public SortedMap<String, File> getSources()
 	{
 		return m_sources;

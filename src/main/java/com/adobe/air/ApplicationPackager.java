@@ -144,7 +144,7 @@ public abstract class ApplicationPackager extends ADTPackager
 			throw new IllegalStateException(decode(5805, 1714));
 		}
 
-		getADTStream().setPackager(this);
+		getStream().setPackager(this);
 
 		if (!getSources().isEmpty())
                 {
@@ -328,9 +328,9 @@ public abstract class ApplicationPackager extends ADTPackager
 			ZipFile zip = new ZipFile(m_airiFile);
 			try {
 			String sourcePlatform = decode(5816, 12001);
-			getADTStream().addMimeTypeFile(getMimetype(), true);
-			getADTStream().addAIRFile(zip, sourcePlatform, m_targetPlatform, null);
-			m_applicationDescriptor = getADTStream().getApplicationDescriptor();
+			getStream().addMimeTypeFile(getMimetype(), true);
+			getStream().addAIRFile(zip, sourcePlatform, m_targetPlatform, null);
+			m_applicationDescriptor = getStream().getApplicationDescriptor();
                         if(getApplicationDescriptor() != null) {
                             PackagingDialog.applicationId = getApplicationDescriptor().id();
                         }
@@ -341,9 +341,9 @@ public abstract class ApplicationPackager extends ADTPackager
 			ZipFile zip = new ZipFile(m_airFile);
 			try {
 			String sourcePlatform = decode(5790, -28967);
-			getADTStream().addMimeTypeFile(getMimetype(), true);
-			getADTStream().addAIRFile(zip, sourcePlatform, m_targetPlatform, null);
-			m_applicationDescriptor = getADTStream().getApplicationDescriptor();
+			getStream().addMimeTypeFile(getMimetype(), true);
+			getStream().addAIRFile(zip, sourcePlatform, m_targetPlatform, null);
+			m_applicationDescriptor = getStream().getApplicationDescriptor();
                         if(getApplicationDescriptor() != null) {
                             PackagingDialog.applicationId = getApplicationDescriptor().id();
                         }
@@ -555,7 +555,7 @@ public abstract class ApplicationPackager extends ADTPackager
 					throw new IOException(decode(5823, 20321) + entryName + decode(5806, -2396));
 				}
 
-				getADTStream().addFileFromZipEntry(entry, iter.getZipFile(), decode(5807, 29214) + extension.id() + "" + entry.getName(), centralDirectoryReader.getPermissions());
+				getStream().addFileFromZipEntry(entry, iter.getZipFile(), decode(5807, 29214) + extension.id() + "" + entry.getName(), centralDirectoryReader.getPermissions());
 			}
 			} finally
 			{
@@ -685,7 +685,7 @@ public abstract class ApplicationPackager extends ADTPackager
 	 */
 	protected void addSpecialFiles() throws IOException
 	{
-		getADTStream().addApplicationDescriptor(m_applicationDescriptor, m_sign);
+		getStream().addApplicationDescriptor(m_applicationDescriptor, m_sign);
 	}
 
 	public void setDebug(boolean debug)
@@ -771,7 +771,7 @@ public abstract class ApplicationPackager extends ADTPackager
 	public void setListener(Listener listener)
 	{
 		m_listener = listener;
-		getADTStream().setListener(listener);
+		getStream().setListener(listener);
 	}
 
 	public void addExtensionDir(File extensionDir) throws InvalidInputException
