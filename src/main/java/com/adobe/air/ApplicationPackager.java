@@ -164,7 +164,7 @@ public abstract class ApplicationPackager extends ADTPackager
 
 				for(String endPath:getSources().keySet()){
 					String[] pathParts = endPath.split("");
-					int fileLength = pathParts.length;
+					int partCount = pathParts.length;
 
 					File file = getSources().get(endPath);
 
@@ -226,11 +226,11 @@ public abstract class ApplicationPackager extends ADTPackager
 					}
 
 					if(m_isFrameworkDirectory) {
-						if(fileLength < 2) {
+						if(partCount < 2) {
 							throw new InvalidInputException(decode(5836, 5283));
 						}
 						// the binary of the framework is named after its folder
-						if(pathParts[fileLength - 2].contains(decode(5762, 13444)) && pathParts[fileLength - 2].contains(pathParts[fileLength - 1])) {
+						if(pathParts[partCount - 2].contains(decode(5762, 13444)) && pathParts[partCount - 2].contains(pathParts[partCount - 1])) {
 							m_frameworkBinaryFile = file;
 							m_frameworkBinaryPath = endPath;
 							continue;
@@ -266,8 +266,7 @@ public abstract class ApplicationPackager extends ADTPackager
 								throw ex;
 							}
 						} catch(Exception ex) {
-							InvalidInputException invalidInputException = new InvalidInputException(decode(5775, -31890));
-							throw invalidInputException;
+							throw new InvalidInputException(decode(5775, -31890));
 						}
 
 						if(frameworkId == null) {
@@ -307,10 +306,10 @@ public abstract class ApplicationPackager extends ADTPackager
 					}
 				}
 			} else {
-				for(Map.Entry<String, File> endPath : getSources().entrySet()){
+				for(Map.Entry<String, File> entry : getSources().entrySet()){
 
-					String filePath = endPath.getKey();
-					File intermediateFile = endPath.getValue();
+					String filePath = entry.getKey();
+					File intermediateFile = entry.getValue();
 
 					if(validateAssetFile(getApplicationDescriptor(), filePath)) {
 					getStream().addFile(intermediateFile, filePath, m_sign);
@@ -367,12 +366,12 @@ public abstract class ApplicationPackager extends ADTPackager
 
 		reportProgress(100);
 
-		String appId =  new String("");
-		String msg =  new String("");
+		String appId =  "";
+		String msg =  "";
 		boolean showDialog = false;
 
 		if(getStream() instanceof APKOutputStream) {
-            ApplicationDescriptor descriptor = ((APKOutputStream)getStream()).getApplicationDescriptor();
+            ApplicationDescriptor descriptor = getStream().getApplicationDescriptor();
 	    if(descriptor != null)
 		appId = descriptor.id();
 	    String fileName = ((APKOutputStream)getStream()).getOutputDir();	
@@ -382,7 +381,7 @@ public abstract class ApplicationPackager extends ADTPackager
 
 	    showDialog=true;
         } else if(getStream() instanceof AIROutputStream) {
-       	    ApplicationDescriptor descriptor = ((AIROutputStream)getStream()).getApplicationDescriptor();
+       	    ApplicationDescriptor descriptor = getStream().getApplicationDescriptor();
 	    if(descriptor != null)
 		appId = descriptor.id();
             if(m_sign)
@@ -576,8 +575,7 @@ public abstract class ApplicationPackager extends ADTPackager
 		}
 
 		for (String path : envWithPlatformSep.split(File.pathSeparator)) {
-			String trimmedPath = path.trim();
-			File dir = new File(trimmedPath);
+			File dir = new File(path.trim());
 			if (!dir.exists() || !dir.isDirectory()) {
 				continue;
 			}
@@ -619,11 +617,11 @@ public abstract class ApplicationPackager extends ADTPackager
 		args.add(aneFilePath);
 
                 if (DebugFile.isLogging()) {
-                StringBuilder tempStringBuilder = new StringBuilder();
-                for(String i : args) {
-                    tempStringBuilder.append(" ").append(i);
+                StringBuilder commandLine = new StringBuilder();
+                for(String arg : args) {
+                    commandLine.append(" ").append(arg);
                 }
-		DebugFile.log(decode(5777, -30343) + tempStringBuilder.toString() + "\n");
+		DebugFile.log(decode(5777, -30343) + commandLine.toString() + "\n");
 		}
 
 		try
