@@ -70,13 +70,13 @@ public class X509Certificate
     
     public X509Certificate(final X500Principal subject, final RSAPrivateKey privateKey, final RSAPublicKey publicKey, final int validity) {
         super();
-        final boolean chksEnabled = isChecksEnabled();
+        final boolean checksEnabled = isChecksEnabled();
         this.subject = subject;
         this.privateKey = privateKey;
         this.publicKey = publicKey;
         this.validity = validity;
         if (ASN1Container.a_3() != null) {
-            setSkipChecks(!chksEnabled);
+            setSkipChecks(!checksEnabled);
         }
     }
     
@@ -86,34 +86,34 @@ public class X509Certificate
         try {
             final X509TBSCertificate x509TBSCertificate = new X509TBSCertificate(this.subject, this.publicKey, this.validity);
             final byte[] encoded = x509TBSCertificate.getEncoded();
-            final Signature instance = Signature.getInstance(X509Certificate.signatureAlgorithm);
-            instance.initSign(this.privateKey);
-            instance.update(encoded);
-            final byte[] sign = instance.sign();
+            final Signature signer = Signature.getInstance(X509Certificate.signatureAlgorithm);
+            signer.initSign(this.privateKey);
+            signer.update(encoded);
+            final byte[] signature = signer.sign();
             byteArrayOutputStream.write(encoded);
             byteArrayOutputStream.write(x509TBSCertificate.getEncodedSignature());
             byteArrayOutputStream.write(3);
-            final int value = sign.length + 1;
+            final int bitStringLength = signature.length + 1;
             boolean shortForm = false;
-            if ((value >> 8 & 0xFF) == 0) {
+            if ((bitStringLength >> 8 & 0xFF) == 0) {
                 byteArrayOutputStream.write(129);
-                byteArrayOutputStream.write(value & 0xFF);
+                byteArrayOutputStream.write(bitStringLength & 0xFF);
                 shortForm = !skip;
             }
             if (!shortForm) {
                 byteArrayOutputStream.write(130);
-                byteArrayOutputStream.write(value >> 8 & 0xFF);
-                byteArrayOutputStream.write(value & 0xFF);
+                byteArrayOutputStream.write(bitStringLength >> 8 & 0xFF);
+                byteArrayOutputStream.write(bitStringLength & 0xFF);
             }
             byteArrayOutputStream.write(0);
-            byteArrayOutputStream.write(sign);
-            final byte[] array = byteArrayOutputStream.toByteArray();
+            byteArrayOutputStream.write(signature);
+            final byte[] contents = byteArrayOutputStream.toByteArray();
             byteArrayOutputStream.reset();
             byteArrayOutputStream.write(48);
             byteArrayOutputStream.write(130);
-            byteArrayOutputStream.write(array.length >> 8 & 0xFF);
-            byteArrayOutputStream.write(array.length & 0xFF);
-            byteArrayOutputStream.write(array);
+            byteArrayOutputStream.write(contents.length >> 8 & 0xFF);
+            byteArrayOutputStream.write(contents.length & 0xFF);
+            byteArrayOutputStream.write(contents);
         }
         catch (Exception ex) {
             if (!X509Certificate.assertionsDisabled) {
