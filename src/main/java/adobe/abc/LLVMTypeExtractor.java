@@ -31,7 +31,7 @@ public final class LLVMTypeExtractor implements Iterable<Pair<String, Pair<Point
     {
         m_typesStructValue = ConstantStruct.dyn_cast(typesStruct.getInitializer());
         m_typesStructTy = m_typesStructValue.getType();
-        m_nTypes = (int) (m_typesStructValue.getNumOperands() / 2);
+        m_nTypes = m_typesStructValue.getNumOperands() / 2;
     }
 
     @Override
