@@ -144,7 +144,7 @@ public abstract class ApplicationPackager extends ADTPackager
 			throw new IllegalStateException(decode(5805, 1714));
 		}
 
-		getADTStream().setPackager(this);
+		getStream().setPackager(this);
 
 		if (!getSources().isEmpty())
                 {
@@ -164,7 +164,7 @@ public abstract class ApplicationPackager extends ADTPackager
 
 				for(String endPath:getSources().keySet()){
 					String[] pathParts = endPath.split("");
-					int fileLength = pathParts.length;
+					int partCount = pathParts.length;
 
 					File file = getSources().get(endPath);
 
@@ -226,11 +226,11 @@ public abstract class ApplicationPackager extends ADTPackager
 					}
 
 					if(m_isFrameworkDirectory) {
-						if(fileLength < 2) {
+						if(partCount < 2) {
 							throw new InvalidInputException(decode(5836, 5283));
 						}
 						// the binary of the framework is named after its folder
-						if(pathParts[fileLength - 2].contains(decode(5762, 13444)) && pathParts[fileLength - 2].contains(pathParts[fileLength - 1])) {
+						if(pathParts[partCount - 2].contains(decode(5762, 13444)) && pathParts[partCount - 2].contains(pathParts[partCount - 1])) {
 							m_frameworkBinaryFile = file;
 							m_frameworkBinaryPath = endPath;
 							continue;
@@ -266,8 +266,7 @@ public abstract class ApplicationPackager extends ADTPackager
 								throw ex;
 							}
 						} catch(Exception ex) {
-							InvalidInputException invalidInputException = new InvalidInputException(decode(5775, -31890));
-							throw invalidInputException;
+							throw new InvalidInputException(decode(5775, -31890));
 						}
 
 						if(frameworkId == null) {
@@ -307,10 +306,10 @@ public abstract class ApplicationPackager extends ADTPackager
 					}
 				}
 			} else {
-				for(Map.Entry<String, File> endPath : getSources().entrySet()){
+				for(Map.Entry<String, File> entry : getSources().entrySet()){
 
-					String filePath = endPath.getKey();
-					File intermediateFile = endPath.getValue();
+					String filePath = entry.getKey();
+					File intermediateFile = entry.getValue();
 
 					if(validateAssetFile(getApplicationDescriptor(), filePath)) {
 					getStream().addFile(intermediateFile, filePath, m_sign);
@@ -328,9 +327,9 @@ public abstract class ApplicationPackager extends ADTPackager
 			ZipFile zip = new ZipFile(m_airiFile);
 			try {
 			String sourcePlatform = decode(5816, 12001);
-			getADTStream().addMimeTypeFile(getMimetype(), true);
-			getADTStream().addAIRFile(zip, sourcePlatform, m_targetPlatform, null);
-			m_applicationDescriptor = getADTStream().getApplicationDescriptor();
+			getStream().addMimeTypeFile(getMimetype(), true);
+			getStream().addAIRFile(zip, sourcePlatform, m_targetPlatform, null);
+			m_applicationDescriptor = getStream().getApplicationDescriptor();
                         if(getApplicationDescriptor() != null) {
                             PackagingDialog.applicationId = getApplicationDescriptor().id();
                         }
@@ -341,9 +340,9 @@ public abstract class ApplicationPackager extends ADTPackager
 			ZipFile zip = new ZipFile(m_airFile);
 			try {
 			String sourcePlatform = decode(5790, -28967);
-			getADTStream().addMimeTypeFile(getMimetype(), true);
-			getADTStream().addAIRFile(zip, sourcePlatform, m_targetPlatform, null);
-			m_applicationDescriptor = getADTStream().getApplicationDescriptor();
+			getStream().addMimeTypeFile(getMimetype(), true);
+			getStream().addAIRFile(zip, sourcePlatform, m_targetPlatform, null);
+			m_applicationDescriptor = getStream().getApplicationDescriptor();
                         if(getApplicationDescriptor() != null) {
                             PackagingDialog.applicationId = getApplicationDescriptor().id();
                         }
@@ -367,12 +366,12 @@ public abstract class ApplicationPackager extends ADTPackager
 
 		reportProgress(100);
 
-		String appId =  new String("");
-		String msg =  new String("");
+		String appId =  "";
+		String msg =  "";
 		boolean showDialog = false;
 
 		if(getStream() instanceof APKOutputStream) {
-            ApplicationDescriptor descriptor = ((APKOutputStream)getStream()).getApplicationDescriptor();
+            ApplicationDescriptor descriptor = getStream().getApplicationDescriptor();
 	    if(descriptor != null)
 		appId = descriptor.id();
 	    String fileName = ((APKOutputStream)getStream()).getOutputDir();	
@@ -382,7 +381,7 @@ public abstract class ApplicationPackager extends ADTPackager
 
 	    showDialog=true;
         } else if(getStream() instanceof AIROutputStream) {
-       	    ApplicationDescriptor descriptor = ((AIROutputStream)getStream()).getApplicationDescriptor();
+       	    ApplicationDescriptor descriptor = getStream().getApplicationDescriptor();
 	    if(descriptor != null)
 		appId = descriptor.id();
             if(m_sign)
@@ -555,7 +554,7 @@ public abstract class ApplicationPackager extends ADTPackager
 					throw new IOException(decode(5823, 20321) + entryName + decode(5806, -2396));
 				}
 
-				getADTStream().addFileFromZipEntry(entry, iter.getZipFile(), decode(5807, 29214) + extension.id() + "" + entry.getName(), centralDirectoryReader.getPermissions());
+				getStream().addFileFromZipEntry(entry, iter.getZipFile(), decode(5807, 29214) + extension.id() + "" + entry.getName(), centralDirectoryReader.getPermissions());
 			}
 			} finally
 			{
@@ -576,8 +575,7 @@ public abstract class ApplicationPackager extends ADTPackager
 		}
 
 		for (String path : envWithPlatformSep.split(File.pathSeparator)) {
-			String trimmedPath = path.trim();
-			File dir = new File(trimmedPath);
+			File dir = new File(path.trim());
 			if (!dir.exists() || !dir.isDirectory()) {
 				continue;
 			}
@@ -619,11 +617,11 @@ public abstract class ApplicationPackager extends ADTPackager
 		args.add(aneFilePath);
 
                 if (DebugFile.isLogging()) {
-                StringBuilder tempStringBuilder = new StringBuilder();
-                for(String i : args) {
-                    tempStringBuilder.append(" ").append(i);
+                StringBuilder commandLine = new StringBuilder();
+                for(String arg : args) {
+                    commandLine.append(" ").append(arg);
                 }
-		DebugFile.log(decode(5777, -30343) + tempStringBuilder.toString() + "\n");
+		DebugFile.log(decode(5777, -30343) + commandLine.toString() + "\n");
 		}
 
 		try
@@ -685,7 +683,7 @@ public abstract class ApplicationPackager extends ADTPackager
 	 */
 	protected void addSpecialFiles() throws IOException
 	{
-		getADTStream().addApplicationDescriptor(m_applicationDescriptor, m_sign);
+		getStream().addApplicationDescriptor(m_applicationDescriptor, m_sign);
 	}
 
 	public void setDebug(boolean debug)
@@ -771,7 +769,7 @@ public abstract class ApplicationPackager extends ADTPackager
 	public void setListener(Listener listener)
 	{
 		m_listener = listener;
-		getADTStream().setListener(listener);
+		getStream().setListener(listener);
 	}
 
 	public void addExtensionDir(File extensionDir) throws InvalidInputException

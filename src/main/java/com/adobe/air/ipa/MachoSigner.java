@@ -92,13 +92,13 @@ public class MachoSigner implements ISigner {
       private List<Certificate> signingChain = new ArrayList<Certificate>();
       private String teamIdentifier = null;
       private byte[] hashInfoPlist = null;
-      private byte[] hashInfoPlist2 = null;
+      private byte[] hashInfoPlist256 = null;
       private byte[] hashCodeResources = null;
-      private byte[] hashCodeResources2 = null;
+      private byte[] hashCodeResources256 = null;
       private byte[] hashFrameworkInfoPlist = null;
-      private byte[] hashFrameworkInfoPlist2 = null;
+      private byte[] hashFrameworkInfoPlist256 = null;
       private byte[] hashFrameworkCodeResources = null;
-      private byte[] hashFrameworkCodeResources2 = null;
+      private byte[] hashFrameworkCodeResources256 = null;
       private EntitlementsPlist entitlementsPlist = null;
       private EntitlementsPlist frameworkEntitlementsPlist = null;
 
@@ -204,7 +204,7 @@ public class MachoSigner implements ISigner {
                                            decodeString(19613, 1324),
                                            decodeString(19698, -28770));
               }
-              catch (IllegalAccessError p)
+              catch (IllegalAccessError e)
               {
                       supported = false;
               }
@@ -404,9 +404,8 @@ public class MachoSigner implements ISigner {
           int ncmds = readIntLE(file);
           int cmdOffset = arch == 64 ? HEADER_64 : HEADER ;
           int segmentCmd = arch == 64 ? MACH_CMD_SEGMENT_64BIT : MACH_CMD_SEGMENT_32BIT;
-          int sigCmd = MACH_CMD_SIGNATURE;
 
-          int sigOffset = 0;
+          int linkeditCmdOffset = 0;
           long segLength = 0;
           int dataOffset = 0;
           boolean hasSignature = false;
@@ -420,15 +419,15 @@ public class MachoSigner implements ISigner {
               int cmdLength = readIntLE(file);
               if (cmd == segmentCmd)
               {
-                  byte[] texts = {};
-                  byte[] textLEs = {};
+                  byte[] linkeditSegmentName = {};
+                  byte[] textSegmentName = {};
                   byte[] segmentName = new byte[16];
                   file.read(segmentName);
-                  if (Arrays.equals(segmentName, texts))
+                  if (Arrays.equals(segmentName, linkeditSegmentName))
                   {
-                      sigOffset = curoffset;
+                      linkeditCmdOffset = curoffset;
                   }
-                  else if (Arrays.equals(segmentName, textLEs))
+                  else if (Arrays.equals(segmentName, textSegmentName))
                   {
                       if (arch == 64)
                       {
@@ -446,7 +445,7 @@ public class MachoSigner implements ISigner {
                       }
                   }
               }
-              else if (cmd == sigCmd)
+              else if (cmd == MACH_CMD_SIGNATURE)
               {
                   codeLimit = readIntLE(file);
                   dataOffset = readIntLE(file);
@@ -491,50 +490,50 @@ public class MachoSigner implements ISigner {
           {
                   throw new ADTException(decodeString(19634, 21579), 12);
           }
-          if (sigOffset == 0)
+          if (linkeditCmdOffset == 0)
           {
                   throw new IOException(decodeString(19644, -20496));
           }
 
           if (!hasSignature)
           {
-                  int cmdSigDataSize, linkedItSegSize;
+                  int linkeditVmSizeOffset, linkeditFileSizeOffset;
 
                   if (arch == 64)
                   {
 
-                          cmdSigDataSize = sigOffset+12+16+4;
-                          linkedItSegSize = sigOffset+20+16+12;
+                          linkeditVmSizeOffset = linkeditCmdOffset+12+16+4;
+                          linkeditFileSizeOffset = linkeditCmdOffset+20+16+12;
 
                   }
                   else
                   {
-                          cmdSigDataSize = sigOffset+12+16;
-                          linkedItSegSize = sigOffset+20+16;
+                          linkeditVmSizeOffset = linkeditCmdOffset+12+16;
+                          linkeditFileSizeOffset = linkeditCmdOffset+20+16;
 
                   }
-                  file.seek(linkedItSegSize);
+                  file.seek(linkeditFileSizeOffset);
                   int linkedItSize = (readIntLE(file)+15)/16*16;
                   int linkedItSegAllocatedSize = (linkedItSize+superBlobLength+PAGE_SIZE-1)/PAGE_SIZE*PAGE_SIZE;
 
                   // Have to update sizes on multiple places
-                  file.seek(linkedItSegSize);
+                  file.seek(linkeditFileSizeOffset);
                   writeIntLE(file, linkedItSize+superBlobLength);
-                  file.seek(cmdSigDataSize);
+                  file.seek(linkeditVmSizeOffset);
                   writeIntLE(file, linkedItSegAllocatedSize);
                   file.seek(16);
                   writeIntLE(file, ncmds + 1 );
 
                   file.seek( SEG_OFFSET + OFFSET );
-                  int linkCmdLength = readIntLE(file);
+                  int loadCommandsSize = readIntLE(file);
                   file.seek( SEG_OFFSET + OFFSET );
-                  writeIntLE(file, linkCmdLength + SEG_OFFSET);
+                  writeIntLE(file, loadCommandsSize + SEG_OFFSET);
 
 
                   cmdOffset = arch == 64 ? HEADER_64 : HEADER ;
-                  long ptr = cmdOffset + linkCmdLength;
+                  long ptr = cmdOffset + loadCommandsSize;
                   file.seek(ptr);
-                  writeIntLE(file, sigCmd);
+                  writeIntLE(file, MACH_CMD_SIGNATURE);
                   writeIntLE(file, SEG_OFFSET); // Command size
                   writeIntLE(file, codeLimit); // Data offset
                   writeIntLE(file, superBlobLength); // Data size
@@ -641,10 +640,10 @@ public class MachoSigner implements ISigner {
 
           }
 
-          int magic_size = 0xfade7171;
+          int magic = 0xfade7171;
           int length = 8+entitlementXML.length();
           ByteBuffer buffer = ByteBuffer.allocate(length);
-          buffer.putInt(magic_size);
+          buffer.putInt(magic);
           buffer.putInt(length);
           buffer.put(entitlementXML.getBytes(decodeString(19624, -31604)));
           return buffer.array();
@@ -656,12 +655,12 @@ public class MachoSigner implements ISigner {
           if (entitlementsPlist==null && frameworkEntitlementsPlist==null)
               throw new GeneralSecurityException(decodeString(19591, 14660));
 
-          int magic_size = 0xfade7172;
+          int magic = 0xfade7172;
 
           if (frameworkEntitlementsPlist!=null && entitlementsPlist==null)
           {
               ByteBuffer buffer = ByteBuffer.allocate(10);
-              buffer.putInt(magic_size);
+              buffer.putInt(magic);
               buffer.putInt(10);
               buffer.put((byte)0x30); //SEQUENCE type
               buffer.put((byte)0x00); //SEQUENCE length
@@ -730,11 +729,11 @@ public class MachoSigner implements ISigner {
               }
 
               DerOutputStream derOutput = new DerOutputStream();
-              derOutput.putOrderedSetOf((byte) 0x31, (DerEncoder[])wholeNodes.toArray(new DerEncoder[wholeNodes.size()]));
+              derOutput.putOrderedSetOf((byte) 0x31, wholeNodes.toArray(new DerEncoder[wholeNodes.size()]));
               byte encoded[] = derOutput.toByteArray();
               int length = 8+encoded.length;
               ByteBuffer buffer = ByteBuffer.allocate(length);
-              buffer.putInt(magic_size);
+              buffer.putInt(magic);
               buffer.putInt(length);
               buffer.put(encoded);
               return buffer.array();
@@ -892,8 +891,8 @@ public class MachoSigner implements ISigner {
           if (entitlementBlob!=null) specialSlots+=2;
           if (entitlementDerBlob!=null) specialSlots+=2;
           final int identOffset = 88;
-          final byte spare4 = 0;
-          final int spare5 = 0;
+          final byte spare1 = 0;
+          final int spare2 = 0;
           final int scatterOffset = 0;
           final int spare3 = 0;
           final long codeLimit64 = 0;
@@ -943,9 +942,9 @@ public class MachoSigner implements ISigner {
           buffer.putInt(codeLimit);
           buffer.put((byte)hashSize);
           buffer.put(hashType);
-          buffer.put(spare4);
+          buffer.put(spare1);
           buffer.put(PAGE_SIZE_LOG2);
-          buffer.putInt(spare5);
+          buffer.putInt(spare2);
           buffer.putInt(scatterOffset);
           buffer.putInt(identOffset+ident.length+1); // team ID offset
           buffer.putInt(spare3);
@@ -1011,19 +1010,19 @@ public class MachoSigner implements ISigner {
           {
               if (!frameworkOnly)
               {
-                  buffer.put(hashCodeResources2);
+                  buffer.put(hashCodeResources256);
               }
               else
               {
-                  if (hashFrameworkCodeResources2 == null)
+                  if (hashFrameworkCodeResources256 == null)
                   {
                       for (int j = 0; j < hashSize; j++)
                       {
                         buffer.put((byte)0);
                       }
                   }
-                  if (hashFrameworkCodeResources2 != null)
-                      buffer.put(hashFrameworkCodeResources2);
+                  if (hashFrameworkCodeResources256 != null)
+                      buffer.put(hashFrameworkCodeResources256);
               }
           }
 
@@ -1043,12 +1042,12 @@ public class MachoSigner implements ISigner {
           {
                if (!frameworkOnly)
                {
-                  buffer.put(hashInfoPlist2);
+                  buffer.put(hashInfoPlist256);
                }
                else
                {
-                  if (hashFrameworkInfoPlist2!=null)
-                      buffer.put(hashFrameworkInfoPlist2);
+                  if (hashFrameworkInfoPlist256!=null)
+                      buffer.put(hashFrameworkInfoPlist256);
                }
           }
 
@@ -1080,17 +1079,17 @@ public class MachoSigner implements ISigner {
 
       private void signToStream(OutputStream out, byte[] hash, byte[] hash256) throws IOException, GeneralSecurityException
       {
-          final String SIGNER_NAME = decodeString(19593, 32636);
-          final String SIGNER_NAME2 = decodeString(19693, 28202);
-          MessageDigest md = MessageDigest.getInstance(SIGNER_NAME2);
+          final String SHA1_DIGEST = decodeString(19593, 32636);
+          final String SHA256_DIGEST = decodeString(19693, 28202);
+          MessageDigest md = MessageDigest.getInstance(SHA256_DIGEST);
           md.update(hash);
           byte[] cmsMessageDigest = md.digest();
 
-          md = MessageDigest.getInstance(SIGNER_NAME);
+          md = MessageDigest.getInstance(SHA1_DIGEST);
           md.update(hash);
           byte[] cmsMessageDigest1 = md.digest();
 
-          md = MessageDigest.getInstance(SIGNER_NAME2);
+          md = MessageDigest.getInstance(SHA256_DIGEST);
           md.update(hash256);
           byte[] cmsMessageDigest2 = md.digest();
 
@@ -1157,14 +1156,14 @@ public class MachoSigner implements ISigner {
                   new PKCS9Attribute(appDataAttributeOid, plistEnvelopeSet.toByteArray())
           };
 
-          PKCS9Attributes nonAuthAttrs = new PKCS9Attributes(attrs);
+          PKCS9Attributes signedAttrs = new PKCS9Attributes(attrs);
 
           byte[] rawSignature = null;
           try
           {
                   Signature sig = Signature.getInstance(decodeString(19630, 26743));
                   sig.initSign(signingKey);
-                  sig.update(nonAuthAttrs.getDerEncoding());
+                  sig.update(signedAttrs.getDerEncoding());
                   rawSignature = sig.sign();
           }
           catch (NoSuchAlgorithmException e)
@@ -1173,27 +1172,27 @@ public class MachoSigner implements ISigner {
                   assert false;
           }
 
-          PKCS9Attributes authAttrs = null;
+          PKCS9Attributes unsignedAttrs = null;
 
           // Re-encode the issuer name's PrintableString values as UTF8String
           byte[] issuerName = asn1ConvertPrintableStringToUtf8(new X500Name(((X509Certificate) signingCert).getIssuerX500Principal().getName()).getEncoded());
-          X500Name encryptionName;
+          X500Name signerIssuerName;
 
-          encryptionName = new X500Name(issuerName);
+          signerIssuerName = new X500Name(issuerName);
 
-          BigInteger encryptionSerialNumber = ((X509Certificate) signingCert).getSerialNumber();
-          SignerInfo si = new SignerInfo(encryptionName,
-                  encryptionSerialNumber,
+          BigInteger signerSerialNumber = ((X509Certificate) signingCert).getSerialNumber();
+          SignerInfo si = new SignerInfo(signerIssuerName,
+                  signerSerialNumber,
                   new AlgorithmId(AlgorithmId.SHA256_oid),
-                  nonAuthAttrs,
+                  signedAttrs,
                   new AlgorithmId(AlgorithmId.RSAEncryption_oid),
                   rawSignature,
-                  authAttrs);
+                  unsignedAttrs);
 
           // Create PKCS7 data
           ContentInfo contentInfo = new ContentInfo(ContentInfo.DATA_OID, null);
           AlgorithmId[] algorithms = new AlgorithmId[1];
-          algorithms[0] = AlgorithmId.get(SIGNER_NAME2);
+          algorithms[0] = AlgorithmId.get(SHA256_DIGEST);
 
           SignerInfo[] signerInfos = new SignerInfo[1];
           signerInfos[0] = si;
@@ -1212,7 +1211,7 @@ public class MachoSigner implements ISigner {
                   }
           }
           PKCS7 p7 = new PKCS7(algorithms, contentInfo,
-                  (X509Certificate[])certs.toArray(new
+                  certs.toArray(new
                   X509Certificate[0]), signerInfos);
 
           p7.encodeSignedData(out);
@@ -1510,16 +1509,16 @@ public class MachoSigner implements ISigner {
 
       }
 
-      protected void setHashInfoPlist(byte[] hash, byte[] hash2)
+      protected void setHashInfoPlist(byte[] hash, byte[] hash256)
       {
               hashInfoPlist = hash;
-              hashInfoPlist2 = hash2;
+              hashInfoPlist256 = hash256;
       }
 
-      protected void setHashCodeResources(byte[] hash, byte[] hash2)
+      protected void setHashCodeResources(byte[] hash, byte[] hash256)
       {
               hashCodeResources = hash;
-              hashCodeResources2 = hash2;
+              hashCodeResources256 = hash256;
       }
 
      protected void setApplicationIdentifier(String applicationId)
@@ -1546,16 +1545,16 @@ public class MachoSigner implements ISigner {
         frameworkIdentifier = applicationId;
      }
 
-     protected void setHashFrameworkInfoPlist(byte[] hash, byte[] hash2)
+     protected void setHashFrameworkInfoPlist(byte[] hash, byte[] hash256)
      {
         hashFrameworkInfoPlist = hash;
-        hashFrameworkInfoPlist2 = hash2;
+        hashFrameworkInfoPlist256 = hash256;
      }
 
-     protected void setHashFrameworkCodeResources(byte[] hash, byte[] hash2)
+     protected void setHashFrameworkCodeResources(byte[] hash, byte[] hash256)
      {
         hashFrameworkCodeResources = hash;
-        hashFrameworkCodeResources2 = hash2;
+        hashFrameworkCodeResources256 = hash256;
      }
 
         private static ObjectIdentifier newOid(int[] components) throws IOException {
